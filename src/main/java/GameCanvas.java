@@ -153,7 +153,6 @@ final class GameCanvas extends FullCanvas {
     private Image effectImages[];
     private Image enemyImages[];
     private Image effectImages2[];
-    private Image effectImages3[];
     private Image alertIcon;
     private Image flashImage;
     private Graphics graphics;
@@ -169,13 +168,11 @@ final class GameCanvas extends FullCanvas {
     int offsetX2;
     int offsetY2;
     private int moveCounter;
-    private Image mapImage;
     int tickCount;
     int frameCount;
     private Image[] hitImages;
     private int savedPhase;
     private byte actionStage = 0;
-    private Image menuArrow;
 
     private static final int KEY_POUND = 35;
 
@@ -220,7 +217,7 @@ final class GameCanvas extends FullCanvas {
         // they are skipped and the fields keep their defaults.
         try {
             System.gc();
-            cursorImage = Image.createImage("/p1.png");
+            heroImage = Image.createImage("/p1.png");
             state = -888;
             phase = 0;
             chapter = 1;
@@ -1093,12 +1090,13 @@ final class GameCanvas extends FullCanvas {
             }
         }
         this.canvasHeight = this.getHeight();
-        // Screen positions are derived only after every setup, and only for units made visible
-        // above.
+        // hp and mp are refilled and units put on their tiles only after every setup, and only
+        // for units made visible above.
         for (int h = 0; h < this.cellHeight; ++h) {
             if (this.units[h].visible) {
                 this.units[h].mp = this.getUnitStat(h, 1);
                 this.units[h].hp = this.getUnitStat(h, 0);
+                this.board.place(this.units[h].x, this.units[h].y, h);
             }
         }
         this.repaint();
@@ -1199,7 +1197,7 @@ final class GameCanvas extends FullCanvas {
                 this.drawCellFrame(graphics, this.buttonX, 36, 1);
                 graphics.setFont(Font.getFont(32, 0, 8));
                 this.drawOutlinedText(graphics, this.buttonX + 30, 30, battleTexts[8]);
-                this.drawImageAt(graphics, this.buttonX + 10, 41, this.mapImage);
+                this.drawImageAt(graphics, this.buttonX + 10, 41, this.cursorImage);
                 this.busy = true;
                 return;
             }
@@ -1261,13 +1259,13 @@ final class GameCanvas extends FullCanvas {
                     this.phase = 20;
                 } else if (Math.abs(key) == Math.abs(6)) {
                     // The left soft key is ignored at state 100 or below. Otherwise state, phase
-                    // and busy are kept in animFrame, moveFromRow and hasMoved before switching to
+                    // and busy are kept in moveFromRow, savedPhase and hasMoved before switching to
                     // 1700.
                     if (this.state <= 100) {
                         return;
                     }
-                    this.animFrame = this.state;
-                    this.moveFromRow = this.phase;
+                    this.moveFromRow = this.state;
+                    this.savedPhase = this.phase;
                     this.hasMoved = this.busy;
                     this.state = 1700;
                     this.phase = 0;
@@ -1316,8 +1314,8 @@ final class GameCanvas extends FullCanvas {
                     if (this.state <= 100) {
                         return;
                     }
-                    this.animFrame = this.state;
-                    this.moveFromRow = this.phase;
+                    this.moveFromRow = this.state;
+                    this.savedPhase = this.phase;
                     this.hasMoved = this.busy;
                     this.state = 1700;
                     this.phase = 0;
@@ -4275,10 +4273,10 @@ final class GameCanvas extends FullCanvas {
 			return;
 		case 56:
 				try{
-					effectImages3 = new Image[2];
+					hitImages = new Image[2];
                         
-							effectImages3[0] = Image.createImage("/e0.png");
-							effectImages3[1] = Image.createImage("/e1.png");
+							hitImages[0] = Image.createImage("/e0.png");
+							hitImages[1] = Image.createImage("/e1.png");
 						
 				}catch (Exception e) {
 				e.printStackTrace(); 
@@ -4409,7 +4407,7 @@ final class GameCanvas extends FullCanvas {
 				drawOutlinedText(g, 42, 72, battleTexts[25]);
 				// The arrow moves 17 px per entry, e.g. lastKey 2 puts it at y = 20 + 34 + 12 =
 				// 66.
-				drawImageAt(g, 22, 20 + lastKey * 17 + 12, menuArrow);
+				drawImageAt(g, 22, 20 + lastKey * 17 + 12, cursorImage);
 				return;
 				
 
@@ -4696,9 +4694,9 @@ final class GameCanvas extends FullCanvas {
 				 enemyImages[i] = null;
             }
         }
-		if (effectImages3 != null) {
-            for (int i = 0; i < effectImages3.length; i ++){
-				 effectImages3[i] = null;
+		if (hitImages != null) {
+            for (int i = 0; i < hitImages.length; i ++){
+				 hitImages[i] = null;
             }
         }	
         System.gc();
