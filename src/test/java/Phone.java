@@ -1,0 +1,123 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/** Starts the game as MicroEmulator does, without a window, and plays it through the phone's keys. */
+final class Phone {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIVE = 53;
+    static final int POUND = 35;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    final MIDlet midlet;
+    final GameCanvas game;
+
+    private Phone(MIDlet midlet, GameCanvas game) {
+        this.midlet = midlet;
+        this.game = game;
+    }
+
+    /** A new game session, with an empty record store, left on the title menu. */
+    static Phone start() {
+        final Object old = MIDletBridge.getCurrentMIDlet();
+        new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "HXDL"})).start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != old && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
+                Phone phone = new Phone(midlet, (GameCanvas) Display.getDisplay(midlet).getCurrent());
+                phone.waitFor(51);
+                return phone;
+            }
+            pause(50);
+        }
+        throw new AssertionError("the game did not start");
+    }
+
+    /** Presses each key in turn, giving the game a few frames after each. */
+    void press(int... keys) {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+            pause(250);
+        }
+    }
+
+    void waitFor(int state) {
+        long end = System.currentTimeMillis() + 60000;
+        while (game.state != state) {
+            if (System.currentTimeMillis() > end) {
+                fail("state " + game.state + " never became " + state);
+            }
+            pause(20);
+        }
+        pause(300);
+    }
+
+    /** Title, new game, through the chapter 1 story to the preparation menu. */
+    Phone newGame() {
+        press(FIVE);
+        waitFor(1600);
+        press(FIVE, FIVE, FIVE);
+        waitFor(3000);
+        return this;
+    }
+
+    /** From the preparation menu: the fixed member and the next four, the scene, the map. */
+    Phone battle() {
+        press(FIVE, DOWN, FIVE, DOWN, FIVE, DOWN, FIVE, DOWN, FIVE, LEFT_SOFT);
+        waitFor(1600);
+        press(FIVE, FIVE, FIVE, FIVE);
+        waitFor(300);
+        return this;
+    }
+
+    Unit unit(int i) {
+        return ((Unit[]) get("units"))[i];
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T get(String name) {
+        try {
+            return (T) field(name).get(game);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(name).set(game, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
