@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -82,6 +84,34 @@ final class Phone {
         return this;
     }
 
+    /** Waits until the game has shown a message and taken it away, then gives it back. */
+    String message() {
+        long end = System.currentTimeMillis() + 5000;
+        while ((int) get("detailScroll") == 0 && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        while ((int) get("detailScroll") > 0) {
+            pause(20);
+        }
+        return get("message");
+    }
+
+    /** Moves a unit to a tile, as the game keeps unit and board in step. */
+    void moveUnit(int i, int x, int y) {
+        Board board = get("board");
+        board.remove(unit(i).x, unit(i).y);
+        unit(i).x = (byte) x;
+        unit(i).y = (byte) y;
+        board.place(x, y, i);
+    }
+
+    /** Takes a unit out of the battle. */
+    void dropUnit(int i) {
+        Board board = get("board");
+        board.remove(unit(i).x, unit(i).y);
+        unit(i).visible = false;
+    }
+
     Unit unit(int i) {
         return ((Unit[]) get("units"))[i];
     }
@@ -101,6 +131,23 @@ final class Phone {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs one of the game's own private methods. */
+    Object call(String name, Object... args) {
+        for (Method method : GameCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(game, args);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                } catch (InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     private static Field field(String name) {
