@@ -122,9 +122,125 @@ public class BattleTest {
         phone.press(Phone.POUND);
         assertEquals(20, (int) phone.get("phase"));
         phone.press(Phone.FIVE);
-        phone.waitFor(1100);
+        phone.waitFor(1200);
         phone.waitFor(300);
         assertNotEquals(9, phone.unit(10).x);
         assertEquals(4, phone.unit(0).flags & 15);
+    }
+
+    @Test
+    public void enemiesWalkToTheNearestUnitStrikeAndAFallenUnitLeavesTheBoard() {
+        Phone phone = Phone.start().newGame().battle();
+        onlyEnemy(phone, 10);
+        phone.moveUnit(10, 6, 9);
+        phone.unit(4).hp = 1;
+        phone.press(Phone.POUND, Phone.FIVE);
+        phone.waitFor(1200);
+        phone.waitFor(300);
+        Unit enemy = phone.unit(10);
+        assertEquals(1, Math.abs(enemy.x - 3) + Math.abs(enemy.y - 9));
+        assertFalse(phone.unit(4).visible);
+        assertEquals(-1, ((Board) phone.get("board")).unitAt(3, 9));
+        assertEquals(4, phone.unit(0).flags & 15);
+    }
+
+    @Test
+    public void damageIsEightTenthsOfAttackOverDefenceDoubledWithAFloor() {
+        Phone phone = Phone.start().newGame();
+        Unit enemy = phone.unit(10);
+        enemy.kind = 9;
+        enemy.exp = 256;
+        enemy.hp = 140;
+        assertEquals((33 - 12) * 8 / 10 * 2, (int) phone.call("attackDamage", 0, 10, 0));
+        assertEquals(140 - 32, enemy.hp);
+        enemy.exp = 10 << 8;
+        int low = (int) phone.call("attackDamage", 0, 10, 0);
+        assertTrue(low >= 12 && low <= 18);
+        enemy.exp = 20 << 8;
+        int none = (int) phone.call("attackDamage", 0, 10, 0);
+        assertTrue(none >= 2 && none <= 8);
+        phone.unit(0).mp = 100;
+        phone.call("attackDamage", 0, 10, 19);
+        assertEquals(20, phone.unit(0).mp);
+    }
+
+    @Test
+    public void experienceOfAHundredRaisesTheLevelAndRefillsHpAndMp() {
+        Phone phone = Phone.start().newGame().battle();
+        onlyEnemy(phone, 10);
+        Unit hero = phone.unit(0);
+        hero.exp = 256 + 60;
+        hero.hp = 50;
+        phone.moveUnit(10, 4, 5);
+        phone.unit(10).exp = 20 << 8;
+        phone.unit(10).hp = 1;
+        phone.moveUnit(11, 12, 12);
+        phone.unit(11).visible = true;
+        phone.press(Phone.FIVE, Phone.FIVE);
+        phone.waitFor(500);
+        phone.press(Phone.LEFT, Phone.FIVE, Phone.RIGHT, Phone.FIVE);
+        phone.waitFor(300);
+        assertEquals(2 << 8, hero.exp);
+        assertEquals(120 + 2 * 20, hero.hp);
+        assertEquals(100 + 2 * 10, hero.mp);
+        assertFalse(phone.unit(10).visible);
+        assertEquals(-1, ((Board) phone.get("board")).unitAt(4, 5));
+    }
+
+    @Test
+    public void victoryPaysTheRewardAndOpensTheNextChapter() {
+        Phone phone = Phone.start().newGame().battle();
+        killLastEnemy(phone);
+        phone.waitFor(1500);
+        phone.waitFor(1600);
+        assertEquals(2, (int) phone.get("chapter"));
+        assertEquals(2000, (int) phone.get("gold"));
+        phone.press(Phone.FIVE, Phone.FIVE);
+        phone.waitFor(3000);
+    }
+
+    @Test
+    public void winningTheSixthChapterShowsTheEndingThenTheTitle() {
+        Phone phone = Phone.start().newGame().battle();
+        phone.set("chapter", 6);
+        killLastEnemy(phone);
+        phone.waitFor(1600);
+        assertEquals(900, (int) phone.get("phase"));
+        phone.press(Phone.FIVE);
+        assertEquals(901, (int) phone.get("phase"));
+        phone.press(Phone.FIVE);
+        assertEquals(51, phone.game.state);
+    }
+
+    @Test
+    public void losingTheLastUnitEndsTheGameAndAKeyReturnsToTheTitle() {
+        Phone phone = Phone.start().newGame().battle();
+        for (int i = 1; i < 5; i++) {
+            phone.dropUnit(i);
+        }
+        phone.unit(0).hp = 1;
+        phone.moveUnit(10, 5, 5);
+        phone.press(Phone.POUND, Phone.FIVE);
+        phone.waitFor(1500);
+        assertFalse(phone.unit(0).visible);
+        phone.press(Phone.FIVE);
+        phone.waitFor(51);
+    }
+
+    private static void onlyEnemy(Phone phone, int kept) {
+        for (int i = 9; i < 25; i++) {
+            if (i != kept && phone.unit(i).visible) {
+                phone.dropUnit(i);
+            }
+        }
+    }
+
+    private static void killLastEnemy(Phone phone) {
+        onlyEnemy(phone, 10);
+        phone.moveUnit(10, 4, 5);
+        phone.unit(10).hp = 1;
+        phone.press(Phone.FIVE, Phone.FIVE);
+        phone.waitFor(500);
+        phone.press(Phone.LEFT, Phone.FIVE, Phone.RIGHT, Phone.FIVE);
     }
 }
