@@ -501,7 +501,7 @@ final class GameCanvas extends FullCanvas {
             drawOutlinedText(graphics, 40, 82, heroNames[units[index].kind]);
             graphics.setColor(128, 255, 128);
             graphics.drawString(heroNames[units[index].kind], 40, 94, 0);
-            // levelAndExp holds one number above the low byte and another in the low byte.
+            // exp holds one number above the low byte and another in the low byte.
             // battleTexts[2] labels the first and battleTexts[3] the second.
             drawOutlinedText(graphics, 2, 73, new StringBuffer().append(battleTexts[2]).append(units[index].exp >> 8).toString());
             drawOutlinedText(graphics, 2, 92, new StringBuffer().append(battleTexts[3]).append(units[index].exp & 0xff).toString());
@@ -551,7 +551,7 @@ final class GameCanvas extends FullCanvas {
                         if (units[unitIndex].visible) {
                             // Anchor 33 places the image by its bottom centre.
                             graphics.drawImage(tileImages[units[unitIndex].kind], cursorX2, cursorY2, 33);
-                            // The low four bits of status are tested here. The alert icon is never
+                            // The low four bits of flags are tested here. The alert icon is never
                             // drawn once state reaches 1000.
                             if ((units[unitIndex].flags & 0xf) == 5 && state < 1000) {
                                 graphics.drawImage(alertIcon, cursorX2 - 5, cursorY2 - 15, 0);
@@ -1620,7 +1620,7 @@ final class GameCanvas extends FullCanvas {
             this.cursor3.y = 5;
             this.gameStateFlag = 1;
         }
-        // remove must run while col/row still hold the old tile, before they are overwritten.
+        // remove must run while x and y still hold the old tile, before they are overwritten.
         this.board.remove(this.units[this.activeUnit].x, this.units[this.activeUnit].y);
         this.units[this.activeUnit].x = this.cursor3.x;
         this.units[this.activeUnit].y = this.cursor3.y;
@@ -3889,7 +3889,7 @@ final class GameCanvas extends FullCanvas {
             // Clears the two low flag bits and sets bit 0; the mask 0xfffc also drops every bit
             // above 15, e.g. 0x1000f becomes 0x000d.
             units[activeUnit].flags = units[activeUnit].flags & 0xfffc | 1;
-            // When findUnitOfOtherTeam(1) finds nothing, the units marked highlighted lose their
+            // When findUnitOfOtherTeam(1) finds nothing, the units marked visible lose their
             // two low flag bits in phase 300 and control returns to state 300.
             if(findUnitOfOtherTeam(1) == -1)
             {

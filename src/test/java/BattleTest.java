@@ -122,7 +122,6 @@ public class BattleTest {
         phone.press(Phone.POUND);
         assertEquals(20, (int) phone.get("phase"));
         phone.press(Phone.FIVE);
-        phone.waitFor(1200);
         phone.waitFor(300);
         assertNotEquals(9, phone.unit(10).x);
         assertEquals(4, phone.unit(0).flags & 15);
@@ -135,7 +134,6 @@ public class BattleTest {
         phone.moveUnit(10, 6, 9);
         phone.unit(4).hp = 1;
         phone.press(Phone.POUND, Phone.FIVE);
-        phone.waitFor(1200);
         phone.waitFor(300);
         Unit enemy = phone.unit(10);
         assertEquals(1, Math.abs(enemy.x - 3) + Math.abs(enemy.y - 9));
