@@ -4436,15 +4436,15 @@ final class GameCanvas extends FullCanvas {
                 return;
 
             case 4010: 
-                drawEquipScreen(g);
+                drawCountScreen(g);
                 return;
 
             case 4020:
-                drawCountScreen(g);
+                drawSellScreen(g);
                 return;
 				
 			case 4500:
-                drawSellScreen(g);
+                drawEquipScreen(g);
                 return;
 				
             case 5000:
