@@ -3,7 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The game's MIDlet: shows the two logos in turn, hands over to the game, repaints it every
- * gameSpeed milliseconds while it is not paused, and ends once the game sets dirty.
+ * gameSpeed milliseconds while it is not paused (waiting for each frame to be drawn, as some frames
+ * hold the screen for a while), and ends once the game sets dirty.
  */
 public class HXDL extends MIDlet implements Runnable {
 
@@ -32,6 +33,7 @@ public class HXDL extends MIDlet implements Runnable {
             while (!canvas.dirty) {
                 if (!canvas.paused) {
                     canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 Thread.sleep(canvas.gameSpeed);
             }
