@@ -57,6 +57,9 @@ public class BattleTest {
         assertEquals(300, phone.game.state);
         assertEquals(3, phone.unit(0).x);
         assertEquals(0, board.unitAt(3, 5));
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(9, ((Unit) phone.get("cursor3")).x);
+        assertTrue("the view scrolls", (int) phone.get("cursorX") > 3);
     }
 
     @Test
