@@ -66,9 +66,7 @@ public class BattleTest {
     public void attackDamagesTheEnemyGivesExperienceAndEndsTheUnitsTurn() {
         Phone phone = Phone.start().newGame().battle();
         phone.moveUnit(10, 4, 5);
-        phone.press(Phone.FIVE, Phone.FIVE);
-        phone.waitFor(500);
-        phone.press(Phone.LEFT, Phone.FIVE, Phone.RIGHT, Phone.FIVE);
+        attackRight(phone);
         phone.waitFor(300);
         assertTrue(phone.unit(10).hp < 140);
         assertEquals(256 + 12, phone.unit(0).exp);
@@ -79,8 +77,7 @@ public class BattleTest {
     public void skillsCostMpOrAreRefused() {
         Phone phone = Phone.start().newGame().battle();
         phone.moveUnit(10, 4, 5);
-        phone.press(Phone.FIVE, Phone.FIVE);
-        phone.waitFor(500);
+        actInPlace(phone);
         phone.press(Phone.RIGHT, Phone.FIVE);
         assertEquals(510, (int) phone.get("phase"));
         assertEquals(2, (int) phone.get("damage"));
@@ -108,8 +105,7 @@ public class BattleTest {
         assertEquals(1, ((int[]) phone.get("itemCounts"))[1]);
         phone.battle();
         phone.unit(0).hp = 10;
-        phone.press(Phone.FIVE, Phone.FIVE);
-        phone.waitFor(500);
+        actInPlace(phone);
         phone.press(Phone.DOWN, Phone.FIVE);
         assertEquals(700, phone.game.state);
         phone.press(Phone.LEFT_SOFT);
@@ -117,8 +113,7 @@ public class BattleTest {
         assertEquals(10 + 50, phone.unit(0).hp);
         assertEquals(0, ((int[]) phone.get("itemCounts"))[1]);
 
-        phone.press(Phone.FIVE, Phone.FIVE);
-        phone.waitFor(500);
+        actInPlace(phone);
         phone.press(Phone.UP, Phone.FIVE);
         phone.waitFor(300);
         assertEquals(5, phone.unit(1).flags & 15);
@@ -177,9 +172,7 @@ public class BattleTest {
         phone.unit(10).hp = 1;
         phone.moveUnit(11, 12, 12);
         phone.unit(11).visible = true;
-        phone.press(Phone.FIVE, Phone.FIVE);
-        phone.waitFor(500);
-        phone.press(Phone.LEFT, Phone.FIVE, Phone.RIGHT, Phone.FIVE);
+        attackRight(phone);
         phone.waitFor(300);
         assertEquals(2 << 8, hero.exp);
         assertEquals(120 + 2 * 20, hero.hp);
@@ -228,6 +221,18 @@ public class BattleTest {
         phone.waitFor(51);
     }
 
+    /** The unit under the cursor stays where it is and opens its action menu. */
+    private static void actInPlace(Phone phone) {
+        phone.press(Phone.FIVE, Phone.FIVE);
+        phone.waitFor(500);
+    }
+
+    /** The unit under the cursor attacks the tile on its right without moving. */
+    private static void attackRight(Phone phone) {
+        actInPlace(phone);
+        phone.press(Phone.LEFT, Phone.FIVE, Phone.RIGHT, Phone.FIVE);
+    }
+
     private static void onlyEnemy(Phone phone, int kept) {
         for (int i = 9; i < 25; i++) {
             if (i != kept && phone.unit(i).visible) {
@@ -240,8 +245,6 @@ public class BattleTest {
         onlyEnemy(phone, 10);
         phone.moveUnit(10, 4, 5);
         phone.unit(10).hp = 1;
-        phone.press(Phone.FIVE, Phone.FIVE);
-        phone.waitFor(500);
-        phone.press(Phone.LEFT, Phone.FIVE, Phone.RIGHT, Phone.FIVE);
+        attackRight(phone);
     }
 }
