@@ -22,6 +22,9 @@ final class Phone {
     static final int LEFT = -3;
     static final int RIGHT = -4;
 
+    /** The game the last start began, ended before the next one starts. */
+    private static Phone current;
+
     final MIDlet midlet;
     final GameCanvas game;
 
@@ -32,6 +35,9 @@ final class Phone {
 
     /** A new game session, with an empty record store, left on the title menu. */
     static Phone start() {
+        if (current != null) {
+            current.end();
+        }
         final Object old = MIDletBridge.getCurrentMIDlet();
         new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "HXDL"})).start();
         long end = System.currentTimeMillis() + 30000;
@@ -40,11 +46,35 @@ final class Phone {
             if (midlet != null && midlet != old && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
                 Phone phone = new Phone(midlet, (GameCanvas) Display.getDisplay(midlet).getCurrent());
                 phone.waitFor(51);
-                return phone;
+                return current = phone;
             }
             pause(50);
         }
         throw new AssertionError("the game did not start");
+    }
+
+    /** Ends the game by its own quit flag and waits until its loop, HXDL.run, has stopped. */
+    private void end() {
+        game.dirty = true;
+        long end = System.currentTimeMillis() + 30000;
+        while (looping()) {
+            if (System.currentTimeMillis() > end) {
+                fail("the game's loop did not end");
+            }
+            pause(20);
+        }
+    }
+
+    /** Whether some thread is inside HXDL.run. */
+    static boolean looping() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("HXDL") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Presses each key in turn, giving the game a few frames after each. */
