@@ -2,9 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -33,7 +34,7 @@ final class Phone {
         this.game = game;
     }
 
-    /** A new game session, with an empty record store, left on the title menu. */
+    /** A new game session, with an empty record store, left on the title menu. Only reads the Display the game makes. */
     static Phone start() {
         if (current != null) {
             current.end();
@@ -43,8 +44,10 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet != old && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
-                Phone phone = new Phone(midlet, (GameCanvas) Display.getDisplay(midlet).getCurrent());
+            MIDletAccess access = midlet == null || midlet == old ? null : MIDletBridge.getMIDletAccess(midlet);
+            DisplayAccess display = access == null ? null : access.getDisplayAccess();
+            if (display != null && display.getCurrent() instanceof GameCanvas) {
+                Phone phone = new Phone(midlet, (GameCanvas) display.getCurrent());
                 phone.waitFor(51);
                 return current = phone;
             }
