@@ -297,7 +297,7 @@ final class GameCanvas extends FullCanvas {
         return result;
     }
 
-    private void saveGame() {
+    private boolean saveGame() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1;
@@ -323,11 +323,11 @@ final class GameCanvas extends FullCanvas {
                 (store = RecordStore.openRecordStore("samkukji2", true)).addRecord(data, 0, data.length);
                 store.closeRecordStore();
             }
-            return;
+            return true;
         } catch (Exception e) {
             Exception ex = e;
             e.printStackTrace();
-            return;
+            return false;
         }
     }
 
@@ -336,8 +336,9 @@ final class GameCanvas extends FullCanvas {
         // fields read before the failure keep their loaded values and state becomes 100 instead of
         // 200.
         resetGame();
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("samkukji2", false);
+            store = RecordStore.openRecordStore("samkukji2", false);
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream stream1 = new DataInputStream(stream);
             // readShort rebuilds the two bytes written high byte first, so chapter values up to
@@ -356,6 +357,12 @@ final class GameCanvas extends FullCanvas {
         } catch (Exception e) {
             Exception ex = e;
             e.printStackTrace();
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e1) {
+                }
+            }
             state = 100;
             phase = 0;
             return;
@@ -5539,8 +5546,7 @@ final class GameCanvas extends FullCanvas {
         return;
       case 5000:
         if (this.cursor == 0) {
-          this.saveGame();
-          this.showMessage("保存成功");
+          this.showMessage(this.saveGame() ? "保存成功" : "保存失败");
         } else {
           this.setScreen(3000);
         }
