@@ -279,18 +279,15 @@ final class GameCanvas extends FullCanvas {
      * not only a missing store, counts as no save.
      */
     private boolean hasSaveRecord() {
-        int index = 0;
         boolean result;
         try {
             RecordStore store = RecordStore.openRecordStore("samkukji2", false);
             result = true;
             store.closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
-            RecordStoreNotFoundException ex = e;
-            ((Throwable) e).printStackTrace();
+            e.printStackTrace();
             result = false;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             result = false;
         }
@@ -300,9 +297,9 @@ final class GameCanvas extends FullCanvas {
     private boolean saveGame() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1;
+            DataOutputStream stream1 = new DataOutputStream(stream);
             // chapter as a big-endian short, then per-unit data, gold and item counts
-            (stream1 = new DataOutputStream(stream)).write(chapter >> 8);
+            stream1.write(chapter >> 8);
             stream1.write(chapter & 0xff);
             for (int i = 0; i < boardPieceCount; i++) {
                 stream1.writeInt(units[i].exp);
@@ -315,17 +312,16 @@ final class GameCanvas extends FullCanvas {
             }
             byte[] data = stream.toByteArray();
             if (hasSaveRecord()) {
-                RecordStore store;
-                (store = RecordStore.openRecordStore("samkukji2", false)).setRecord(1, data, 0, data.length);
+                RecordStore store = RecordStore.openRecordStore("samkukji2", false);
+                store.setRecord(1, data, 0, data.length);
                 store.closeRecordStore();
             } else {
-                RecordStore store;
-                (store = RecordStore.openRecordStore("samkukji2", true)).addRecord(data, 0, data.length);
+                RecordStore store = RecordStore.openRecordStore("samkukji2", true);
+                store.addRecord(data, 0, data.length);
                 store.closeRecordStore();
             }
             return true;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return false;
         }
@@ -355,7 +351,6 @@ final class GameCanvas extends FullCanvas {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             if (store != null) {
                 try {
@@ -382,11 +377,9 @@ final class GameCanvas extends FullCanvas {
         if (min == max) {
             max++;
         }
-        int nextInt;
-        int abs;
         // A negative nextInt leaves a negative remainder, and Math.abs folds it back into 0 to max
         // - min - 1.
-        return (abs = Math.abs((nextInt = random.nextInt()) % (max - min))) + min;
+        return Math.abs(random.nextInt() % (max - min)) + min;
     }
 
     /**
@@ -491,7 +484,6 @@ final class GameCanvas extends FullCanvas {
     }
 
     private void drawStatusPanel(Graphics graphics, int index) {
-        int unused = 0;
         graphics.setFont(Font.getFont(32, 0, 8));
         graphics.setColor(13015645);
         graphics.fillRect(0, 82, 128, 19);
@@ -520,12 +512,12 @@ final class GameCanvas extends FullCanvas {
             graphics.drawString(battleTexts[5], 88, 104, 0);
             drawOutlinedText(graphics, 103, 73, new StringBuffer().append(units[index].hp).append("").toString());
             drawOutlinedText(graphics, 103, 92, new StringBuffer().append(units[index].mp).append("").toString());
-            ((Canvas) this).repaint();
+            repaint();
             return;
         }
         drawOutlinedText(graphics, 2, 73, battleTexts[6]);
         drawOutlinedText(graphics, 2, 92, battleTexts[7]);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void drawMap(Graphics graphics) {
@@ -600,11 +592,8 @@ final class GameCanvas extends FullCanvas {
     }
 
     private void drawMenuItems(Graphics graphics, int index) {
-        int unused1 = 0;
-        int unused2 = 0;
         graphics.setFont(Font.getFont(32, 0, 8));
         clearScreen(graphics);
-        graphics.setColor(16776960);
         graphics.setColor(255, 255, 255);
         // Eight lines, 15 pixels apart, run from y 7 to 112 with anchor 20 (top-left).
         // introText[index] must hold at least eight strings.
@@ -616,7 +605,7 @@ final class GameCanvas extends FullCanvas {
         graphics.drawString(introText[index][5], 2, 82, 20);
         graphics.drawString(introText[index][6], 2, 97, 20);
         graphics.drawString(introText[index][7], 2, 112, 20);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -648,7 +637,7 @@ final class GameCanvas extends FullCanvas {
         graphics.drawString(heroNames[heroIndex], 2, offsetX2 - 60, 0);
         drawOutlinedText(graphics, 10, offsetX2 - 47 - 4, dialogLines[dialogIndex]);
         drawOutlinedText(graphics, 10, offsetX2 - 32 - 4, dialogLines[dialogIndex + 1]);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -854,7 +843,7 @@ final class GameCanvas extends FullCanvas {
         // image is drawn.
         graphics.translate(offsetX, offsetY);
         drawMapImage(graphics);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -868,8 +857,8 @@ final class GameCanvas extends FullCanvas {
             // drawScrollText.
             if (phase != 302 && phase != 401 && phase != 501 && phase != 601 && phase != 701 && phase != 801) {
                 phase++;
-                canvasHeight = ((Canvas) this).getHeight();
-                ((Canvas) this).repaint();
+                canvasHeight = getHeight();
+                repaint();
                 return;
             }
             setScreen(3000);
@@ -881,12 +870,12 @@ final class GameCanvas extends FullCanvas {
             case 2:
             case 3:
                 phase++;
-                ((Canvas) this).repaint();
+                repaint();
                 return;
             case 4:
                 state = 51;
                 phase = 0;
-                ((Canvas) this).repaint();
+                repaint();
                 return;
             case 105:
             case 120:
@@ -904,21 +893,21 @@ final class GameCanvas extends FullCanvas {
                         } else {
                             phase = 103;
                         }
-                        ((Canvas) this).repaint();
+                        repaint();
                         return;
                     case -11:
                     case -2:
                     case 2:
                     case 50:
                         cursor2 = 1;
-                        ((Canvas) this).repaint();
+                        repaint();
                         return;
                     case -10:
                     case -1:
                     case 1:
                     case 49:
                         cursor2 = 0;
-                        ((Canvas) this).repaint();
+                        repaint();
                         return;
                     default:
                         return;
@@ -934,11 +923,10 @@ final class GameCanvas extends FullCanvas {
                 phase = 0;
                 return;
             case 901:
-                state = 1500;
                 state = 51;
                 phase = 0;
                 animFrame = 0;
-                ((Canvas) this).repaint();
+                repaint();
                 resetState();
                 return;
             default:
@@ -1179,8 +1167,7 @@ final class GameCanvas extends FullCanvas {
             case 50: {
                 this.drawMapImage(graphics);
                 graphics.translate(this.offsetX, this.offsetY);
-                // The byte cast leaves -1 for an empty tile and any index below 128 unchanged.
-                this.activeUnit = (byte)this.board.unitAt(this.cursor3.x, this.cursor3.y);
+                this.activeUnit = this.board.unitAt(this.cursor3.x, this.cursor3.y);
                 if (this.activeUnit != -1) {
                     // Hovering a unit switches to phase 100 so the 5 key in onKey acts on
                     // activeUnit.
@@ -1402,7 +1389,6 @@ final class GameCanvas extends FullCanvas {
         }
         int i = 0;
         int occupant = 0;
-        int tile = 0;
         int blocked = 0;
         // A tile blocks when another unit stands on it or its terrain is 100. The active unit's
         // own tile is skipped. Both ends of each span are included, so an occupied destination
@@ -1416,7 +1402,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         blocked = 1;
                     }
-                    if ((tile = this.board.terrainAt(i, top)) != 100) continue;
+                    if (this.board.terrainAt(i, top) != 100) continue;
                     blocked = 1;
                 }
                 if (blocked == 0) {
@@ -1425,7 +1411,7 @@ final class GameCanvas extends FullCanvas {
                         if (occupant != -1) {
                             blocked = 1;
                         }
-                        if ((tile = this.board.terrainAt(right, i)) != 100) continue;
+                        if (this.board.terrainAt(right, i) != 100) continue;
                         blocked = 1;
                     }
                 }
@@ -1440,7 +1426,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         return -1;
                     }
-                    if ((tile = this.board.terrainAt(left, i)) != 100) continue;
+                    if (this.board.terrainAt(left, i) != 100) continue;
                     return -1;
                 }
                 for (i = left; i <= right; ++i) {
@@ -1448,7 +1434,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         return -1;
                     }
-                    if ((tile = this.board.terrainAt(i, bottom)) != 100) continue;
+                    if (this.board.terrainAt(i, bottom) != 100) continue;
                     return -1;
                 }
                 if (direction == 5) {
@@ -1463,7 +1449,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         blocked = 1;
                     }
-                    if ((tile = this.board.terrainAt(i, top)) != 100) continue;
+                    if (this.board.terrainAt(i, top) != 100) continue;
                     blocked = 1;
                 }
                 if (blocked == 0) {
@@ -1472,7 +1458,7 @@ final class GameCanvas extends FullCanvas {
                         if (occupant != -1) {
                             blocked = 1;
                         }
-                        if ((tile = this.board.terrainAt(right, i)) != 100) continue;
+                        if (this.board.terrainAt(right, i) != 100) continue;
                         blocked = 1;
                     }
                 }
@@ -1487,7 +1473,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         return -1;
                     }
-                    if ((tile = this.board.terrainAt(left, i)) != 100) continue;
+                    if (this.board.terrainAt(left, i) != 100) continue;
                     return -1;
                 }
                 for (i = left; i <= right; ++i) {
@@ -1495,7 +1481,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         return -1;
                     }
-                    if ((tile = this.board.terrainAt(i, bottom)) != 100) continue;
+                    if (this.board.terrainAt(i, bottom) != 100) continue;
                     return -1;
                 }
                 if (direction == 4) {
@@ -1510,7 +1496,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         return -1;
                     }
-                    if ((tile = this.board.terrainAt(i, top)) != 100) continue;
+                    if (this.board.terrainAt(i, top) != 100) continue;
                     return -1;
                 }
                 return 1;
@@ -1522,7 +1508,7 @@ final class GameCanvas extends FullCanvas {
                     if (occupant != -1) {
                         return -1;
                     }
-                    if ((tile = this.board.terrainAt(right, i)) != 100) continue;
+                    if (this.board.terrainAt(right, i) != 100) continue;
                     return -1;
                 }
                 return 2;
@@ -1894,7 +1880,6 @@ final class GameCanvas extends FullCanvas {
         // Frame 0 also paints the status panel into bufferGraphics. Every frame redraws the status
         // bar and map before the translate, so those two are not shifted by offsetX/offsetY, while
         // every sprite below is.
-        int spriteY = 0;
         // With the default baseX of 10 this is 60, and all sprite positions are offsets from it.
         int x = baseX + 50;
         if (elapsed == 0) {
@@ -1903,7 +1888,6 @@ final class GameCanvas extends FullCanvas {
         drawStatusBar(g);
         drawMapImage(g);
         g.translate(offsetX, offsetY);
-        int dist = 0;
         loadUnitImage();
         switch (skill) {
             case 0:
@@ -2675,10 +2659,8 @@ final class GameCanvas extends FullCanvas {
 
         cursor2 = units[cursorRow].hp - cursor2;
 
-        int cost = menuIndex;
-
         // An amount of 40 charges skillCosts[2] (30). Any other amount charges skillCosts[3] (70).
-        if (cost == 40) {
+        if (menuIndex == 40) {
           units[activeUnit].mp -= skillCosts[2];
         } else {
           units[activeUnit].mp -= skillCosts[3];
@@ -2861,7 +2843,7 @@ final class GameCanvas extends FullCanvas {
             if (UNIT_KIND[units[activeUnit].kind] == 3
                 && units[activeUnit].kind != 6) {
               // 我方
-              cursorRow = (byte) board.unitAt(cursor3.x, cursor3.y);
+              cursorRow = board.unitAt(cursor3.x, cursor3.y);
 
               if (cursorRow > -1 && units[cursorRow].kind < boardPieceCount) {
                 // A heal needs a target from index range below boardPieceCount within Manhattan
@@ -2881,10 +2863,10 @@ final class GameCanvas extends FullCanvas {
               }
             } else {
               // 敌方
-              cursorRow = (byte) findStraightTarget(cursor3.x, cursor3.y, 1);
+              cursorRow = findStraightTarget(cursor3.x, cursor3.y, 1);
 
               //判断是否可攻击
-              if ((cursorRow != -1) && (cursorRow != -1)) {
+              if (cursorRow != -1) {
                 // A target with type below boardPieceCount is treated as the own side, so the
                 // attack is refused and the phase stays at 600.
                 if (units[cursorRow].kind >= boardPieceCount) {
@@ -3045,9 +3027,9 @@ final class GameCanvas extends FullCanvas {
               t = 1;
             }
 
-            cursorRow = (byte) findNearbyTarget(cursor3.x, cursor3.y, t);
+            cursorRow = findNearbyTarget(cursor3.x, cursor3.y, t);
 
-            if ((cursorRow != -1) && (cursorRow != -1)) {
+            if (cursorRow != -1) {
               if (units[cursorRow].kind < boardPieceCount) {
                 return;
               } else {
@@ -3094,7 +3076,7 @@ final class GameCanvas extends FullCanvas {
 
             if (UNIT_KIND[units[activeUnit].kind] == 3
                 && units[activeUnit].kind != 6) {
-              cursorRow = (byte) board.unitAt(cursor3.x, cursor3.y);
+              cursorRow = board.unitAt(cursor3.x, cursor3.y);
 
               if (cursorRow == -1) {
                 return;
@@ -3118,7 +3100,7 @@ final class GameCanvas extends FullCanvas {
                 }
               }
             } else {
-              cursorRow = (byte) findNearbyTarget(cursor3.x, cursor3.y, 2);
+              cursorRow = findNearbyTarget(cursor3.x, cursor3.y, 2);
 
               // Kinds other than healers use the slot-1 spell as an attack of reach 2, and only on
               // units outside the own-side type range.
@@ -3165,7 +3147,7 @@ final class GameCanvas extends FullCanvas {
         switch (code) {
           case -53:
           case 53:
-            cursorRow = (byte) findNearbyTarget(cursor3.x, cursor3.y, 3);
+            cursorRow = findNearbyTarget(cursor3.x, cursor3.y, 3);
 
             if ((cursorRow != -1) && (units[cursorRow].kind >= boardPieceCount)) {
               phase = 810;
@@ -3206,7 +3188,7 @@ final class GameCanvas extends FullCanvas {
         switch (code) {
           case -53:
           case 53:
-            cursorRow = (byte) findStraightTarget(cursor3.x, cursor3.y, 2);
+            cursorRow = findStraightTarget(cursor3.x, cursor3.y, 2);
 
             if ((cursorRow != -1) && (units[cursorRow].kind >= boardPieceCount)) {
               phase = 910;
@@ -3311,7 +3293,6 @@ final class GameCanvas extends FullCanvas {
 
       case 154:
         g.translate(offsetX, offsetY);
-        units[damage].visible = phase % 2 == 0;
 
         // 移除单位，根据等级差计算获得的经验值
         units[damage].visible = false;
@@ -3451,7 +3432,7 @@ final class GameCanvas extends FullCanvas {
         phase = 3;
 
       case 3:
-        activeUnit = (byte) findUnitOfOtherTeam(1);
+        activeUnit = findUnitOfOtherTeam(1);
 
         if (activeUnit == -1) {
           phase = 300;
@@ -3494,8 +3475,7 @@ final class GameCanvas extends FullCanvas {
 
               if (animPhase > menuIndex) {
                 animPhase = menuIndex;
-                // A byte cast keeps the index, since it is always below boardPieceCount (9).
-                cursorRow = (byte) cursor2;
+                cursorRow = cursor2;
               }
             }
           }
@@ -3882,7 +3862,6 @@ final class GameCanvas extends FullCanvas {
             break;
 
         case 154:
-            units[damage].visible = phase % 2 == 0;
             units[damage].visible = false;
             board.remove(units[damage].x, units[damage].y);
             drawMap(bufferGraphics);
@@ -3998,8 +3977,6 @@ final class GameCanvas extends FullCanvas {
      */
     private final int getUnitStat(int k, int l)
     {
-        byte byte0 = 0;
-        int i1 = 0;
         switch(l)
         {
         default:
@@ -4021,18 +3998,15 @@ final class GameCanvas extends FullCanvas {
                 // Attack is BASE_ATTACK plus the level byte (level >> 8) times GROWTH_ATTACK, e.g.
                 // kind 0 at level 0x0300 gives 120 + 3 * 20 = 180; the low byte of level plays no
                 // part, and every kind branch gives the same result.
-                i1 = ((BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind]) + byte0);
-				return i1;
+                return BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind];
 
             case 10:
             case 11:
             case 12:
-                i1 = ((BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind]) + byte0);
-				return i1;
+                return BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind];
 
             default:
-                i1 = ((BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind]) + byte0);
-				return i1;
+                return BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind];
 
 
             }
@@ -4051,18 +4025,15 @@ final class GameCanvas extends FullCanvas {
             case 8:
 				// Kind 1 at level 0x0200 gives 150 + 2 * 25 = 200; kinds whose baseAttack and
 				// GROWTH_RANGE entries are 0 always get 0 here.
-				i1 = ((baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind]));
-				return i1;
+				return baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind];
             
             case 10:
             case 11:
             case 12:
-                i1 = ((baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind]));
-                return i1;
+                return baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind];
 
             default:
-                i1 = ((baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind]));
-                return i1;
+                return baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind];
             }
 
 		case 2:
@@ -4079,12 +4050,10 @@ final class GameCanvas extends FullCanvas {
             case 8:
 				// The stat also adds itemValues at the weapon index, so weapon must be a valid
 				// index into itemValues.
-				i1 = ((BASE_HP[units[k].kind] + (units[k].exp >> 8) * GROWTH_HP[units[k].kind]) + itemValues[units[k].weapon]);
-				return i1;
+				return (BASE_HP[units[k].kind] + (units[k].exp >> 8) * GROWTH_HP[units[k].kind]) + itemValues[units[k].weapon];
 
             default:
-                i1 = ((BASE_HP[units[k].kind] + (units[k].exp >> 8) * GROWTH_HP[units[k].kind]) + itemValues[units[k].weapon]);
-				return i1;
+                return (BASE_HP[units[k].kind] + (units[k].exp >> 8) * GROWTH_HP[units[k].kind]) + itemValues[units[k].weapon];
             }
 		case 3:
 			 switch(units[k].kind)
@@ -4100,12 +4069,10 @@ final class GameCanvas extends FullCanvas {
             case 8:
                 // Same pattern as the HP stat, but with the MP tables and itemValues at the armor
                 // index.
-                i1 = ((BASE_MP[units[k].kind] + (units[k].exp >> 8) * GROWTH_MP[units[k].kind]) + itemValues[units[k].armor]);
-				return i1;
+                return (BASE_MP[units[k].kind] + (units[k].exp >> 8) * GROWTH_MP[units[k].kind]) + itemValues[units[k].armor];
 
             default:
-                i1 = ((BASE_MP[units[k].kind] + (units[k].exp >> 8) * GROWTH_MP[units[k].kind]) + itemValues[units[k].armor]);
-				return i1;
+                return (BASE_MP[units[k].kind] + (units[k].exp >> 8) * GROWTH_MP[units[k].kind]) + itemValues[units[k].armor];
             }
         }
         
@@ -4114,10 +4081,7 @@ final class GameCanvas extends FullCanvas {
         
         g.setFont(Font.getFont(32, 0, 8));
         g.setColor(0, 0, 0);
-        while(true){
-            g.fillRect(0, 0, getWidth(), getHeight());
-            break;
-        }
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);	
        	if (background == null){
             try{
@@ -4486,8 +4450,6 @@ final class GameCanvas extends FullCanvas {
 	public final void keyPressed(int key){
 		// Key codes are compared by absolute value throughout, so a code and its negation are
 		// treated alike.
-		java.lang.Math.abs(key);
-		java.lang.Math.abs(-6);
 		// the right soft key acts as '#' on the item screen
 		if (java.lang.Math.abs(key) == java.lang.Math.abs(RIGHT_SOFT_KEY) && (state == 500) && (phase == 0)){
             key = KEY_POUND;
@@ -4882,7 +4844,6 @@ final class GameCanvas extends FullCanvas {
 		drawColoredText(g, 10, 10, dialogTexts[17], 0xFFAAFF, 0);
 		drawColoredText(g, 50, 10, dialogTexts[15], 0xFFAAFF, 0);
 		drawColoredText(g, getWidth() - 38, 10, dialogTexts[16], 0xFFAAFF, 0);
-		boolean switchFormation = false;
 		g.setColor(0xE6BA7D);
 		g.fillRect(0, getHeight() - rowHeight - 10 - rowHeight - 5, getWidth(), 25 + 2);
 		drawFrame(g, 0, getHeight() - rowHeight - 10 - rowHeight - 5, getWidth(), 25 + 2);
@@ -5847,17 +5808,16 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void drawItemList(Graphics g) {
-    int rowH = this.rowHeight;
     int top = 40;
 
     int index;
     // Draws at most visibleRows rows starting at scrollTop. The cursor marker is drawn only once
     // cursorImage has loaded.
     for (index = this.scrollTop; index < this.scrollTop + this.visibleRows && index < this.visibleItems.length; ++index) {
-      this.drawShadowText(g, 30, top + (index - this.scrollTop) * rowH - 12, itemNames[this.visibleItems[index]]);
-      this.drawShadowText(g, 100, top + (index - this.scrollTop) * rowH - 12, this.itemCounts[this.visibleItems[index]] + "");
+      this.drawShadowText(g, 30, top + (index - this.scrollTop) * this.rowHeight - 12, itemNames[this.visibleItems[index]]);
+      this.drawShadowText(g, 100, top + (index - this.scrollTop) * this.rowHeight - 12, this.itemCounts[this.visibleItems[index]] + "");
       if (this.cursor == index && this.cursorImage != null) {
-        g.drawImage(this.cursorImage, 10, 45 + (index - this.scrollTop) * rowH, 6);
+        g.drawImage(this.cursorImage, 10, 45 + (index - this.scrollTop) * this.rowHeight, 6);
       }
     }
 
@@ -5870,11 +5830,11 @@ final class GameCanvas extends FullCanvas {
     } else {
       this.drawColoredText(g, 35, 10, dialogTexts[4], 16755455, 0);
       this.drawColoredText(g, 85, 10, dialogTexts[6], 16755455, 0);
-      top = this.getHeight() - rowH - 10 - rowH - 5;
+      top = this.getHeight() - this.rowHeight - 10 - this.rowHeight - 5;
       g.setColor(15121021);
       g.fillRect(0, top, this.getWidth(), 27);
       this.drawFrame(g, 0, top, this.getWidth(), 27);
-      int textY = this.getHeight() - rowH - 5 - 12 - rowH - 5;
+      int textY = this.getHeight() - this.rowHeight - 5 - 12 - this.rowHeight - 5;
       switch (this.getLevelTier(this.visibleItems[this.cursor])) {
         case 0:
           if (this.visibleItems[this.cursor] < 5) {
