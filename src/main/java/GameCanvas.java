@@ -33,17 +33,17 @@ final class GameCanvas extends FullCanvas {
     private static final String[] classNames = {"骑士", "剑士", "弓箭手", "白魔法师", "黑魔法师"};
     private static final byte[] CLASS_KIND = {3, 2, 5, 4};
     /**
-     * This and the tables down to GROWTH_MP each hold 15 entries, one per entry of heroNames, so
+     * This and the tables down to GROWTH_DEFENSE each hold 15 entries, one per entry of heroNames, so
      * all of them must stay the same length and order.
      */
-    private static final short[] BASE_ATTACK = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300};
-    private static final short[] baseAttack = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200};
-    private static final short[] BASE_HP = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30};
-    private static final short[] BASE_MP = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15};
-    private static final byte[] GROWTH_ATTACK = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25};
-    private static final byte[] GROWTH_RANGE = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20};
-    private static final byte[] GROWTH_HP = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3};
-    private static final byte[] GROWTH_MP = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2};
+    private static final short[] BASE_HP = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300};
+    private static final short[] BASE_MP = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200};
+    private static final short[] BASE_ATTACK = {30, 25, 35, 35, 30, 40, 25, 40, 25, 30, 35, 40, 30, 30, 30};
+    private static final short[] BASE_DEFENSE = {15, 5, 10, 10, 15, 10, 5, 10, 10, 10, 15, 5, 15, 15, 15};
+    private static final byte[] GROWTH_HP = {20, 15, 25, 25, 30, 20, 15, 20, 15, 20, 25, 20, 25, 25, 25};
+    private static final byte[] GROWTH_MP = {10, 25, 0, 0, 10, 0, 25, 0, 25, 10, 0, 0, 20, 20, 20};
+    private static final byte[] GROWTH_ATTACK = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3};
+    private static final byte[] GROWTH_DEFENSE = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2};
     private static final byte[] maxMembers = {1, 5, 5, 5, 6, 6, 6};
     private static final boolean[][] skillUnlocked = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}};
     /**
@@ -3972,18 +3972,18 @@ final class GameCanvas extends FullCanvas {
         phase++;
     }
     /**
-     * Stat l is 0 attack, 1 the baseAttack/GROWTH_RANGE value, 2 HP, 3 MP; any other l returns 0.
+     * The stat is 0 HP, 1 MP, 2 attack, 3 defence; any other stat returns 0.
      * kind must be below 15, the length of the stat tables.
      */
-    private final int getUnitStat(int k, int l)
+    private final int getUnitStat(int unit, int stat)
     {
-        switch(l)
+        switch(stat)
         {
         default:
             return 0;
 
         case 0:
-            switch(units[k].kind)
+            switch(units[unit].kind)
             {
 
             case 0:
@@ -3995,24 +3995,24 @@ final class GameCanvas extends FullCanvas {
             case 6:
             case 7:
             case 8:
-                // Attack is BASE_ATTACK plus the level byte (level >> 8) times GROWTH_ATTACK, e.g.
+                // HP is BASE_HP plus the level byte (level >> 8) times GROWTH_HP, e.g.
                 // kind 0 at level 0x0300 gives 120 + 3 * 20 = 180; the low byte of level plays no
                 // part, and every kind branch gives the same result.
-                return BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind];
+                return BASE_HP[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_HP[units[unit].kind];
 
             case 10:
             case 11:
             case 12:
-                return BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind];
+                return BASE_HP[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_HP[units[unit].kind];
 
             default:
-                return BASE_ATTACK[units[k].kind] + (units[k].exp >> 8) * GROWTH_ATTACK[units[k].kind];
+                return BASE_HP[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_HP[units[unit].kind];
 
 
             }
 		
 		case 1:
-			 switch(units[k].kind)
+			 switch(units[unit].kind)
             {
             case 0:
             case 1:
@@ -4023,21 +4023,21 @@ final class GameCanvas extends FullCanvas {
             case 6:
             case 7:
             case 8:
-				// Kind 1 at level 0x0200 gives 150 + 2 * 25 = 200; kinds whose baseAttack and
-				// GROWTH_RANGE entries are 0 always get 0 here.
-				return baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind];
+				// Kind 1 at level 0x0200 gives 150 + 2 * 25 = 200; kinds whose BASE_MP and
+				// GROWTH_MP entries are 0 always get 0 here.
+				return BASE_MP[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_MP[units[unit].kind];
             
             case 10:
             case 11:
             case 12:
-                return baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind];
+                return BASE_MP[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_MP[units[unit].kind];
 
             default:
-                return baseAttack[units[k].kind] + (units[k].exp >> 8) * GROWTH_RANGE[units[k].kind];
+                return BASE_MP[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_MP[units[unit].kind];
             }
 
 		case 2:
-			 switch(units[k].kind)
+			 switch(units[unit].kind)
             {
             case 0:
             case 1:
@@ -4050,13 +4050,13 @@ final class GameCanvas extends FullCanvas {
             case 8:
 				// The stat also adds itemValues at the weapon index, so weapon must be a valid
 				// index into itemValues.
-				return (BASE_HP[units[k].kind] + (units[k].exp >> 8) * GROWTH_HP[units[k].kind]) + itemValues[units[k].weapon];
+				return (BASE_ATTACK[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_ATTACK[units[unit].kind]) + itemValues[units[unit].weapon];
 
             default:
-                return (BASE_HP[units[k].kind] + (units[k].exp >> 8) * GROWTH_HP[units[k].kind]) + itemValues[units[k].weapon];
+                return (BASE_ATTACK[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_ATTACK[units[unit].kind]) + itemValues[units[unit].weapon];
             }
 		case 3:
-			 switch(units[k].kind)
+			 switch(units[unit].kind)
             {
             case 0:
             case 1:
@@ -4067,12 +4067,12 @@ final class GameCanvas extends FullCanvas {
             case 6:
             case 7:
             case 8:
-                // Same pattern as the HP stat, but with the MP tables and itemValues at the armor
-                // index.
-                return (BASE_MP[units[k].kind] + (units[k].exp >> 8) * GROWTH_MP[units[k].kind]) + itemValues[units[k].armor];
+                // Same pattern as the attack stat, but with the defence tables and itemValues at
+                // the armor index.
+                return (BASE_DEFENSE[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_DEFENSE[units[unit].kind]) + itemValues[units[unit].armor];
 
             default:
-                return (BASE_MP[units[k].kind] + (units[k].exp >> 8) * GROWTH_MP[units[k].kind]) + itemValues[units[k].armor];
+                return (BASE_DEFENSE[units[unit].kind] + (units[unit].exp >> 8) * GROWTH_DEFENSE[units[unit].kind]) + itemValues[units[unit].armor];
             }
         }
         
@@ -4859,9 +4859,9 @@ final class GameCanvas extends FullCanvas {
 		for (int i = scrollTop; i < scrollTop + visibleRows && i < boardPieceCount; ++i) {
 			drawShadowText(g, 20, LIST_Y + (i - scrollTop) * rowHeight, heroNames[i]);
 			drawShadowText(g, 70, LIST_Y + (i - scrollTop) * rowHeight,
-					((units[i].exp >> 8) * GROWTH_HP[i] + BASE_HP[i] + itemValues[units[i].weapon]) + "");
+					((units[i].exp >> 8) * GROWTH_ATTACK[i] + BASE_ATTACK[i] + itemValues[units[i].weapon]) + "");
 			drawShadowText(g, 100, LIST_Y + (i - scrollTop) * rowHeight,
-					((units[i].exp >> 8) * GROWTH_MP[i] + BASE_MP[i] + itemValues[units[i].armor]) + "");
+					((units[i].exp >> 8) * GROWTH_DEFENSE[i] + BASE_DEFENSE[i] + itemValues[units[i].armor]) + "");
 			if (cursor == i && cursorImage != null) {
 				g.drawImage(cursorImage, 5, (i - scrollTop) * rowHeight + 43, Graphics.VCENTER | Graphics.LEFT);
 			}
