@@ -23,15 +23,15 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 final class GameCanvas extends FullCanvas {
 
     /**
-     * The thresholds are 1000, 1800, 3000, 4000, 5500 and 6600 in decimal, in rising order.
+     * The gold each chapter's victory pays: 1000, 1800, 3000, 4000, 5500 and 6600 in decimal.
      */
-    private static final int[] LEVEL_EXP = {0x3e8, 0x708, 0xbb8, 0xfa0, 0x157c, 0x19c8};
+    private static final int[] STAGE_REWARDS = {0x3e8, 0x708, 0xbb8, 0xfa0, 0x157c, 0x19c8};
     private final String[] skillNames = {"重击", "致命一击", "治疗术", "圣疗术", "炎爆术", "光爆术", "...", "...", "..."};
     private final short[] skillCosts = {30, 80, 30, 70, 40, 70};
     private static final byte[] attackTypes = {0, 2, 0, 0, 0, 1, 2, 1, 2, 0, 0, 1, 0, 0, 0, 0};
-    private static final byte[] UNIT_KIND = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
+    private static final byte[] UNIT_CLASS = {0, 3, 1, 1, 0, 2, 3, 2, 3, 0, 1, 2, 0, 0, 0, 0};
     private static final String[] classNames = {"骑士", "剑士", "弓箭手", "白魔法师", "黑魔法师"};
-    private static final byte[] CLASS_KIND = {3, 2, 5, 4};
+    private static final byte[] CLASS_MOVE = {3, 2, 5, 4};
     /**
      * This and the tables down to GROWTH_DEFENSE each hold 15 entries, one per entry of heroNames, so
      * all of them must stay the same length and order.
@@ -45,29 +45,29 @@ final class GameCanvas extends FullCanvas {
     private static final byte[] GROWTH_ATTACK = {3, 2, 4, 4, 3, 5, 2, 5, 2, 3, 2, 4, 3, 3, 3};
     private static final byte[] GROWTH_DEFENSE = {2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2};
     private static final byte[] maxMembers = {1, 5, 5, 5, 6, 6, 6};
-    private static final boolean[][] skillUnlocked = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}};
+    private static final boolean[][] presetSquads = {{true}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, false, false, false, false}, {true, false, false, false, false, false, true, false, false, false}};
     /**
-     * This and itemNames, PASSIVE_FLAGS and itemPrices are parallel 60-entry tables in blocks of
+     * This and itemNames, FOR_SALE and itemPrices are parallel 60-entry tables in blocks of
      * ten: 0 to 9 are potions, and each later block has five real entries followed by five filler
      * entries.
      */
     private static final short[] itemValues = {0, 50, 100, 150, 0, 50, 100, 150, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0, 2, 5, 8, 10, 15, 0, 0, 0, 0, 0};
     private static final String[] itemNames = {"--", "小血瓶", "中血瓶", "大血瓶", "???", "小蓝瓶", "中蓝瓶", "大蓝瓶", "???", "???2", "铁剑", "精刚剑", "屠龙剑", "屠龙剑改", "狮王争霸", "?", "?", "?", "?", "?", "短弓", "硬弓", "猎人之弓", "平角弓", "数量有限", "?", "?", "?", "?", "?", "枯木杖", "见习杖", "灵石杖", "恒星杖", "天体物理", "?", "?", "?", "?", "?", "布甲", "皮甲", "锁子甲", "黄金甲", "无所畏惧", "?", "?", "?", "?", "?", "布袍", "棉布袍", "力量之袍", "敏捷之袍", "皇帝新装", "?", "?", "?", "?", "?"};
-    private static final boolean[] PASSIVE_FLAGS = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false};
+    private static final boolean[] FOR_SALE = {false, true, true, true, false, true, true, true, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false, true, true, true, true, true, false, false, false, false, false};
     private static final short[] itemPrices = {100, 50, 100, 150, 100, 80, 120, 200, 100, 100, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0, 25, 120, 300, 600, 1000, 0, 0, 0, 0, 0};
     private int[] itemCounts = new int[59];
     private int[] visibleItems;
-    private int bgColor = 0x999999;
+    private int flashColor = 0x999999;
     private boolean flashRising = true;
     private static final String[] MENU_ITEMS = {"\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u6e38\u620f"};
-    private int lastKey;
+    private int pauseEntry;
     private HXDL host;
     long lastTime;
-    boolean running = true;
+    boolean bufferPending = true;
     public int gameSpeed = 100;
     public boolean busy = false;
     public static final String[] heroNames = {"狮心王", "腓烈特", " 亚力克", " 菲力", "理 察", "塔盖特", "里科尔", "玛利亚", "玛尔达", " 剑 士", " 骑 士", " 弓 兵", "萨拉丁", "阿萨德", "努尔丁"};
-    public boolean dirty;
+    public boolean quit;
     private static final String[] commandNames = {"战斗准备", "人物选择", "商店", "购买物品", "卖出物品", "更换装备", "装备选择", "武器装备", "防具装备", "记录进度", "使用道具", "回主菜单"};
     private static final String[] battleMenu = {"开始战斗", "商店", "更换装备", "记录进度"};
     private static final String[] shopMenu = {"购买物品", "卖出物品"};
@@ -80,33 +80,33 @@ final class GameCanvas extends FullCanvas {
     private int cursor = 0;
     private int selectedUnit = 0;
     private int gold = 1000;
-    private int detailScroll = 0;
+    private int messageTime = 0;
     private String message = "";
-    private boolean[] hasItem = new boolean[10];
-    private byte[] itemSlots = new byte[10];
+    private boolean[] inParty = new boolean[10];
+    private byte[] partyMembers = new byte[10];
     private int animFrame;
-    private int moveFromRow;
-    private boolean hasMoved;
+    private int savedState;
+    private boolean savedBusy;
     public int state;
     public boolean paused;
     private int phase;
-    private int battleTurn = 0;
+    private int repeatCount = 0;
     private int activeUnit;
-    private int cursorRow;
+    private int targetUnit;
     private int chapter;
     private int action;
-    private int cursorX;
-    private int cursorY;
+    private int viewX;
+    private int viewY;
     private int savedCursor;
-    private int originX;
-    private int hoverCol;
-    private int cursorX2;
-    private int cursorY2;
+    private int drawnCols;
+    private int drawnRows;
+    private int projectedX;
+    private int projectedY;
     private Random random;
-    private byte gameStateFlag = 0;
-    private final String[][] introText = {{"          1.游戏简介:", "伟大的第三次东征开", "始了!狮心王莱昂哈特", "带领了为上帝而战的", "十字军战士们为了铲", "除异教徒出征了!此去", "凶多吉少,他们能否胜", "利而归呢......", "", "", "", ""}, {"          2.按键操作:", "方向键或数字2.4.6.8", "键:移动光标", "数字5键:", "确定操作/对话", "右功能键:取消", "左功能键:菜单", "# 键:回合菜单 ", ""}, {"          3.操作步骤:", "移动光标选择人物及", "行进路线,数字5键", "确定,方向键移动光标", "选择人物指令,按中间", "确定键显示可攻击的", "范围,选择待攻击的敌", "人。"}, {"          4.游戏说明:", "游戏过程中通过战斗", "人物可以获得经验,", "经验达到100人物可", "提升一级。在每关出", "战前可购买和设置装", "备,保存当前关卡。", ""}, {"          5.客服信息:", "", "", "客服电话:", " 010-55501234", "", "电子邮件:", " Service@support.example", "", "", "", "", ""}};
+    private byte originReplaced = 0;
+    private final String[][] helpText = {{"          1.游戏简介:", "伟大的第三次东征开", "始了!狮心王莱昂哈特", "带领了为上帝而战的", "十字军战士们为了铲", "除异教徒出征了!此去", "凶多吉少,他们能否胜", "利而归呢......", "", "", "", ""}, {"          2.按键操作:", "方向键或数字2.4.6.8", "键:移动光标", "数字5键:", "确定操作/对话", "右功能键:取消", "左功能键:菜单", "# 键:回合菜单 ", ""}, {"          3.操作步骤:", "移动光标选择人物及", "行进路线,数字5键", "确定,方向键移动光标", "选择人物指令,按中间", "确定键显示可攻击的", "范围,选择待攻击的敌", "人。"}, {"          4.游戏说明:", "游戏过程中通过战斗", "人物可以获得经验,", "经验达到100人物可", "提升一级。在每关出", "战前可购买和设置装", "备,保存当前关卡。", ""}, {"          5.客服信息:", "", "", "客服电话:", " 010-55501234", "", "电子邮件:", " Service@support.example", "", "", "", "", ""}};
     private final String[] chapterNames = {"第一关", "征途", "第二关", "山谷", "第三关", "城下", "第四关", "追击", "第五关", "覆灭", "第六关", "胜利", "", "游戏通关"};
-    private int canvasHeight = 0;
+    private int scrollY = 0;
     private int baseX = 10;
     private int rowHeight = 10;
     private int buttonX = 10;
@@ -137,37 +137,37 @@ final class GameCanvas extends FullCanvas {
     private int menuIndex;
     private int animPhase;
     private Unit[] units;
-    private Unit cursor3;
+    private Unit mapCursor;
     private Board board;
-    private int lastAction = 0;
+    private int titleEntry = 0;
     private int menuMax = 3;
     private Graphics bufferGraphics;
     private Image bufferImage;
-    private Image tileImages[];
-    private Image backgroundImage = null;
-    private int hoverTile = -1;
-    private Image background;
-    private Image heroImage;
-    private Image fontImage;
+    private Image unitImages[];
+    private Image battleImage = null;
+    private int battleImageUnit = -1;
+    private Image titleImage;
+    private Image mapCursorImage;
+    private Image cursorMarkImage;
     private Image cursorImage;
     private Image effectImages[];
-    private Image enemyImages[];
-    private Image effectImages2[];
-    private Image alertIcon;
+    private Image actionIcons[];
+    private Image uiImages[];
+    private Image actedIcon;
     private Image flashImage;
     private Graphics graphics;
     int screenHeight;
     int screenWidth;
-    private int cameraOffset = 0;
+    private int helpPage = 0;
     private int offsetY;
     private int offsetX;
-    Image background2;
-    private int cellSize = 15;
-    private int cellHeight = 25;
-    private int boardPieceCount = 9;
-    int offsetX2;
-    int offsetY2;
-    private int moveCounter;
+    Image logoImage;
+    private int kindCount = 15;
+    private int unitCount = 25;
+    private int heroCount = 9;
+    int displayHeight;
+    int displayWidth;
+    private int readyUnit;
     int tickCount;
     int frameCount;
     private Image[] hitImages;
@@ -192,8 +192,8 @@ final class GameCanvas extends FullCanvas {
 
 	private static final int BUY_MENU = 2010;
 	private static final int SELL_MENU = 2020;
-	private static final int ARMOR_BUY = 4010;
-	private static final int ARMOR_SELL = 4020;
+	private static final int WEAPON_LIST = 4010;
+	private static final int ARMOR_LIST = 4020;
 	private static final int ITEM_STACK_MAX = 9;
 
 	private static final int SMALL_HEADER_H = 20;
@@ -203,21 +203,21 @@ final class GameCanvas extends FullCanvas {
      */
     private void drawStatusBar(Graphics graphics) {
         graphics.setColor(0x1169EE);
-        bufferGraphics.drawImage(effectImages2[5], 0, 118, 20);
-        bufferGraphics.drawImage(effectImages2[6], host.screenWidth, 118, 24);
+        bufferGraphics.drawImage(uiImages[5], 0, 118, 20);
+        bufferGraphics.drawImage(uiImages[6], host.screenWidth, 118, 24);
     }
 
     public GameCanvas(HXDL midlet) {
         screenHeight = getHeight();
         screenWidth = getWidth();
-        dirty = false;
+        quit = false;
         random = null;
         host = midlet;
         // The state, phase and chapter assignments sit inside the try, so if p1.png fails to load
         // they are skipped and the fields keep their defaults.
         try {
             System.gc();
-            heroImage = Image.createImage("/p1.png");
+            mapCursorImage = Image.createImage("/p1.png");
             state = -888;
             phase = 0;
             chapter = 1;
@@ -259,12 +259,12 @@ final class GameCanvas extends FullCanvas {
 
     // Converts a tile position, relative to the view origin, into isometric screen coordinates.
     private void projectTile(int col, int row, int dx, int dy) {
-        int relCol = col - cursorX;
-        int relRow = row - cursorY;
+        int relCol = col - viewX;
+        int relRow = row - viewY;
         // At the view origin (relCol 0, relRow 0), x is 4*19 - 1*19 = 57 plus dx and y is 40 + 10
         // = 50 plus dy.
-        cursorX2 = (relCol + 4) * 19 - (relRow + 1) * 19 + dx;
-        cursorY2 = (relCol + 4) * 10 + (relRow + 1) * 10 + dy;
+        projectedX = (relCol + 4) * 19 - (relRow + 1) * 19 + dx;
+        projectedY = (relCol + 4) * 10 + (relRow + 1) * 10 + dy;
     }
 
     private void clearScreen(Graphics graphics) {
@@ -301,7 +301,7 @@ final class GameCanvas extends FullCanvas {
             // chapter as a big-endian short, then per-unit data, gold and item counts
             stream1.write(chapter >> 8);
             stream1.write(chapter & 0xff);
-            for (int i = 0; i < boardPieceCount; i++) {
+            for (int i = 0; i < heroCount; i++) {
                 stream1.writeInt(units[i].exp);
                 stream1.writeShort(units[i].weapon);
                 stream1.writeShort(units[i].armor);
@@ -340,7 +340,7 @@ final class GameCanvas extends FullCanvas {
             // readShort rebuilds the two bytes written high byte first, so chapter values up to
             // 32767 round-trip.
             chapter = stream1.readShort();
-            for (int i = 0; i < boardPieceCount; i++) {
+            for (int i = 0; i < heroCount; i++) {
                 units[i].exp = stream1.readInt();
                 units[i].weapon = stream1.readShort();
                 units[i].armor = stream1.readShort();
@@ -522,13 +522,13 @@ final class GameCanvas extends FullCanvas {
 
     private void drawMap(Graphics graphics) {
         clearScreen(graphics);
-        for (int row = 1; row < hoverCol; row++) {
-            // Row starts alternate which coordinate advances. Row 1 starts at (cursorX - 5,
-            // cursorY - 2), row 2 at (cursorX - 5, cursorY - 1) and row 3 at (cursorX - 4, cursorY
+        for (int row = 1; row < drawnRows; row++) {
+            // Row starts alternate which coordinate advances. Row 1 starts at (viewX - 5,
+            // viewY - 2), row 2 at (viewX - 5, viewY - 1) and row 3 at (viewX - 4, viewY
             // - 1).
-            int x = cursorX - 5 + (row + 1) / 2 - 1;
-            int y = cursorY - 2 + row / 2;
-            for (int col = 0; col < originX; col++) {
+            int x = viewX - 5 + (row + 1) / 2 - 1;
+            int y = viewY - 2 + row / 2;
+            for (int col = 0; col < drawnCols; col++) {
                 // Only cells on the 16 by 16 board are drawn. x and y still step in both branches,
                 // so later columns keep their place on the diagonal.
                 if (x >= 0 && y >= 0 && x < 16 && y < 16) {
@@ -536,12 +536,12 @@ final class GameCanvas extends FullCanvas {
                     int unitIndex = board.unitAt(x, y);
                     int tile;
                     if ((tile = board.tileAt(x, y)) == 1) {
-                        graphics.drawImage(effectImages2[3], cursorX2 - 18, cursorY2 - 10, 0);
+                        graphics.drawImage(uiImages[3], projectedX - 18, projectedY - 10, 0);
                     } else if (tile == 2) {
-                        graphics.drawImage(effectImages2[4], cursorX2 - 18, cursorY2 - 10, 0);
+                        graphics.drawImage(uiImages[4], projectedX - 18, projectedY - 10, 0);
                     } else {
                         board.prepareTile(x, y, chapter);
-                        board.drawTile(cursorX2, cursorY2, graphics);
+                        board.drawTile(projectedX, projectedY, graphics);
                     }
                     // A unit is drawn after its tile so it covers it, and it is projected again
                     // from its own map position.
@@ -549,11 +549,11 @@ final class GameCanvas extends FullCanvas {
                         projectTile(units[unitIndex].x, units[unitIndex].y, 0, 5);
                         if (units[unitIndex].visible) {
                             // Anchor 33 places the image by its bottom centre.
-                            graphics.drawImage(tileImages[units[unitIndex].kind], cursorX2, cursorY2, 33);
+                            graphics.drawImage(unitImages[units[unitIndex].kind], projectedX, projectedY, 33);
                             // The low four bits of flags are tested here. The alert icon is never
                             // drawn once state reaches 1000.
                             if ((units[unitIndex].flags & 0xf) == 5 && state < 1000) {
-                                graphics.drawImage(alertIcon, cursorX2 - 5, cursorY2 - 15, 0);
+                                graphics.drawImage(actedIcon, projectedX - 5, projectedY - 15, 0);
                             }
                         }
                     }
@@ -568,13 +568,13 @@ final class GameCanvas extends FullCanvas {
     }
 
     private void drawHero(Graphics graphics) {
-        if (cursor3.visible) {
-            projectTile(cursor3.x, cursor3.y, 0, 0);
-            graphics.drawImage(heroImage, cursorX2 - 19, cursorY2 - 4, 0);
-            // The image drawn 38 pixels above the hero is skipped near the top edge; at cursorY2
+        if (mapCursor.visible) {
+            projectTile(mapCursor.x, mapCursor.y, 0, 0);
+            graphics.drawImage(mapCursorImage, projectedX - 19, projectedY - 4, 0);
+            // The image drawn 38 pixels above the hero is skipped near the top edge; at projectedY
             // 49 it starts at y 11.
-            if (cursorY2 > 48) {
-                graphics.drawImage(fontImage, cursorX2 - 4, cursorY2 - 38, 0);
+            if (projectedY > 48) {
+                graphics.drawImage(cursorMarkImage, projectedX - 4, projectedY - 38, 0);
             }
         }
     }
@@ -583,11 +583,10 @@ final class GameCanvas extends FullCanvas {
         clearScreen(graphics);
         graphics.setFont(Font.getFont(32, 0, 8));
         graphics.setColor(255, 255, 0);
-        // Here offsetY2 is used as the width and offsetX2 as the height. Anchor 17 centres each
-        // line horizontally from its top. Lines come in pairs, index and index + 1, so callers
-        // pass even indices.
-        graphics.drawString(chapterNames[index], offsetY2 / 2, 20, 17);
-        graphics.drawString(chapterNames[index + 1], offsetY2 / 2, offsetX2 / 2, 17);
+        // Anchor 17 centres each line horizontally from its top. Lines come in pairs, index and
+        // index + 1, so callers pass even indices.
+        graphics.drawString(chapterNames[index], displayWidth / 2, 20, 17);
+        graphics.drawString(chapterNames[index + 1], displayWidth / 2, displayHeight / 2, 17);
         graphics.setColor(255, 255, 255);
     }
 
@@ -596,47 +595,47 @@ final class GameCanvas extends FullCanvas {
         clearScreen(graphics);
         graphics.setColor(255, 255, 255);
         // Eight lines, 15 pixels apart, run from y 7 to 112 with anchor 20 (top-left).
-        // introText[index] must hold at least eight strings.
-        graphics.drawString(introText[index][0], 2, 7, 20);
-        graphics.drawString(introText[index][1], 2, 22, 20);
-        graphics.drawString(introText[index][2], 2, 37, 20);
-        graphics.drawString(introText[index][3], 2, 52, 20);
-        graphics.drawString(introText[index][4], 2, 67, 20);
-        graphics.drawString(introText[index][5], 2, 82, 20);
-        graphics.drawString(introText[index][6], 2, 97, 20);
-        graphics.drawString(introText[index][7], 2, 112, 20);
+        // helpText[index] must hold at least eight strings.
+        graphics.drawString(helpText[index][0], 2, 7, 20);
+        graphics.drawString(helpText[index][1], 2, 22, 20);
+        graphics.drawString(helpText[index][2], 2, 37, 20);
+        graphics.drawString(helpText[index][3], 2, 52, 20);
+        graphics.drawString(helpText[index][4], 2, 67, 20);
+        graphics.drawString(helpText[index][5], 2, 82, 20);
+        graphics.drawString(helpText[index][6], 2, 97, 20);
+        graphics.drawString(helpText[index][7], 2, 112, 20);
         repaint();
     }
 
     /**
-     * Draws a 45-pixel panel whose lower edge is offsetX2, with an 18-pixel name tab above its
+     * Draws a 45-pixel panel whose lower edge is displayHeight, with an 18-pixel name tab above its
      * left end. The two dialog lines are dialogIndex and dialogIndex + 1, and heroIndex indexes
      * heroNames directly.
      */
     private void drawBottomPanel(Graphics graphics, int heroIndex, int dialogIndex, int mode) {
         graphics.setFont(Font.getFont(32, 0, 8));
         graphics.setColor(13015645);
-        graphics.fillRect(0, offsetX2 - 45, 176, 45);
+        graphics.fillRect(0, displayHeight - 45, 176, 45);
         graphics.setColor(200, 200, 200);
-        graphics.drawLine(46, offsetX2 - 46, 176, offsetX2 - 46);
+        graphics.drawLine(46, displayHeight - 46, 176, displayHeight - 46);
         graphics.setColor(0, 0, 0);
-        graphics.drawLine(46, offsetX2 - 47, 176, offsetX2 - 47);
+        graphics.drawLine(46, displayHeight - 47, 176, displayHeight - 47);
         graphics.setColor(15121021);
-        graphics.fillRect(0, offsetX2 - 63, 49, 18);
+        graphics.fillRect(0, displayHeight - 63, 49, 18);
         graphics.setColor(200, 200, 200);
-        graphics.drawLine(0, offsetX2 - 64, 49, offsetX2 - 64);
-        graphics.drawLine(49, offsetX2 - 64, 49, offsetX2 - 45);
+        graphics.drawLine(0, displayHeight - 64, 49, displayHeight - 64);
+        graphics.drawLine(49, displayHeight - 64, 49, displayHeight - 45);
         graphics.setColor(0);
-        graphics.drawLine(0, offsetX2 - 65, 50, offsetX2 - 65);
-        graphics.drawLine(50, offsetX2 - 64, 50, offsetX2 - 46);
+        graphics.drawLine(0, displayHeight - 65, 50, displayHeight - 65);
+        graphics.drawLine(50, displayHeight - 64, 50, displayHeight - 46);
         graphics.setColor(255, 255, 255);
         // Subtracting 12 cancels the offset in drawOutlinedText, so the outline sits under the
-        // plain name drawn at offsetX2 - 60.
-        drawOutlinedText(graphics, 2, offsetX2 - 60 - 12, heroNames[heroIndex]);
+        // plain name drawn at displayHeight - 60.
+        drawOutlinedText(graphics, 2, displayHeight - 60 - 12, heroNames[heroIndex]);
         graphics.setColor(128, 255, 128);
-        graphics.drawString(heroNames[heroIndex], 2, offsetX2 - 60, 0);
-        drawOutlinedText(graphics, 10, offsetX2 - 47 - 4, dialogLines[dialogIndex]);
-        drawOutlinedText(graphics, 10, offsetX2 - 32 - 4, dialogLines[dialogIndex + 1]);
+        graphics.drawString(heroNames[heroIndex], 2, displayHeight - 60, 0);
+        drawOutlinedText(graphics, 10, displayHeight - 47 - 4, dialogLines[dialogIndex]);
+        drawOutlinedText(graphics, 10, displayHeight - 32 - 4, dialogLines[dialogIndex + 1]);
         repaint();
     }
 
@@ -656,8 +655,8 @@ final class GameCanvas extends FullCanvas {
             case 90:
                 return;
             case 100:
-                cursorX = 5;
-                cursorY = 6;
+                viewX = 5;
+                viewY = 6;
                 // Maps the chapter to the first drawn phase of its story scene: chapter 1 gives
                 // 303, chapter 2 gives 402 and chapter 3 gives 502.
                 phase = (chapter + 2) * 100 + (chapter == 1 ? 3 : 2);
@@ -699,16 +698,16 @@ final class GameCanvas extends FullCanvas {
                 // The map and panel go into the off-screen buffer first, so the panel lies over
                 // the map. drawMapImage then shows the result.
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[1]].kind, 6, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[1]].kind, 6, 1);
                 drawMapImage(graphics);
                 return;
             case 304:
                 drawMapImage(graphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[0]].kind, 8, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[0]].kind, 8, 1);
                 return;
             case 305:
                 drawMapImage(graphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[0]].kind, 10, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[0]].kind, 10, 1);
                 return;
             case 306:
                 // A scene-ending phase jumps to the terminal phase that handleKey turns into state
@@ -723,7 +722,7 @@ final class GameCanvas extends FullCanvas {
                 return;
             case 402:
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[0]].kind, 12, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[0]].kind, 12, 1);
                 drawMapImage(graphics);
                 return;
             case 403:
@@ -745,15 +744,15 @@ final class GameCanvas extends FullCanvas {
                 return;
             case 502:
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[2]].kind, 18, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[2]].kind, 18, 1);
                 drawMapImage(graphics);
                 return;
             case 503:
-                drawBottomPanel(bufferGraphics, units[itemSlots[1]].kind, 20, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[1]].kind, 20, 1);
                 drawMapImage(graphics);
                 return;
             case 504:
-                drawBottomPanel(bufferGraphics, units[itemSlots[3]].kind, 22, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[3]].kind, 22, 1);
                 drawMapImage(graphics);
                 return;
             case 505:
@@ -767,15 +766,15 @@ final class GameCanvas extends FullCanvas {
                 return;
             case 602:
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[2]].kind, 24, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[2]].kind, 24, 1);
                 drawMapImage(graphics);
                 return;
             case 603:
-                drawBottomPanel(bufferGraphics, units[itemSlots[1]].kind, 26, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[1]].kind, 26, 1);
                 drawMapImage(graphics);
                 return;
             case 604:
-                drawBottomPanel(bufferGraphics, units[itemSlots[3]].kind, 28, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[3]].kind, 28, 1);
                 drawMapImage(graphics);
                 return;
             case 605:
@@ -788,17 +787,17 @@ final class GameCanvas extends FullCanvas {
                 return;
             case 702:
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[4]].kind, 30, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[4]].kind, 30, 1);
                 drawMapImage(graphics);
                 return;
             case 703:
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[2]].kind, 32, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[2]].kind, 32, 1);
                 drawMapImage(graphics);
                 return;
             case 704:
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[0]].kind, 34, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[0]].kind, 34, 1);
                 drawMapImage(graphics);
                 return;
             case 705:
@@ -817,7 +816,7 @@ final class GameCanvas extends FullCanvas {
                 return;
             case 803:
                 drawMap(bufferGraphics);
-                drawBottomPanel(bufferGraphics, units[itemSlots[2]].kind, 38, 1);
+                drawBottomPanel(bufferGraphics, units[partyMembers[2]].kind, 38, 1);
                 drawMapImage(graphics);
                 return;
             case 804:
@@ -857,7 +856,7 @@ final class GameCanvas extends FullCanvas {
             // drawScrollText.
             if (phase != 302 && phase != 401 && phase != 501 && phase != 601 && phase != 701 && phase != 801) {
                 phase++;
-                canvasHeight = getHeight();
+                scrollY = getHeight();
                 repaint();
                 return;
             }
@@ -935,13 +934,13 @@ final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * units must hold at least boardPieceCount entries. Each unit gets the hero id that matches
+     * units must hold at least heroCount entries. Each unit gets the hero id that matches
      * its slot.
      */
     final void resetGame() {
         resetState();
         phase = 0;
-        for (int i = 0; i < boardPieceCount; i++) {
+        for (int i = 0; i < heroCount; i++) {
             // 256 gives 1 above the low byte and 0 in it; drawStatusPanel shows these as two
             // separate numbers.
             units[i].exp = 256;
@@ -951,26 +950,26 @@ final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * All cellHeight units are hidden first, so any index a chapter does not set up stays hidden.
+     * All unitCount units are hidden first, so any index a chapter does not set up stays hidden.
      * Chapters outside 1..6 place no units.
      */
     private void loadLevel(Graphics g2) {
         // Monospace, plain, small.
         g2.setFont(Font.getFont(32, 0, 8));
-        for (int i = 0; i < this.cellHeight; ++i) {
+        for (int i = 0; i < this.unitCount; ++i) {
             this.units[i].visible = false;
         }
         this.board.reset();
-        this.originX = 6;
-        this.hoverCol = 12;
+        this.drawnCols = 6;
+        this.drawnRows = 12;
         int slot = 0;
         switch (this.chapter) {
             case 1: {
-                // Owned units among the first boardPieceCount take consecutive slots with no gaps.
-                // If only hasItem[0] and hasItem[2] are set, unit 0 gets 5 and unit 2 gets 6 as
+                // Owned units among the first heroCount take consecutive slots with no gaps.
+                // If only inParty[0] and inParty[2] are set, unit 0 gets 5 and unit 2 gets 6 as
                 // third argument.
-                for (int h = 0; h < this.boardPieceCount; ++h) {
-                    if (this.hasItem[h]) {
+                for (int h = 0; h < this.heroCount; ++h) {
+                    if (this.inParty[h]) {
                         this.units[h].setup(h, 3, 5 + slot, 308);
                         ++slot;
                     }
@@ -985,8 +984,8 @@ final class GameCanvas extends FullCanvas {
                 break;
             }
             case 2: {
-                for (int h = 0; h < this.boardPieceCount; ++h) {
-                    if (this.hasItem[h]) {
+                for (int h = 0; h < this.heroCount; ++h) {
+                    if (this.inParty[h]) {
                         this.units[h].setup(h, 3, 5 + slot, 308);
                         ++slot;
                     }
@@ -1002,8 +1001,8 @@ final class GameCanvas extends FullCanvas {
                 break;
             }
             case 3: {
-                for (int h = 0; h < this.boardPieceCount; ++h) {
-                    if (this.hasItem[h]) {
+                for (int h = 0; h < this.heroCount; ++h) {
+                    if (this.inParty[h]) {
                         this.units[h].setup(h, 3, 5 + slot, 308);
                         ++slot;
                     }
@@ -1019,8 +1018,8 @@ final class GameCanvas extends FullCanvas {
                 break;
             }
             case 4: {
-                for (int h = 0; h < this.boardPieceCount; ++h) {
-                    if (this.hasItem[h]) {
+                for (int h = 0; h < this.heroCount; ++h) {
+                    if (this.inParty[h]) {
                         this.units[h].setup(h, 3, 5 + slot, 308);
                         ++slot;
                     }
@@ -1039,8 +1038,8 @@ final class GameCanvas extends FullCanvas {
                 break;
             }
             case 5: {
-                for (int h = 0; h < this.boardPieceCount; ++h) {
-                    if (this.hasItem[h]) {
+                for (int h = 0; h < this.heroCount; ++h) {
+                    if (this.inParty[h]) {
                         this.units[h].setup(h, 3, 5 + slot, 308);
                         ++slot;
                     }
@@ -1060,8 +1059,8 @@ final class GameCanvas extends FullCanvas {
                 break;
             }
             case 6: {
-                for (int h = 0; h < this.boardPieceCount; ++h) {
-                    if (this.hasItem[h]) {
+                for (int h = 0; h < this.heroCount; ++h) {
+                    if (this.inParty[h]) {
                         this.units[h].setup(h, 3, 5 + slot, 308);
                         ++slot;
                     }
@@ -1084,10 +1083,10 @@ final class GameCanvas extends FullCanvas {
                 break;
             }
         }
-        this.canvasHeight = this.getHeight();
+        this.scrollY = this.getHeight();
         // hp and mp are refilled and units put on their tiles only after every setup, and only
         // for units made visible above.
-        for (int h = 0; h < this.cellHeight; ++h) {
+        for (int h = 0; h < this.unitCount; ++h) {
             if (this.units[h].visible) {
                 this.units[h].mp = this.getUnitStat(h, 1);
                 this.units[h].hp = this.getUnitStat(h, 0);
@@ -1098,8 +1097,8 @@ final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Moves cursor3 one tile for a direction game action and keeps it in columns 1..15 and rows
-     * 0..15. Returns 1 only when the view origin cursorX/cursorY was shifted, telling the caller
+     * Moves mapCursor one tile for a direction game action and keeps it in columns 1..15 and rows
+     * 0..15. Returns 1 only when the view origin viewX/viewY was shifted, telling the caller
      * to rebuild the map buffer; otherwise 0. Keys ±6 and ±7 are skipped so soft keys never move
      * the cursor.
      */
@@ -1108,47 +1107,47 @@ final class GameCanvas extends FullCanvas {
             // Game action values: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
             switch (this.getGameAction(key)) {
                 case 1: {
-                    --this.cursor3.y;
+                    --this.mapCursor.y;
                     this.repaint();
-                    if (this.cursor3.y < 0) {
-                        this.cursor3.y = 0;
+                    if (this.mapCursor.y < 0) {
+                        this.mapCursor.y = 0;
                     }
-                    this.projectTile(this.cursor3.x, this.cursor3.y, 0, 0);
-                    // The scroll test reads cursorX2/cursorY2 after projectTile. Each direction
-                    // checks two of the bounds 19/101 on cursorX2 and 15/70 on cursorY2 and shifts
+                    this.projectTile(this.mapCursor.x, this.mapCursor.y, 0, 0);
+                    // The scroll test reads projectedX/projectedY after projectTile. Each direction
+                    // checks two of the bounds 19/101 on projectedX and 15/70 on projectedY and shifts
                     // the origin only when they are not met.
-                    if (this.cursorX2 <= 101 && this.cursorY2 >= 15) break;
-                    --this.cursorY;
+                    if (this.projectedX <= 101 && this.projectedY >= 15) break;
+                    --this.viewY;
                     return 1;
                 }
                 case 6: {
-                    ++this.cursor3.y;
-                    if (this.cursor3.y >= 16) {
-                        this.cursor3.y = 15;
+                    ++this.mapCursor.y;
+                    if (this.mapCursor.y >= 16) {
+                        this.mapCursor.y = 15;
                     }
-                    this.projectTile(this.cursor3.x, this.cursor3.y, 0, 0);
-                    if (this.cursorX2 >= 19 && this.cursorY2 <= 70) break;
-                    ++this.cursorY;
+                    this.projectTile(this.mapCursor.x, this.mapCursor.y, 0, 0);
+                    if (this.projectedX >= 19 && this.projectedY <= 70) break;
+                    ++this.viewY;
                     return 1;
                 }
                 case 2: {
-                    --this.cursor3.x;
-                    if (this.cursor3.x < 1) {
-                        this.cursor3.x = 1;
+                    --this.mapCursor.x;
+                    if (this.mapCursor.x < 1) {
+                        this.mapCursor.x = 1;
                     }
-                    this.projectTile(this.cursor3.x, this.cursor3.y, 0, 0);
-                    if (this.cursorX2 >= 19 && this.cursorY2 >= 15) break;
-                    --this.cursorX;
+                    this.projectTile(this.mapCursor.x, this.mapCursor.y, 0, 0);
+                    if (this.projectedX >= 19 && this.projectedY >= 15) break;
+                    --this.viewX;
                     return 1;
                 }
                 case 5: {
-                    ++this.cursor3.x;
-                    if (this.cursor3.x >= 16) {
-                        this.cursor3.x = 15;
+                    ++this.mapCursor.x;
+                    if (this.mapCursor.x >= 16) {
+                        this.mapCursor.x = 15;
                     }
-                    this.projectTile(this.cursor3.x, this.cursor3.y, 0, 0);
-                    if (this.cursorX2 <= 101 && this.cursorY2 <= 70) break;
-                    ++this.cursorX;
+                    this.projectTile(this.mapCursor.x, this.mapCursor.y, 0, 0);
+                    if (this.projectedX <= 101 && this.projectedY <= 70) break;
+                    ++this.viewX;
                     return 1;
                 }
             }
@@ -1167,14 +1166,14 @@ final class GameCanvas extends FullCanvas {
             case 50: {
                 this.drawMapImage(graphics);
                 graphics.translate(this.offsetX, this.offsetY);
-                this.activeUnit = this.board.unitAt(this.cursor3.x, this.cursor3.y);
+                this.activeUnit = this.board.unitAt(this.mapCursor.x, this.mapCursor.y);
                 if (this.activeUnit != -1) {
                     // Hovering a unit switches to phase 100 so the 5 key in onKey acts on
                     // activeUnit.
                     this.phase = 100;
                     // Packed as row << 8 | col, e.g. row 5, col 3 gives 1283; restoreCursor
                     // unpacks it.
-                    this.savedCursor = this.cursor3.y << 8 | this.cursor3.x;
+                    this.savedCursor = this.mapCursor.y << 8 | this.mapCursor.x;
                     this.drawStatusPanel(this.bufferGraphics, this.activeUnit);
                     this.drawMapImage(graphics);
                 } else if (this.phase != 50) {
@@ -1196,31 +1195,31 @@ final class GameCanvas extends FullCanvas {
                 return;
             }
             case 0: {
-                this.moveCounter = 0;
-                // Scans only the first boardPieceCount units for one that is visible with flag
-                // nibble 4. moveCounter is left on the match and is the unit shown in the status
+                this.readyUnit = 0;
+                // Scans only the first heroCount units for one that is visible with flag
+                // nibble 4. readyUnit is left on the match and is the unit shown in the status
                 // panel.
-                while (this.moveCounter < this.boardPieceCount) {
-                    if (this.units[this.moveCounter].visible && (this.units[this.moveCounter].flags & 15) == 4) {
-                        this.cursor3.x = this.units[this.moveCounter].x;
-                        this.cursor3.y = this.units[this.moveCounter].y;
-                        this.cursorX = this.cursor3.x;
-                        this.cursorY = this.cursor3.y;
+                while (this.readyUnit < this.heroCount) {
+                    if (this.units[this.readyUnit].visible && (this.units[this.readyUnit].flags & 15) == 4) {
+                        this.mapCursor.x = this.units[this.readyUnit].x;
+                        this.mapCursor.y = this.units[this.readyUnit].y;
+                        this.viewX = this.mapCursor.x;
+                        this.viewY = this.mapCursor.y;
                         break;
                     }
-                    ++this.moveCounter;
+                    ++this.readyUnit;
                 }
                 // No such unit left: hand over to state 1500.
-                if (this.moveCounter >= this.boardPieceCount) {
+                if (this.readyUnit >= this.heroCount) {
                     this.state = 1500;
                     this.phase = 100;
                     return;
                 }
                 this.cursor2 = 0;
-                this.cursor3.visible = true;
+                this.mapCursor.visible = true;
                 this.phase = 100;
                 this.drawMap(this.bufferGraphics);
-                this.drawStatusPanel(this.bufferGraphics, this.moveCounter);
+                this.drawStatusPanel(this.bufferGraphics, this.readyUnit);
                 this.drawStatusBar(graphics);
                 this.drawMapImage(graphics);
                 graphics.translate(this.offsetX, this.offsetY);
@@ -1253,18 +1252,18 @@ final class GameCanvas extends FullCanvas {
                     this.phase = 20;
                 } else if (Math.abs(key) == Math.abs(6)) {
                     // The left soft key is ignored at state 100 or below. Otherwise state, phase
-                    // and busy are kept in moveFromRow, savedPhase and hasMoved before switching to
+                    // and busy are kept in savedState, savedPhase and savedBusy before switching to
                     // 1700.
                     if (this.state <= 100) {
                         return;
                     }
-                    this.moveFromRow = this.state;
+                    this.savedState = this.state;
                     this.savedPhase = this.phase;
-                    this.hasMoved = this.busy;
+                    this.savedBusy = this.busy;
                     this.state = 1700;
                     this.phase = 0;
                     this.busy = true;
-                    this.lastKey = 0;
+                    this.pauseEntry = 0;
                     this.repaint();
                     return;
                 } else if (this.handleKey2(key) == 1) {
@@ -1308,13 +1307,13 @@ final class GameCanvas extends FullCanvas {
                     if (this.state <= 100) {
                         return;
                     }
-                    this.moveFromRow = this.state;
+                    this.savedState = this.state;
                     this.savedPhase = this.phase;
-                    this.hasMoved = this.busy;
+                    this.savedBusy = this.busy;
                     this.state = 1700;
                     this.phase = 0;
                     this.busy = true;
-                    this.lastKey = 0;
+                    this.pauseEntry = 0;
                     this.repaint();
                     return;
                 } else if (this.handleKey2(key) == 1) {
@@ -1519,10 +1518,10 @@ final class GameCanvas extends FullCanvas {
 
     /**
      * Two lookups: kind 2 maps to class 1, giving range 2. kind must be 0..15, the length of
-     * UNIT_KIND.
+     * UNIT_CLASS.
      */
     private int getMoveRange(int unit) {
-        return CLASS_KIND[UNIT_KIND[this.units[unit].kind]];
+        return CLASS_MOVE[UNIT_CLASS[this.units[unit].kind]];
     }
 
     /**
@@ -1533,7 +1532,7 @@ final class GameCanvas extends FullCanvas {
     private void clearRange() {
         int centerX = this.units[this.activeUnit].x;
         int centerY = this.units[this.activeUnit].y;
-        for (int r = 0; r <= CLASS_KIND[UNIT_KIND[this.units[this.activeUnit].kind]]; ++r) {
+        for (int r = 0; r <= CLASS_MOVE[UNIT_CLASS[this.units[this.activeUnit].kind]]; ++r) {
             for (int i = -1 * r; i <= r; ++i) {
                 int j = r - this.absolute(i);
                 int px = centerX + i;
@@ -1558,23 +1557,23 @@ final class GameCanvas extends FullCanvas {
      * after it, so Board and Unit stay in step. Returns 0 once on the cursor tile, else 1.
      */
     private int stepTowardCursor() {
-        int r = this.checkBlock(this.cursor3.x, this.cursor3.y);
+        int r = this.checkBlock(this.mapCursor.x, this.mapCursor.y);
         if (r == 1) {
-            if (this.cursor3.x > this.units[this.activeUnit].x) {
+            if (this.mapCursor.x > this.units[this.activeUnit].x) {
                 this.board.remove(this.units[this.activeUnit].x, this.units[this.activeUnit].y);
                 ++this.units[this.activeUnit].x;
                 this.board.place(this.units[this.activeUnit].x, this.units[this.activeUnit].y, this.activeUnit);
-            } else if (this.cursor3.x < this.units[this.activeUnit].x) {
+            } else if (this.mapCursor.x < this.units[this.activeUnit].x) {
                 this.board.remove(this.units[this.activeUnit].x, this.units[this.activeUnit].y);
                 --this.units[this.activeUnit].x;
                 this.board.place(this.units[this.activeUnit].x, this.units[this.activeUnit].y, this.activeUnit);
             }
         } else if (r == 2) {
-            if (this.cursor3.y > this.units[this.activeUnit].y) {
+            if (this.mapCursor.y > this.units[this.activeUnit].y) {
                 this.board.remove(this.units[this.activeUnit].x, this.units[this.activeUnit].y);
                 ++this.units[this.activeUnit].y;
                 this.board.place(this.units[this.activeUnit].x, this.units[this.activeUnit].y, this.activeUnit);
-            } else if (this.cursor3.y < this.units[this.activeUnit].y) {
+            } else if (this.mapCursor.y < this.units[this.activeUnit].y) {
                 this.board.remove(this.units[this.activeUnit].x, this.units[this.activeUnit].y);
                 --this.units[this.activeUnit].y;
                 this.board.place(this.units[this.activeUnit].x, this.units[this.activeUnit].y, this.activeUnit);
@@ -1582,10 +1581,10 @@ final class GameCanvas extends FullCanvas {
         }
         // Arrival only changes state while in 1100: action 1 leads to 1300, any other action to
         // 1200.
-        if (this.units[this.activeUnit].x == this.cursor3.x && this.units[this.activeUnit].y == this.cursor3.y) {
+        if (this.units[this.activeUnit].x == this.mapCursor.x && this.units[this.activeUnit].y == this.mapCursor.y) {
             if (this.state == 1100) {
-                this.cursorX = this.units[this.activeUnit].x;
-                this.cursorY = this.units[this.activeUnit].y;
+                this.viewX = this.units[this.activeUnit].x;
+                this.viewY = this.units[this.activeUnit].y;
                 if (this.action == 1) {
                     this.state = 1300;
                     this.phase = 0;
@@ -1604,22 +1603,22 @@ final class GameCanvas extends FullCanvas {
      * the low byte), points the view there, then sets phase 0 and the given state.
      */
     private void restoreCursor(Graphics g2, int backState) {
-        this.cursor3.x = (byte)(this.savedCursor & 0xFF);
-        this.cursor3.y = (byte)(this.savedCursor >> 8);
-        // A saved (0,0) is replaced by (3,5) only once; after that gameStateFlag stays 1 and (0,0)
+        this.mapCursor.x = (byte)(this.savedCursor & 0xFF);
+        this.mapCursor.y = (byte)(this.savedCursor >> 8);
+        // A saved (0,0) is replaced by (3,5) only once; after that originReplaced stays 1 and (0,0)
         // is used as is.
-        if (this.gameStateFlag == 0 && this.cursor3.x == 0 && this.cursor3.y == 0) {
-            this.cursor3.x = 3;
-            this.cursor3.y = 5;
-            this.gameStateFlag = 1;
+        if (this.originReplaced == 0 && this.mapCursor.x == 0 && this.mapCursor.y == 0) {
+            this.mapCursor.x = 3;
+            this.mapCursor.y = 5;
+            this.originReplaced = 1;
         }
         // remove must run while x and y still hold the old tile, before they are overwritten.
         this.board.remove(this.units[this.activeUnit].x, this.units[this.activeUnit].y);
-        this.units[this.activeUnit].x = this.cursor3.x;
-        this.units[this.activeUnit].y = this.cursor3.y;
+        this.units[this.activeUnit].x = this.mapCursor.x;
+        this.units[this.activeUnit].y = this.mapCursor.y;
         this.board.place(this.units[this.activeUnit].x, this.units[this.activeUnit].y, this.activeUnit);
-        this.cursorX = this.cursor3.x;
-        this.cursorY = this.cursor3.y;
+        this.viewX = this.mapCursor.x;
+        this.viewY = this.mapCursor.y;
         this.phase = 0;
         this.state = backState;
     }
@@ -1648,8 +1647,8 @@ final class GameCanvas extends FullCanvas {
             }
             case 300: {
                 int r = this.stepTowardCursor();
-                this.cursorX = this.units[this.activeUnit].x;
-                this.cursorY = this.units[this.activeUnit].y;
+                this.viewX = this.units[this.activeUnit].x;
+                this.viewY = this.units[this.activeUnit].y;
                 this.board.clearSelection();
                 this.drawMap(this.bufferGraphics);
                 this.drawStatusPanel(this.bufferGraphics, this.activeUnit);
@@ -1672,7 +1671,7 @@ final class GameCanvas extends FullCanvas {
         }
         this.drawMapImage(graphics);
         graphics.translate(this.offsetX, this.offsetY);
-        this.cursor2 = this.board.unitAt(this.cursor3.x, this.cursor3.y);
+        this.cursor2 = this.board.unitAt(this.mapCursor.x, this.mapCursor.y);
         if (this.cursor2 != -1) {
             this.drawStatusPanel(this.bufferGraphics, this.cursor2);
             this.drawMapImage(graphics);
@@ -1694,11 +1693,11 @@ final class GameCanvas extends FullCanvas {
                 } else if (Math.abs(key) == Math.abs(53)) {
                     // Example: unit at (3,5), cursor at (5,7) gives 4, so the tile is accepted
                     // only for range 4 or 5.
-                    int dist = this.absolute(this.units[this.activeUnit].x - this.cursor3.x) + this.absolute(this.units[this.activeUnit].y - this.cursor3.y);
-                    if (dist > CLASS_KIND[UNIT_KIND[this.units[this.activeUnit].kind]]) {
+                    int dist = this.absolute(this.units[this.activeUnit].x - this.mapCursor.x) + this.absolute(this.units[this.activeUnit].y - this.mapCursor.y);
+                    if (dist > CLASS_MOVE[UNIT_CLASS[this.units[this.activeUnit].kind]]) {
                         return;
                     }
-                    int r = this.checkBlock(this.cursor3.x, this.cursor3.y);
+                    int r = this.checkBlock(this.mapCursor.x, this.mapCursor.y);
                     if (r == -1) {
                         return;
                     }
@@ -1757,10 +1756,10 @@ final class GameCanvas extends FullCanvas {
   {
     String s = "";
     projectTile(units[activeUnit].x, units[activeUnit].y, -10, -30);
-    drawImageAt(graphics, cursorX2 - 20, cursorY2, enemyImages[0]);
-    drawImageAt(graphics, cursorX2 + 20, cursorY2, enemyImages[1]);
-    drawImageAt(graphics, cursorX2, cursorY2 - 20, enemyImages[2]);
-    drawImageAt(graphics, cursorX2, cursorY2 + 20, enemyImages[6]);
+    drawImageAt(graphics, projectedX - 20, projectedY, actionIcons[0]);
+    drawImageAt(graphics, projectedX + 20, projectedY, actionIcons[1]);
+    drawImageAt(graphics, projectedX, projectedY - 20, actionIcons[2]);
+    drawImageAt(graphics, projectedX, projectedY + 20, actionIcons[6]);
     // Size 8 is SIZE_SMALL, style 0 is plain and face 32 is monospace.
     graphics.setFont(Font.getFont(32, 0, 8));
     // Draws the selected direction's image over the plain one already placed there: 0 below, 1
@@ -1768,22 +1767,22 @@ final class GameCanvas extends FullCanvas {
     switch (i)
     {
     case 0: 
-      drawImageAt(graphics, cursorX2, cursorY2 + 20, enemyImages[7]);
+      drawImageAt(graphics, projectedX, projectedY + 20, actionIcons[7]);
       s = battleTexts[12];
       break;
     case 1: 
-      drawImageAt(graphics, cursorX2, cursorY2 - 20, enemyImages[5]);
+      drawImageAt(graphics, projectedX, projectedY - 20, actionIcons[5]);
       s = battleTexts[11];
       break;
     case 2: 
-      drawImageAt(graphics, cursorX2 - 20, cursorY2, enemyImages[3]);
+      drawImageAt(graphics, projectedX - 20, projectedY, actionIcons[3]);
       s = battleTexts[9];
       break;
     case 3: 
-      drawImageAt(graphics, cursorX2 + 20, cursorY2, enemyImages[4]);
+      drawImageAt(graphics, projectedX + 20, projectedY, actionIcons[4]);
       s = battleTexts[10];
     }
-    drawOutlinedText(graphics, cursorX2 - 3, cursorY2 + 30, s);
+    drawOutlinedText(graphics, projectedX - 3, projectedY + 30, s);
     
     repaint();
   }
@@ -1837,11 +1836,11 @@ final class GameCanvas extends FullCanvas {
     graphics.fillRect(i1, 75, 99, 10);
     // Ten 10-pixel tiles span the panel's width.
     for (j = 0; j < 10; j++) {
-      graphics.drawImage(effectImages2[1], i1 + j * 10, 76, 0);
+      graphics.drawImage(uiImages[1], i1 + j * 10, 76, 0);
     }
-    graphics.drawImage(effectImages2[2], i1 + 10, 17, 0);
-    graphics.drawImage(effectImages2[2], i1 + 77, 17, 0);
-    graphics.drawImage(effectImages2[2], i1 + 83, 16, 0);
+    graphics.drawImage(uiImages[2], i1 + 10, 17, 0);
+    graphics.drawImage(uiImages[2], i1 + 77, 17, 0);
+    graphics.drawImage(uiImages[2], i1 + 83, 16, 0);
     
     graphics.setColor(0);
     graphics.drawRect(i1, 15, 99, 69);
@@ -1856,13 +1855,13 @@ final class GameCanvas extends FullCanvas {
     graphics.setColor(255, 255, 255);
     graphics.fillRect(i1, 50, 98, 6);
     
-    graphics.drawImage(effectImages2[2], i1 + 6, 34, 0);
-    graphics.drawImage(effectImages2[2], i1 + 17, 37, 0);
-    graphics.drawImage(effectImages2[2], i1 + 66, 37, 0);
-    graphics.drawImage(effectImages2[2], i1 + 77, 34, 0);
-    graphics.drawImage(effectImages2[2], i1 + 83, 33, 0);
+    graphics.drawImage(uiImages[2], i1 + 6, 34, 0);
+    graphics.drawImage(uiImages[2], i1 + 17, 37, 0);
+    graphics.drawImage(uiImages[2], i1 + 66, 37, 0);
+    graphics.drawImage(uiImages[2], i1 + 77, 34, 0);
+    graphics.drawImage(uiImages[2], i1 + 83, 33, 0);
     for (j = 0; j < 7; j++) {
-      graphics.drawImage(effectImages2[0], i1 + j * 14, 46, 0);
+      graphics.drawImage(uiImages[0], i1 + j * 14, 46, 0);
     }
     graphics.setColor(109, 109, 85);
     graphics.drawLine(i1, 56, i1 + 98, 56);
@@ -1898,13 +1897,13 @@ final class GameCanvas extends FullCanvas {
                 }
                 if (elapsed < 5) {
                     // The attacker slides right 6 pixels a frame, from x-45 at frame 0 to x-21 at
-                    // frame 4. Frame 5 draws backgroundImage at x-15 in its place and nudges the
+                    // frame 4. Frame 5 draws battleImage at x-15 in its place and nudges the
                     // target 2 pixels right.
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 45) + elapsed * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 45) + elapsed * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                 } else if (elapsed == 5) {
-                    g.drawImage(backgroundImage, (x - 45) + elapsed * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15 + 2, 43, 0);
+                    g.drawImage(battleImage, (x - 45) + elapsed * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15 + 2, 43, 0);
                     if (skill == 4) {
                         g.drawImage(effectImages[6], x + 17, 43, 0);
                     } else {
@@ -1915,8 +1914,8 @@ final class GameCanvas extends FullCanvas {
                 } else if (elapsed < 9) {
                     // Return slide is x-21 minus 6 per frame past 5, so frame 6 is at x-27 and
                     // frame 8 at x-39. From frame 9 the attacker rests at x-45.
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 45 + 24) - (elapsed - 5) * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 45 + 24) - (elapsed - 5) * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     if (skill == 4) {
                         g.drawImage(effectImages[6], x + 17, 43, 0);
                     } else {
@@ -1925,25 +1924,25 @@ final class GameCanvas extends FullCanvas {
                         g.drawImage(hitImages[1], x + 17 + 10, 43 + 5, 0);
                     }
                 } else {
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 45 + 24) - 24, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 45 + 24) - 24, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     // Frame 9 computes damage and returns before drawing. Frames 10 and 11 fall
                     // through and draw the stored value. Frame 12 hands over with state 600 and
                     // phase -1.
                     switch (elapsed) {
                         case 9:
                             gameSpeed = 300;
-                            damage = getUnitStat(activeUnit, 2) - getUnitStat(cursorRow, 3);
+                            damage = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
                             if (skill == 4) {
-                                damage = attackDamage(activeUnit, cursorRow, skill);
+                                damage = attackDamage(activeUnit, targetUnit, skill);
                             } else {
-                                damage = attackDamage(activeUnit, cursorRow, skill);
+                                damage = attackDamage(activeUnit, targetUnit, skill);
                             }
                             // Experience gain for this hit: ((target level - attacker level) + 2)
                             // * 2 + 8, clamped to 1..20, where a level is exp >> 8. Equal levels
                             // give 12. A target three levels lower gives 6. A target six levels
                             // higher gives 24, which is capped at 20.
-                            animPhase = (units[cursorRow].exp >> 8) - (units[activeUnit].exp >> 8) + 2;
+                            animPhase = (units[targetUnit].exp >> 8) - (units[activeUnit].exp >> 8) + 2;
                             animPhase *= 2;
                             animPhase += 8;
                             if (animPhase > 20) {
@@ -1968,33 +1967,33 @@ final class GameCanvas extends FullCanvas {
 
             case 2:
                 if (elapsed == 0) {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[activeUnit].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x + 15, 43, 0);
                 } else {
                     gameSpeed = 50;
                     if (elapsed < 3) {
-                        g.drawImage(tileImages[units[cursorRow].kind], x - 40, 43, 0);
-                        g.drawImage(backgroundImage, x + 15, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x - 40, 43, 0);
+                        g.drawImage(battleImage, x + 15, 43, 0);
                     } else if (elapsed < 8) {
-                        g.drawImage(tileImages[units[cursorRow].kind], x - 40, 43, 0);
-                        g.drawImage(backgroundImage, x + 15, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x - 40, 43, 0);
+                        g.drawImage(battleImage, x + 15, 43, 0);
                         // The projectile travels left 5 pixels a frame, from x+10 at frame 3 to
                         // x-10 at frame 7.
                         g.drawImage(effectImages[5], (x + 15) - (elapsed - 2) * 5, 53, 0);
                     } else if (elapsed < 12) {
-                        g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                        g.drawImage(tileImages[units[activeUnit].kind], x + 15, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                        g.drawImage(unitImages[units[activeUnit].kind], x + 15, 43, 0);
                         g.drawImage(hitImages[0], x - 43, 43, 0);
                         g.drawImage(hitImages[1], x - 33, 43, 0);
                         g.drawImage(hitImages[1], x - 33, 43 + 5, 0);
                     } else {
-                        g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                        g.drawImage(tileImages[units[activeUnit].kind], x + 15, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                        g.drawImage(unitImages[units[activeUnit].kind], x + 15, 43, 0);
                         // Frame 12 computes damage, frames 13 to 15 show it, and frame 16 ends
                         // with state 1300 and phase 0.
                         switch (elapsed) {
                             case 12:
-                                damage = attackDamage(activeUnit, cursorRow, skill);
+                                damage = attackDamage(activeUnit, targetUnit, skill);
                                 return;
 
                             case 16:
@@ -2013,34 +2012,34 @@ final class GameCanvas extends FullCanvas {
                     gameSpeed = 50;
                 }
                 if (elapsed < 6) {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
                     // Here the active unit starts on the right and moves left 5 pixels a frame,
                     // reaching x-10 at frame 5. It then returns from x-15 by 5 per frame, reaching
                     // x+10 at frame 11.
-                    g.drawImage(tileImages[units[activeUnit].kind], (x + 15) - elapsed * 5, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x + 15) - elapsed * 5, 43, 0);
                 } else if (elapsed == 6) {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                    g.drawImage(backgroundImage, x - 15, 43, 0);
-                    // On the contact frame the attacker is replaced by backgroundImage at x-15,
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                    g.drawImage(battleImage, x - 15, 43, 0);
+                    // On the contact frame the attacker is replaced by battleImage at x-15,
                     // and hit marks appear over the left unit.
                     g.drawImage(hitImages[0], (x - 15) - 28, 43, 0);
                     g.drawImage(hitImages[1], x - 15 - 18, 43, 0);
                     g.drawImage(hitImages[1], x - 15 - 18, 43 + 5, 0);
                 } else if (elapsed < 12) {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 15) + (elapsed - 6) * 5, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 15) + (elapsed - 6) * 5, 43, 0);
                     g.drawImage(hitImages[0], (x - 15) - 28, 43, 0);
                     g.drawImage(hitImages[1], x - 15 - 18, 43, 0);
                     g.drawImage(hitImages[1], x - 15 - 18, 43 + 5, 0);
                 } else {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                    g.drawImage(tileImages[units[activeUnit].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x + 15, 43, 0);
                     // Frame 12 computes damage, frames 13 and 14 show it, and frame 15 ends with
                     // state 1300 and phase 0.
                     switch (elapsed) {
                         case 12:
                             gameSpeed = 300;
-                            damage = attackDamage(activeUnit, cursorRow, skill);
+                            damage = attackDamage(activeUnit, targetUnit, skill);
                             return;
 
                         case 15:
@@ -2057,33 +2056,33 @@ final class GameCanvas extends FullCanvas {
                     gameSpeed = 50;
                 }
                 if (elapsed < 5) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 45 + elapsed * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 45 + elapsed * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                 } else if (elapsed == 5) {
-                    g.drawImage(backgroundImage, (x - 45) + elapsed * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15 + 2, 43, 0);
+                    g.drawImage(battleImage, (x - 45) + elapsed * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15 + 2, 43, 0);
                     g.drawImage(hitImages[0], x + 17, 43, 0);
                     g.drawImage(hitImages[1], x + 17 + 10, 43, 0);
                     g.drawImage(hitImages[1], x + 17 + 10, 43 + 5, 0);
                 } else if (elapsed < 9) {
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 45 + 24) - (elapsed - 5) * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 45 + 24) - (elapsed - 5) * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     g.drawImage(hitImages[0], x + 17, 43, 0);
                     g.drawImage(hitImages[1], x + 17 + 10, 43, 0);
                     g.drawImage(hitImages[1], x + 17 + 10, 43 + 5, 0);
                 } else {
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 45 + 24) - 24, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 45 + 24) - 24, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     // Frame 9 runs the repeat counter and frame 10 computes damage. Frames 11 and
                     // 12 show it, and frame 13 ends with state 600.
                     switch (elapsed) {
                         case 9:
-                            battleTurn++;
-                            // battleTurn cycles 1, 2, 0 across passes. The first two increments
+                            repeatCount++;
+                            // repeatCount cycles 1, 2, 0 across passes. The first two increments
                             // request phase 610. The third resets the counter and returns with
                             // phase unchanged.
-                            if (battleTurn > 2) {
-                                battleTurn = 0;
+                            if (repeatCount > 2) {
+                                repeatCount = 0;
                                 return;
                             }
                             phase = 610;
@@ -2096,11 +2095,11 @@ final class GameCanvas extends FullCanvas {
 
                         case 10:
                             gameSpeed = 300;
-                            damage = attackDamage(activeUnit, cursorRow, skill);
+                            damage = attackDamage(activeUnit, targetUnit, skill);
                             // Same gain as the melee branches but without the +2, so equal levels
                             // give 8 instead of 12. A target four levels lower gives 0, which is
                             // raised to the floor of 1.
-                            animPhase = (units[cursorRow].exp >> 8) - (units[activeUnit].exp >> 8);
+                            animPhase = (units[targetUnit].exp >> 8) - (units[activeUnit].exp >> 8);
                             animPhase *= 2;
                             animPhase += 8;
                             if (animPhase > 20) {
@@ -2118,30 +2117,30 @@ final class GameCanvas extends FullCanvas {
 
             case 5:
                 if (elapsed == 0) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     gameSpeed = 50;
                 } else if (elapsed < 3) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     // Only frames 1 and 2 reach this line, so the effect is drawn at y 3 and then
                     // y 8.
                     g.drawImage(effectImages[0], x + 10, 13 + (elapsed - 3) * 5, 0);
                 } else if (elapsed < 6) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     // elapsed % 2 shifts the effect by one pixel on alternate frames.
                     g.drawImage(effectImages[1], (x + 7) + elapsed % 2 + 5, 16, 0);
                 } else {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     // Frame 6 computes damage, frames 7 and 8 show it, and frame 9 ends with state
                     // 600.
                     switch (elapsed) {
                         case 6:
                             gameSpeed = 300;
-                            damage = attackDamage(activeUnit, cursorRow, skill);
-                            animPhase = (units[cursorRow].exp >> 8) - (units[activeUnit].exp >> 8);
+                            damage = attackDamage(activeUnit, targetUnit, skill);
+                            animPhase = (units[targetUnit].exp >> 8) - (units[activeUnit].exp >> 8);
                             animPhase *= 2;
                             animPhase += 8;
                             if (animPhase > 20) {
@@ -2166,16 +2165,16 @@ final class GameCanvas extends FullCanvas {
             case 10:
             case 11:
                 if (elapsed == 0) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                 } else {
                     gameSpeed = 50;
                     if (elapsed < 3) {
-                        g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                        g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                        g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     } else if (elapsed < 8) {
-                        g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                        g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                        g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                         if (skill == 10) {
                             // The effect moves right 6 pixels a frame, from x-27 at frame 3 to x-3
                             // at frame 7.
@@ -2184,24 +2183,24 @@ final class GameCanvas extends FullCanvas {
                             g.drawImage(effectImages[2], (x - 45) + elapsed * 6, 58, 0);
                         }
                     } else if (elapsed < 12) {
-                        g.drawImage(tileImages[units[activeUnit].kind], x - 45, 43, 0);
-                        g.drawImage(tileImages[units[cursorRow].kind], x + 15 + 2, 43, 0);
+                        g.drawImage(unitImages[units[activeUnit].kind], x - 45, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x + 15 + 2, 43, 0);
                         g.drawImage(hitImages[0], x + 17 + 10, 43, 0);
                         g.drawImage(hitImages[1], (x + 17 + 10) - 2, 43, 0);
                         g.drawImage(hitImages[1], x + 17 + 10, 43 + 5, 0);
                     } else {
-                        g.drawImage(tileImages[units[activeUnit].kind], x - 45, 43, 0);
-                        g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                        g.drawImage(unitImages[units[activeUnit].kind], x - 45, 43, 0);
+                        g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                         // Frame 12 runs the repeat check and frame 13 computes damage. Frames 14
                         // to 16 show it, and frame 17 ends with state 600.
                         switch (elapsed) {
                             case 12:
-                                // Only skill 11 repeats through battleTurn. Skills 6 and 10 just
+                                // Only skill 11 repeats through repeatCount. Skills 6 and 10 just
                                 // hold on frame 12.
                                 if (skill == 11) {
-                                    battleTurn++;
-                                    if (battleTurn > 2) {
-                                        battleTurn = 0;
+                                    repeatCount++;
+                                    if (repeatCount > 2) {
+                                        repeatCount = 0;
                                         return;
                                     }
                                     phase = 610;
@@ -2215,13 +2214,13 @@ final class GameCanvas extends FullCanvas {
 
                             case 13:
                                 gameSpeed = 300;
-                                damage = getUnitStat(activeUnit, 2) - getUnitStat(cursorRow, 3);
+                                damage = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
                                 if (skill == 6) {
-                                    damage = attackDamage(activeUnit, cursorRow, skill);
+                                    damage = attackDamage(activeUnit, targetUnit, skill);
                                 } else {
-                                    damage = attackDamage(activeUnit, cursorRow, skill);
+                                    damage = attackDamage(activeUnit, targetUnit, skill);
                                 }
-                                animPhase = (units[cursorRow].exp >> 8) - (units[activeUnit].exp >> 8) + 2;
+                                animPhase = (units[targetUnit].exp >> 8) - (units[activeUnit].exp >> 8) + 2;
                                 animPhase *= 2;
                                 animPhase += 8;
                                 if (animPhase > 20) {
@@ -2244,30 +2243,30 @@ final class GameCanvas extends FullCanvas {
                     gameSpeed = 50;
                 }
                 if (elapsed < 6) {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                    g.drawImage(tileImages[units[activeUnit].kind], (x + 15) - elapsed * 5, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x + 15) - elapsed * 5, 43, 0);
                 } else if (elapsed == 6) {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                    g.drawImage(backgroundImage, x - 15, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                    g.drawImage(battleImage, x - 15, 43, 0);
                     g.drawImage(hitImages[0], x - 43, 43, 0);
                     g.drawImage(hitImages[1], x - 33, 43, 0);
                     g.drawImage(hitImages[1], x - 33, 43 + 5, 0);
                 } else if (elapsed < 12) {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 15) + (elapsed - 6) * 5, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 15) + (elapsed - 6) * 5, 43, 0);
                     g.drawImage(hitImages[0], x - 43, 43, 0);
                     g.drawImage(hitImages[1], x - 33, 43, 0);
                     g.drawImage(hitImages[1], x - 33, 43 + 5, 0);
                 } else {
-                    g.drawImage(tileImages[units[cursorRow].kind], x - 45, 43, 0);
-                    g.drawImage(tileImages[units[activeUnit].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x - 45, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x + 15, 43, 0);
                     // Frame 12 runs the repeat counter and frame 13 computes damage. Frames 14 and
                     // 15 show it, and frame 16 ends with state 1300.
                     switch (elapsed) {
                         case 12:
-                            battleTurn++;
-                            if (battleTurn > 2) {
-                                battleTurn = 0;
+                            repeatCount++;
+                            if (repeatCount > 2) {
+                                repeatCount = 0;
                                 return;
                             }
                             // Same counter as the other repeating branches, but here the repeat
@@ -2278,10 +2277,10 @@ final class GameCanvas extends FullCanvas {
                         case 13:
                             gameSpeed = 300;
                             if (skill == 7) {
-                                damage = attackDamage(activeUnit, cursorRow, skill);
+                                damage = attackDamage(activeUnit, targetUnit, skill);
                                 return;
                             }
-                            damage = attackDamage(activeUnit, cursorRow, skill);
+                            damage = attackDamage(activeUnit, targetUnit, skill);
                             return;
 
                         case 16:
@@ -2301,15 +2300,15 @@ final class GameCanvas extends FullCanvas {
                     gameSpeed = 50;
                 }
                 if (elapsed < 5) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 45 + elapsed * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 45 + elapsed * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                 } else if (elapsed == 5) {
                     // Frame 5 of this action fills a white box and draws three red rings around
                     // the target, then layers four offset sets of hit sprites.
                     g.setColor(0xffffff);
                     g.fillRect(x - 50, 8, 99, 69);
-                    g.drawImage(backgroundImage, (x - 45) + elapsed * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15 + 2, 43, 0);
+                    g.drawImage(battleImage, (x - 45) + elapsed * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15 + 2, 43, 0);
                     g.setColor(0xff0000);
                     g.drawArc(x + 8, 38, 35, 35, 0, 360);
                     g.drawArc(x + 7, 37, 37, 37, 0, 360);
@@ -2327,8 +2326,8 @@ final class GameCanvas extends FullCanvas {
                     g.drawImage(hitImages[1], x + 17 + 10, 43 - 2, 0);
                     g.drawImage(hitImages[1], x + 17 + 10, 43 + 3, 0);
                 } else if (elapsed < 9) {
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 45 + 24) - (elapsed - 5) * 6, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 45 + 24) - (elapsed - 5) * 6, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     if (skill == 4) {
                         g.drawImage(effectImages[6], x + 17, 43, 0);
                     } else {
@@ -2337,13 +2336,13 @@ final class GameCanvas extends FullCanvas {
                         g.drawImage(hitImages[1], x + 17 + 10, 43 + 5, 0);
                     }
                 } else {
-                    g.drawImage(tileImages[units[activeUnit].kind], (x - 45 + 24) - 24, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], (x - 45 + 24) - 24, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     switch (elapsed) {
                         case 9:
                             gameSpeed = 300;
-                            damage = attackDamage(activeUnit, cursorRow, skill);
-                            animPhase = (units[cursorRow].exp >> 8) - (units[activeUnit].exp >> 8) + 2;
+                            damage = attackDamage(activeUnit, targetUnit, skill);
+                            animPhase = (units[targetUnit].exp >> 8) - (units[activeUnit].exp >> 8) + 2;
                             animPhase *= 2;
                             animPhase += 8;
                             if (animPhase > 20) {
@@ -2366,27 +2365,27 @@ final class GameCanvas extends FullCanvas {
 
             case 9:
                 if (elapsed == 0) {
-                    g.drawImage(backgroundImage, x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(battleImage, x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                 } else if (elapsed < 3) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     // Same drop as skill 5, y 3 on frame 1 and y 8 on frame 2, but placed over the
                     // left unit.
                     g.drawImage(effectImages[0], (x - 40) - 5, 13 + (elapsed - 3) * 5, 0);
                 } else if (elapsed < 6) {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     g.drawImage(effectImages[1], (x - 44) + elapsed % 2 + 5, 16, 0);
                 } else {
-                    g.drawImage(tileImages[units[activeUnit].kind], x - 40, 43, 0);
-                    g.drawImage(tileImages[units[cursorRow].kind], x + 15, 43, 0);
+                    g.drawImage(unitImages[units[activeUnit].kind], x - 40, 43, 0);
+                    g.drawImage(unitImages[units[targetUnit].kind], x + 15, 43, 0);
                     // Frame 6 computes damage, frames 7 and 8 show it, and frame 9 ends with state
                     // 1300 and phase 0.
                     switch (elapsed) {
                         case 6:
                             gameSpeed = 300;
-                            damage = attackDamage(activeUnit, cursorRow, skill);
+                            damage = attackDamage(activeUnit, targetUnit, skill);
                             return;
 
                         case 9:
@@ -2421,10 +2420,10 @@ final class GameCanvas extends FullCanvas {
         if (damage > 0) {
             drawCellFrame(g, menuX, 36, 2);
             for (int i = 0; i < damage; i++) {
-                // UNIT_KIND 3 lists from skill 2, kind 6 from skill 4, and every other kind from
+                // UNIT_CLASS 3 lists from skill 2, kind 6 from skill 4, and every other kind from
                 // skill 0. skillCosts has 6 entries, so getRank must stay at or below 4, 2 and 6
                 // respectively on those paths.
-                if (UNIT_KIND[units[activeUnit].kind] == 3 && units[activeUnit].kind != 6) {
+                if (UNIT_CLASS[units[activeUnit].kind] == 3 && units[activeUnit].kind != 6) {
                     // Rows start at y 28 and step by rowHeight, so with 10 they sit at 28, 38 and
                     // 48. The cost is drawn 58 pixels right of the name.
                     drawOutlinedText(g, menuX + 30, (rowHeight * i - 2) + 30, skillNames[2 + i]);
@@ -2443,8 +2442,8 @@ final class GameCanvas extends FullCanvas {
             return 0;
         } else {
             drawFramedBox(g, 40, 60, rowHeight * 4, rowHeight + 10);
-            // UNIT_KIND 1 and 2 get one notice, and every other kind gets the other.
-            if (UNIT_KIND[units[activeUnit].kind] == 1 || UNIT_KIND[units[activeUnit].kind] == 2) {
+            // UNIT_CLASS 1 and 2 get one notice, and every other kind gets the other.
+            if (UNIT_CLASS[units[activeUnit].kind] == 1 || UNIT_CLASS[units[activeUnit].kind] == 2) {
                 drawOutlinedText(g, 40 + rowHeight, 55, battleTexts[13]);
             } else {
                 drawOutlinedText(g, 40 + rowHeight, 55, battleTexts[14]);
@@ -2492,7 +2491,7 @@ final class GameCanvas extends FullCanvas {
         g.translate(offsetX, offsetY);
         // attackerHp is reused to hold the index of the unit under the cursor, and -1 means the
         // cell is empty.
-        attackerHp = board.unitAt(cursor3.x, cursor3.y);
+        attackerHp = board.unitAt(mapCursor.x, mapCursor.y);
         drawStatusPanel(bufferGraphics, attackerHp);
         drawMapImage(g);
 
@@ -2502,9 +2501,9 @@ final class GameCanvas extends FullCanvas {
 
       default:
 
-        // UNIT_KIND 2 takes its effect frames from another starting offset. The frame index is
+        // UNIT_CLASS 2 takes its effect frames from another starting offset. The frame index is
         // counted from the phase where the effect starts (240 here).
-        if (UNIT_KIND[units[activeUnit].kind] == 2) {
+        if (UNIT_CLASS[units[activeUnit].kind] == 2) {
           drawSkillFrame(g, phase - 240, 6);
         } else {
           drawSkillFrame(g, phase - 240, 0);
@@ -2566,7 +2565,7 @@ final class GameCanvas extends FullCanvas {
         drawMapImage(g);
         // 移动地形的位置
         g.translate(offsetX, offsetY);
-        attackerHp = board.unitAt(cursor3.x, cursor3.y);
+        attackerHp = board.unitAt(mapCursor.x, mapCursor.y);
 
         if (attackerHp != -1) {
           drawStatusPanel(bufferGraphics, attackerHp);
@@ -2580,7 +2579,7 @@ final class GameCanvas extends FullCanvas {
       default:
         drawStatusBar(g);
 
-        if (UNIT_KIND[units[activeUnit].kind] == 2) {
+        if (UNIT_CLASS[units[activeUnit].kind] == 2) {
           drawSkillFrame(g, phase - 610, 11);
         } else {
           drawSkillFrame(g, phase - 610, 3);
@@ -2610,7 +2609,7 @@ final class GameCanvas extends FullCanvas {
         drawMapImage(g);
         // 移动地形的位置
         g.translate(offsetX, offsetY);
-        attackerHp = board.unitAt(cursor3.x, cursor3.y);
+        attackerHp = board.unitAt(mapCursor.x, mapCursor.y);
 
         if (attackerHp != -1) {
           drawStatusPanel(bufferGraphics, attackerHp);
@@ -2630,10 +2629,10 @@ final class GameCanvas extends FullCanvas {
         // 移动地形的位置
         g.translate(offsetX, offsetY);
         projectTile(
-          units[cursorRow].x, units[cursorRow].y, -15, -45
+          units[targetUnit].x, units[targetUnit].y, -15, -45
         );
         g.drawImage(
-          effectImages[3], cursorX2 + 3, cursorY2 + 10, 0
+          effectImages[3], projectedX + 3, projectedY + 10, 0
         );
         break;
 
@@ -2647,17 +2646,17 @@ final class GameCanvas extends FullCanvas {
         drawMapImage(g);
         // 移动地形的位置
         g.translate(offsetX, offsetY);
-        cursor2 = units[cursorRow].hp;
+        cursor2 = units[targetUnit].hp;
         // menuIndex holds the heal amount here: 40 or 80, set when the target was confirmed. HP is
         // clamped to getUnitStat(..., 0), and cursor2 becomes the amount actually gained. For
         // example, 90 of 100 healed by 40 shows 10.
-        units[cursorRow].hp += menuIndex;
+        units[targetUnit].hp += menuIndex;
 
-        if (units[cursorRow].hp > getUnitStat(cursorRow, 0)) {
-          units[cursorRow].hp = getUnitStat(cursorRow, 0);
+        if (units[targetUnit].hp > getUnitStat(targetUnit, 0)) {
+          units[targetUnit].hp = getUnitStat(targetUnit, 0);
         }
 
-        cursor2 = units[cursorRow].hp - cursor2;
+        cursor2 = units[targetUnit].hp - cursor2;
 
         // An amount of 40 charges skillCosts[2] (30). Any other amount charges skillCosts[3] (70).
         if (menuIndex == 40) {
@@ -2670,9 +2669,9 @@ final class GameCanvas extends FullCanvas {
 
         // 治疗量飘字
         projectTile(
-          units[cursorRow].x, units[cursorRow].y, -5, -30
+          units[targetUnit].x, units[targetUnit].y, -5, -30
         );
-        drawOutlinedText(g, cursorX2, cursorY2, cursor2 + "");
+        drawOutlinedText(g, projectedX, projectedY, cursor2 + "");
 
       // Case 766 falls through, so the heal and the MP cost apply on one frame only, and the phase
       // still advances to 767.
@@ -2690,7 +2689,7 @@ final class GameCanvas extends FullCanvas {
 
       default:
 
-        if (UNIT_KIND[units[activeUnit].kind] == 2) {
+        if (UNIT_CLASS[units[activeUnit].kind] == 2) {
           drawSkillFrame(g, phase - 710, 10);
         } else {
           drawSkillFrame(g, phase - 710, 4);
@@ -2712,7 +2711,7 @@ final class GameCanvas extends FullCanvas {
         drawMapImage(g);
         // 移动地形的位置
         g.translate(offsetX, offsetY);
-        attackerHp = board.unitAt(cursor3.x, cursor3.y);
+        attackerHp = board.unitAt(mapCursor.x, mapCursor.y);
 
         if (attackerHp != -1) {
           drawStatusPanel(bufferGraphics, attackerHp);
@@ -2738,7 +2737,7 @@ final class GameCanvas extends FullCanvas {
         drawMapImage(g);
         // 移动地形的位置
         g.translate(offsetX, offsetY);
-        attackerHp = board.unitAt(cursor3.x, cursor3.y);
+        attackerHp = board.unitAt(mapCursor.x, mapCursor.y);
 
         if (attackerHp != -1) {
           drawStatusPanel(bufferGraphics, attackerHp);
@@ -2783,7 +2782,7 @@ final class GameCanvas extends FullCanvas {
                 phase = 200;
                 highlightRange(1);
 
-                if (UNIT_KIND[units[activeUnit].kind] == 2) {
+                if (UNIT_CLASS[units[activeUnit].kind] == 2) {
                   highlightRange(2);
                 }
 
@@ -2840,18 +2839,18 @@ final class GameCanvas extends FullCanvas {
           case 53:
 
             //找对象
-            if (UNIT_KIND[units[activeUnit].kind] == 3
+            if (UNIT_CLASS[units[activeUnit].kind] == 3
                 && units[activeUnit].kind != 6) {
               // 我方
-              cursorRow = board.unitAt(cursor3.x, cursor3.y);
+              targetUnit = board.unitAt(mapCursor.x, mapCursor.y);
 
-              if (cursorRow > -1 && units[cursorRow].kind < boardPieceCount) {
-                // A heal needs a target from index range below boardPieceCount within Manhattan
+              if (targetUnit > -1 && units[targetUnit].kind < heroCount) {
+                // A heal needs a target from index range below heroCount within Manhattan
                 // distance 2 (t < 3) of the caster. Otherwise the key is ignored and the phase
                 // stays.
                 t =
-                  absolute(cursor3.x - units[activeUnit].x)
-                  + absolute(cursor3.y - units[activeUnit].y);
+                  absolute(mapCursor.x - units[activeUnit].x)
+                  + absolute(mapCursor.y - units[activeUnit].y);
 
                 if (t < 3) {
                   phase = 760;
@@ -2863,13 +2862,13 @@ final class GameCanvas extends FullCanvas {
               }
             } else {
               // 敌方
-              cursorRow = findStraightTarget(cursor3.x, cursor3.y, 1);
+              targetUnit = findStraightTarget(mapCursor.x, mapCursor.y, 1);
 
               //判断是否可攻击
-              if (cursorRow != -1) {
-                // A target with type below boardPieceCount is treated as the own side, so the
+              if (targetUnit != -1) {
+                // A target with type below heroCount is treated as the own side, so the
                 // attack is refused and the phase stays at 600.
-                if (units[cursorRow].kind >= boardPieceCount) {
+                if (units[targetUnit].kind >= heroCount) {
                   phase = 610;
                   board.clearSelection();
                   busy = false;
@@ -2886,8 +2885,8 @@ final class GameCanvas extends FullCanvas {
           case 7:
             phase = 0;
             board.clearSelection();
-            cursorX = units[activeUnit].x;
-            cursorY = units[activeUnit].y;
+            viewX = units[activeUnit].x;
+            viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
             drawStatusPanel(bufferGraphics, activeUnit);
 
@@ -2943,7 +2942,7 @@ final class GameCanvas extends FullCanvas {
               switch (menuIndex) {
                 case 0:
 
-                  if (UNIT_KIND[units[activeUnit].kind] == 3
+                  if (UNIT_CLASS[units[activeUnit].kind] == 3
                       && units[activeUnit].kind != 6) {
                     phase = 600;
                     highlightRange(0);
@@ -2967,7 +2966,7 @@ final class GameCanvas extends FullCanvas {
 
                 case 1:
 
-                  if (UNIT_KIND[units[activeUnit].kind] == 3
+                  if (UNIT_CLASS[units[activeUnit].kind] == 3
                       && units[activeUnit].kind != 6) {
                     phase = 700;
                     highlightRange(0);
@@ -3020,17 +3019,17 @@ final class GameCanvas extends FullCanvas {
           case -53:
           case 53:
 
-            // Units whose UNIT_KIND is 2 reach two cells. All others reach one.
-            if (UNIT_KIND[units[activeUnit].kind] == 2) {
+            // Units whose UNIT_CLASS is 2 reach two cells. All others reach one.
+            if (UNIT_CLASS[units[activeUnit].kind] == 2) {
               t = 2;
             } else {
               t = 1;
             }
 
-            cursorRow = findNearbyTarget(cursor3.x, cursor3.y, t);
+            targetUnit = findNearbyTarget(mapCursor.x, mapCursor.y, t);
 
-            if (cursorRow != -1) {
-              if (units[cursorRow].kind < boardPieceCount) {
+            if (targetUnit != -1) {
+              if (units[targetUnit].kind < heroCount) {
                 return;
               } else {
                 phase = 240;
@@ -3048,8 +3047,8 @@ final class GameCanvas extends FullCanvas {
           case 7:
             phase = 0;
             board.clearSelection();
-            cursorX = units[activeUnit].x;
-            cursorY = units[activeUnit].y;
+            viewX = units[activeUnit].x;
+            viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
             drawStatusPanel(bufferGraphics, activeUnit);
             super.repaint();
@@ -3074,19 +3073,19 @@ final class GameCanvas extends FullCanvas {
           case -53:
           case 53:
 
-            if (UNIT_KIND[units[activeUnit].kind] == 3
+            if (UNIT_CLASS[units[activeUnit].kind] == 3
                 && units[activeUnit].kind != 6) {
-              cursorRow = board.unitAt(cursor3.x, cursor3.y);
+              targetUnit = board.unitAt(mapCursor.x, mapCursor.y);
 
-              if (cursorRow == -1) {
+              if (targetUnit == -1) {
                 return;
               }
 
-              if ((cursorRow != -1) && (units[cursorRow].kind < boardPieceCount)) {
+              if ((targetUnit != -1) && (units[targetUnit].kind < heroCount)) {
                 //确保一定距离内
                 t =
-                  absolute(cursor3.x - units[activeUnit].x)
-                  + absolute(cursor3.y - units[activeUnit].y);
+                  absolute(mapCursor.x - units[activeUnit].x)
+                  + absolute(mapCursor.y - units[activeUnit].y);
 
                 if (t < 3) {
                   busy = false;
@@ -3100,12 +3099,12 @@ final class GameCanvas extends FullCanvas {
                 }
               }
             } else {
-              cursorRow = findNearbyTarget(cursor3.x, cursor3.y, 2);
+              targetUnit = findNearbyTarget(mapCursor.x, mapCursor.y, 2);
 
               // Kinds other than healers use the slot-1 spell as an attack of reach 2, and only on
               // units outside the own-side type range.
-              if ((cursorRow != -1)
-                  && (units[cursorRow].kind >= boardPieceCount)) {
+              if ((targetUnit != -1)
+                  && (units[targetUnit].kind >= heroCount)) {
                 busy = false;
                 phase = 710;
                 board.clearSelection();
@@ -3121,8 +3120,8 @@ final class GameCanvas extends FullCanvas {
           case 7:
             phase = 0;
             board.clearSelection();
-            cursorX = units[activeUnit].x;
-            cursorY = units[activeUnit].y;
+            viewX = units[activeUnit].x;
+            viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
             drawStatusPanel(bufferGraphics, activeUnit);
             super.repaint();
@@ -3147,9 +3146,9 @@ final class GameCanvas extends FullCanvas {
         switch (code) {
           case -53:
           case 53:
-            cursorRow = findNearbyTarget(cursor3.x, cursor3.y, 3);
+            targetUnit = findNearbyTarget(mapCursor.x, mapCursor.y, 3);
 
-            if ((cursorRow != -1) && (units[cursorRow].kind >= boardPieceCount)) {
+            if ((targetUnit != -1) && (units[targetUnit].kind >= heroCount)) {
               phase = 810;
               board.clearSelection();
               busy = false;
@@ -3162,8 +3161,8 @@ final class GameCanvas extends FullCanvas {
           case 7:
             phase = 0;
             board.clearSelection();
-            cursorX = units[activeUnit].x;
-            cursorY = units[activeUnit].y;
+            viewX = units[activeUnit].x;
+            viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
             drawStatusPanel(bufferGraphics, activeUnit);
             super.repaint();
@@ -3188,9 +3187,9 @@ final class GameCanvas extends FullCanvas {
         switch (code) {
           case -53:
           case 53:
-            cursorRow = findStraightTarget(cursor3.x, cursor3.y, 2);
+            targetUnit = findStraightTarget(mapCursor.x, mapCursor.y, 2);
 
-            if ((cursorRow != -1) && (units[cursorRow].kind >= boardPieceCount)) {
+            if ((targetUnit != -1) && (units[targetUnit].kind >= heroCount)) {
               phase = 910;
               board.clearSelection();
               busy = false;
@@ -3203,8 +3202,8 @@ final class GameCanvas extends FullCanvas {
           case 7:
             phase = 0;
             board.clearSelection();
-            cursorX = units[activeUnit].x;
-            cursorY = units[activeUnit].y;
+            viewX = units[activeUnit].x;
+            viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
             drawStatusPanel(bufferGraphics, activeUnit);
             super.repaint();
@@ -3227,8 +3226,8 @@ final class GameCanvas extends FullCanvas {
 
   // 查找生命值耗尽的单位
   private int findIdleUnit() {
-    // This scans the first cellHeight (25) slots, so units must hold at least that many entries.
-    for (int t = 0; t < cellHeight; t++) {
+    // This scans the first unitCount (25) slots, so units must hold at least that many entries.
+    for (int t = 0; t < unitCount; t++) {
       if (units[t].visible) {
         if (units[t].hp <= 0) {
           return t;
@@ -3241,7 +3240,7 @@ final class GameCanvas extends FullCanvas {
 
   // 查找对方阵营中未行动的单位
   private int findUnitOfOtherTeam(int curK) {
-    for (int i = 0; i < cellHeight; i++) {
+    for (int i = 0; i < unitCount; i++) {
       if (units[i].visible) {
         // Team is (flags & 12) >> 2, and a unit is returned only if its acted bits (flags & 3) are
         // still 0. The first match in index order wins.
@@ -3346,7 +3345,7 @@ final class GameCanvas extends FullCanvas {
         g.translate(offsetX, offsetY);
         projectTile(units[activeUnit].x, units[activeUnit].y, -10, -30);
         // The flash rises one pixel per frame, from phase 160 to 164.
-        g.drawImage(flashImage, cursorX2, cursorY2 - (phase - 160), 0);
+        g.drawImage(flashImage, projectedX, projectedY - (phase - 160), 0);
 
         if (phase == 164) {
           phase = 200;
@@ -3374,7 +3373,7 @@ final class GameCanvas extends FullCanvas {
         } else {
           damage = 0;
 
-          while (damage < cellHeight) {
+          while (damage < unitCount) {
             // 查找存活的我方单位
             if (units[damage].visible) {
               if ((units[damage].flags & 12) == 0) {
@@ -3386,7 +3385,7 @@ final class GameCanvas extends FullCanvas {
           }
 
           // When no visible unit with team bits 0 remains, the game moves to state 1500.
-          if (damage == cellHeight) {
+          if (damage == unitCount) {
             state = 1500;
             phase = 0;
           } else {
@@ -3428,7 +3427,7 @@ final class GameCanvas extends FullCanvas {
     switch (phase) {
       case 0:
         // 隐藏光标
-        cursor3.visible = false;
+        mapCursor.visible = false;
         phase = 3;
 
       case 3:
@@ -3444,10 +3443,10 @@ final class GameCanvas extends FullCanvas {
           return;
         }
 
-        cursor3.x = units[activeUnit].x;
-        cursor3.y = units[activeUnit].y;
-        cursorX = cursor3.x;
-        cursorY = cursor3.y;
+        mapCursor.x = units[activeUnit].x;
+        mapCursor.y = units[activeUnit].y;
+        viewX = mapCursor.x;
+        viewY = mapCursor.y;
         action = 2;
         drawMap(bufferGraphics);
         drawStatusPanel(bufferGraphics, activeUnit);
@@ -3456,7 +3455,7 @@ final class GameCanvas extends FullCanvas {
         phase = 200;
 
       case 200:
-        cursorRow = -1;
+        targetUnit = -1;
         menuIndex = 0;
         // 1000 is a sentinel larger than any board distance. The strict > keeps the first of
         // several equally near targets.
@@ -3464,8 +3463,8 @@ final class GameCanvas extends FullCanvas {
         cursor2 = 0;
 
         // 查找距离最近的目标单位
-        while (cursor2 < boardPieceCount) {
-          // Only indices below boardPieceCount with nonzero team bits are considered, and the unit
+        while (cursor2 < heroCount) {
+          // Only indices below heroCount with nonzero team bits are considered, and the unit
           // itself is skipped.
           if (units[cursor2].visible && (cursor2 != activeUnit)) {
             if ((units[cursor2].flags & 12) != 0) {
@@ -3475,7 +3474,7 @@ final class GameCanvas extends FullCanvas {
 
               if (animPhase > menuIndex) {
                 animPhase = menuIndex;
-                cursorRow = cursor2;
+                targetUnit = cursor2;
               }
             }
           }
@@ -3484,7 +3483,7 @@ final class GameCanvas extends FullCanvas {
         }
 
         // With no target left, the side gives up its turn and goes to state 1500.
-        if (cursorRow == -1) {
+        if (targetUnit == -1) {
           state = 1500;
           phase = 100;
         } else {
@@ -3498,8 +3497,8 @@ final class GameCanvas extends FullCanvas {
   }
 
   private int findAttackCell(int selectedAction) {
-    int dx = units[cursorRow].x - units[activeUnit].x;
-    int dy = units[cursorRow].y - units[activeUnit].y;
+    int dx = units[targetUnit].x - units[activeUnit].x;
+    int dy = units[targetUnit].y - units[activeUnit].y;
 
     // As a side effect, damage is loaded with the move range, and phase 300 of updateEnemyTurn
     // counts it down.
@@ -3511,54 +3510,54 @@ final class GameCanvas extends FullCanvas {
     if ((absolute(dx) + absolute(dy)) > damage + 2) {
       action = 1;
 
-      int t1 = (units[cursorRow].x + units[activeUnit].x) / 2;
-      int t2 = (units[cursorRow].y + units[activeUnit].y) / 2;
+      int t1 = (units[targetUnit].x + units[activeUnit].x) / 2;
+      int t2 = (units[targetUnit].y + units[activeUnit].y) / 2;
 
       if (checkBlock(t1, t2) != -1) {
-        cursor3.x = (byte) t1;
-        cursor3.y = (byte) t2;
+        mapCursor.x = (byte) t1;
+        mapCursor.y = (byte) t2;
 
         return 3;
       }
 
       if (checkBlock(t1, t2 + 1) != -1) {
-        cursor3.x = (byte) t1;
-        cursor3.y = (byte) (t2 + 1);
+        mapCursor.x = (byte) t1;
+        mapCursor.y = (byte) (t2 + 1);
 
         return 3;
       }
 
       if (checkBlock(t1 + 1, t2) != -1) {
-        cursor3.x = (byte) (t1 + 1);
-        cursor3.y = (byte) t2;
+        mapCursor.x = (byte) (t1 + 1);
+        mapCursor.y = (byte) t2;
 
         return 3;
       }
 
       if (checkBlock(t1 - 1, t2) != -1) {
-        cursor3.x = (byte) (t1 - 1);
-        cursor3.y = (byte) t2;
+        mapCursor.x = (byte) (t1 - 1);
+        mapCursor.y = (byte) t2;
 
         return 3;
       }
 
       if (checkBlock(t1, t2 - 1) != -1) {
-        cursor3.x = (byte) t1;
-        cursor3.y = (byte) (t2 - 1);
+        mapCursor.x = (byte) t1;
+        mapCursor.y = (byte) (t2 - 1);
 
         return 3;
       }
 
       if (checkBlock(t1 + 1, t2 + 1) != -1) {
-        cursor3.x = (byte) (t1 + 1);
-        cursor3.y = (byte) (t2 + 1);
+        mapCursor.x = (byte) (t1 + 1);
+        mapCursor.y = (byte) (t2 + 1);
 
         return 3;
       }
 
       if (checkBlock(t1 - 1, t2 - 1) != -1) {
-        cursor3.x = (byte) (t1 - 1);
-        cursor3.y = (byte) (t2 - 1);
+        mapCursor.x = (byte) (t1 - 1);
+        mapCursor.y = (byte) (t2 - 1);
 
         return 3;
       }
@@ -3567,42 +3566,42 @@ final class GameCanvas extends FullCanvas {
     // With selectedAction 1, the four cells next to the target are tried first (right, left, down,
     // up) and return 2.
     if (selectedAction == 1) {
-      dx = units[cursorRow].x + 1;
-      dy = units[cursorRow].y;
+      dx = units[targetUnit].x + 1;
+      dy = units[targetUnit].y;
 
       if (checkBlock(dx, dy) != -1) {
-        cursor3.x = (byte) dx;
-        cursor3.y = (byte) dy;
+        mapCursor.x = (byte) dx;
+        mapCursor.y = (byte) dy;
 
         return 2;
       }
 
-      dx = units[cursorRow].x - 1;
-      dy = units[cursorRow].y;
+      dx = units[targetUnit].x - 1;
+      dy = units[targetUnit].y;
 
       if (checkBlock(dx, dy) != -1) {
-        cursor3.x = (byte) dx;
-        cursor3.y = (byte) dy;
+        mapCursor.x = (byte) dx;
+        mapCursor.y = (byte) dy;
 
         return 2;
       }
 
-      dx = units[cursorRow].x;
-      dy = units[cursorRow].y + 1;
+      dx = units[targetUnit].x;
+      dy = units[targetUnit].y + 1;
 
       if (checkBlock(dx, dy) != -1) {
-        cursor3.x = (byte) dx;
-        cursor3.y = (byte) dy;
+        mapCursor.x = (byte) dx;
+        mapCursor.y = (byte) dy;
 
         return 2;
       }
 
-      dx = units[cursorRow].x;
-      dy = units[cursorRow].y - 1;
+      dx = units[targetUnit].x;
+      dy = units[targetUnit].y - 1;
 
       if (checkBlock(dx, dy) != -1) {
-        cursor3.x = (byte) dx;
-        cursor3.y = (byte) dy;
+        mapCursor.x = (byte) dx;
+        mapCursor.y = (byte) dy;
 
         return 2;
       }
@@ -3611,42 +3610,42 @@ final class GameCanvas extends FullCanvas {
     // These are cells exactly getHitCount away in a straight line, tried in the same order and
     // returning 1. A cell counts when checkBlock is not -1, and -1 means no cell was found.
     int range = getHitCount(activeUnit);
-    dx = units[cursorRow].x + range;
-    dy = units[cursorRow].y;
+    dx = units[targetUnit].x + range;
+    dy = units[targetUnit].y;
 
     if (checkBlock(dx, dy) != -1) {
-      cursor3.x = (byte) dx;
-      cursor3.y = (byte) dy;
+      mapCursor.x = (byte) dx;
+      mapCursor.y = (byte) dy;
 
       return 1;
     }
 
-    dx = units[cursorRow].x - range;
-    dy = units[cursorRow].y;
+    dx = units[targetUnit].x - range;
+    dy = units[targetUnit].y;
 
     if (checkBlock(dx, dy) != -1) {
-      cursor3.x = (byte) dx;
-      cursor3.y = (byte) dy;
+      mapCursor.x = (byte) dx;
+      mapCursor.y = (byte) dy;
 
       return 1;
     }
 
-    dx = units[cursorRow].x;
-    dy = units[cursorRow].y + range;
+    dx = units[targetUnit].x;
+    dy = units[targetUnit].y + range;
 
     if (checkBlock(dx, dy) != -1) {
-      cursor3.x = (byte) dx;
-      cursor3.y = (byte) dy;
+      mapCursor.x = (byte) dx;
+      mapCursor.y = (byte) dy;
 
       return 1;
     }
 
-    dx = units[cursorRow].x;
-    dy = units[cursorRow].y - range;
+    dx = units[targetUnit].x;
+    dy = units[targetUnit].y - range;
 
     if (checkBlock(dx, dy) != -1) {
-      cursor3.x = (byte) dx;
-      cursor3.y = (byte) dy;
+      mapCursor.x = (byte) dx;
+      mapCursor.y = (byte) dy;
 
       return 1;
     }
@@ -3763,8 +3762,8 @@ final class GameCanvas extends FullCanvas {
       case 300:
         int t = stepTowardCursor();
 
-        cursorX = units[activeUnit].x;
-        cursorY = units[activeUnit].y;
+        viewX = units[activeUnit].x;
+        viewY = units[activeUnit].y;
         drawMap(bufferGraphics);
         drawStatusPanel(bufferGraphics, activeUnit);
         drawStatusBar(g);
@@ -3813,7 +3812,7 @@ final class GameCanvas extends FullCanvas {
         }
         if(phase < 300)
         {
-            if(UNIT_KIND[units[activeUnit].kind] == 2)
+            if(UNIT_CLASS[units[activeUnit].kind] == 2)
                 drawSkillFrame(g, phase - 201, 2);
             else
                 drawSkillFrame(g, phase - 201, 1);
@@ -3887,8 +3886,8 @@ final class GameCanvas extends FullCanvas {
             break;
 
         case 300:
-            // cursor2 is the loop index, so it equals cellHeight when this loop ends.
-            for(cursor2 = 0; cursor2 < cellHeight; cursor2++)
+            // cursor2 is the loop index, so it equals unitCount when this loop ends.
+            for(cursor2 = 0; cursor2 < unitCount; cursor2++)
                 if(units[cursor2].visible)
                     units[cursor2].flags = units[cursor2].flags & 0xfffc;
 
@@ -4083,17 +4082,17 @@ final class GameCanvas extends FullCanvas {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);	
-       	if (background == null){
+       	if (titleImage == null){
             try{
                 // Other image sets are dropped before the title image is decoded, so both are not
                 // held in memory at once.
                 this.releaseImages();
-                this.background = Image.createImage("/jiemian.png");
+                this.titleImage = Image.createImage("/jiemian.png");
             } catch(IOException e){
                 e.printStackTrace();
             }
         }    		
-        g.drawImage(background, 0, 0, Graphics.LEFT|Graphics.TOP);
+        g.drawImage(titleImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         this.drawMainMenu(g);
     }
 	private final void drawLoadProgress(Graphics g,int i)
@@ -4117,25 +4116,25 @@ final class GameCanvas extends FullCanvas {
 			case -888:
                 g.setColor(0xFFFFFF);
         		g.fillRect(0, 0, getWidth(), getHeight());
-				background2 = Image.createImage("/cmcc.png");
-                g.drawImage(background2, getWidth() / 2, getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
+				logoImage = Image.createImage("/cmcc.png");
+                g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
 				return;
 				
 			case -444:
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, getWidth(), getHeight());
-				background2 = Image.createImage("/mbox.png");
-                g.drawImage(background2, getWidth() / 2, getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
+				logoImage = Image.createImage("/mbox.png");
+                g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
 				return;
 				
 			case 17:
 				// The first call creates a screen-sized back buffer and starts the timer; after
 				// two seconds the state moves to 21.
-				if(running)
+				if(bufferPending)
                  {
                     bufferImage = Image.createImage(getWidth(), getHeight());
                     bufferGraphics = bufferImage.getGraphics();
-                    running = false;
+                    bufferPending = false;
                     lastTime = System.currentTimeMillis();
                     System.gc();
                  }
@@ -4146,16 +4145,16 @@ final class GameCanvas extends FullCanvas {
                 state++;
                 return;
 			case 21:
-				background2 = null;
+				logoImage = null;
 				System.gc();
 				try{
 							   
 					// Phase 1 fills slots 5 and 6 of the eight-slot array; state 52 later fills
 					// slots 0-4, and slot 7 is never loaded.
 					if(phase == 1){
-					  effectImages2 = new Image[8];
+					  uiImages = new Image[8];
 					  for(int i = 5; i < 7; i++){
-                           effectImages2[i] = Image.createImage("/b"+ i + ".png");
+                           uiImages[i] = Image.createImage("/b"+ i + ".png");
 					  }
 					}
 					if(phase == 2){
@@ -4186,15 +4185,15 @@ final class GameCanvas extends FullCanvas {
 				return;
            
 			case 52:
-				// cellHeight doubles as the unit count, so units always holds 25 entries here.
-				units = new Unit[cellHeight];
-				for(int i = 0; i < cellHeight; i++)
+				// units always holds unitCount (25) entries here.
+				units = new Unit[unitCount];
+				for(int i = 0; i < unitCount; i++)
                             units[i] = new Unit();
-                  cursor3 = new Unit();
+                  mapCursor = new Unit();
                 drawLoadProgress(g,5);
 				try{			
 					for(int i = 0;i < 5;i++){
-							effectImages2[i] = Image.createImage("/b"+ i + ".png");
+							uiImages[i] = Image.createImage("/b"+ i + ".png");
 					}
 				}catch (Exception e) {
 				e.printStackTrace(); 
@@ -4205,7 +4204,7 @@ final class GameCanvas extends FullCanvas {
                 return;
 				
 			case 53:
-				background = null;
+				titleImage = null;
 			   System.gc();
 			   
 				drawLoadProgress(g,30);
@@ -4213,13 +4212,13 @@ final class GameCanvas extends FullCanvas {
 				return;
 			case 54:
 				try{
-					tileImages = new Image[16];
+					unitImages = new Image[16];
 					
-						 // Only cellSize (15) of the 16 slots are filled, from "/00.png" to
+						 // Only kindCount (15) of the 16 slots are filled, from "/00.png" to
 						 // "/140.png" (i followed by "0", e.g. i = 3 gives "/30.png"); slot 15
 						 // stays null.
-						 for(int i = 0; i < cellSize; i++)
-                            tileImages[i] = Image.createImage("/" + i + "0.png");
+						 for(int i = 0; i < kindCount; i++)
+                            unitImages[i] = Image.createImage("/" + i + "0.png");
 				}
 				catch(Exception exception1)
                 {
@@ -4231,9 +4230,9 @@ final class GameCanvas extends FullCanvas {
 		
 		case 55:		
 				try{
-						enemyImages = new Image[8];
+						actionIcons = new Image[8];
                         for(int i = 0; i < 8; i++){
-								enemyImages[i] = Image.createImage("/i"+ i + ".png");
+								actionIcons[i] = Image.createImage("/i"+ i + ".png");
 							   
 					      }
 				}catch (Exception e) {
@@ -4271,8 +4270,8 @@ final class GameCanvas extends FullCanvas {
 				return;
 		case 58:
 				try{
-					alertIcon = Image.createImage("/p0.png");
-					fontImage = Image.createImage("/p2.png");
+					actedIcon = Image.createImage("/p0.png");
+					cursorMarkImage = Image.createImage("/p2.png");
 					cursorImage = Image.createImage("/p3.png");
 					flashImage = Image.createImage("/p4.png");
 					System.gc();
@@ -4299,7 +4298,7 @@ final class GameCanvas extends FullCanvas {
 				return;
 
 			case 60:
-				drawMenuItems(bufferGraphics, cameraOffset);
+				drawMenuItems(bufferGraphics, helpPage);
 				drawMapImage(g);
 				return;
 				
@@ -4311,13 +4310,13 @@ final class GameCanvas extends FullCanvas {
                 resetGame();
                 state = 200;
 			case 200:
-				cursorX = 5;
-				cursorY = 6;
+				viewX = 5;
+				viewY = 6;
 				// The scene phase follows the chapter, e.g. chapter 0 gives 200 and chapter 3
-				// gives 500. canvasHeight starts at the bottom edge for drawScrollText.
+				// gives 500. scrollY starts at the bottom edge for drawScrollText.
 				phase = (chapter + 2) * 100;
 				state = 1600;
-				canvasHeight = getHeight();
+				scrollY = getHeight();
 					drawLoadProgress(g,75);
 				return;
 				
@@ -4376,9 +4375,9 @@ final class GameCanvas extends FullCanvas {
 				drawOutlinedText(g, 42, 37, battleTexts[23]);
 				drawOutlinedText(g, 42, 54, battleTexts[24]);
 				drawOutlinedText(g, 42, 72, battleTexts[25]);
-				// The arrow moves 17 px per entry, e.g. lastKey 2 puts it at y = 20 + 34 + 12 =
+				// The arrow moves 17 px per entry, e.g. pauseEntry 2 puts it at y = 20 + 34 + 12 =
 				// 66.
-				drawImageAt(g, 22, 20 + lastKey * 17 + 12, cursorImage);
+				drawImageAt(g, 22, 20 + pauseEntry * 17 + 12, cursorImage);
 				return;
 				
 
@@ -4435,8 +4434,8 @@ final class GameCanvas extends FullCanvas {
 	private final void drawMainMenu(Graphics g){
             // clipRect intersects with the current clip, so the narrowed clip also applies to
             // anything drawn later with g.
-            g.clipRect(0, 0, offsetY2, offsetX2);
-            drawOutlinedText(g, 22, 69, MENU_ITEMS[lastAction]);
+            g.clipRect(0, 0, displayWidth, displayHeight);
+            drawOutlinedText(g, 22, 69, MENU_ITEMS[titleEntry]);
 				
 	}
 	
@@ -4468,27 +4467,27 @@ final class GameCanvas extends FullCanvas {
 				
 			case 51:	
 			  if(java.lang.Math.abs(key) == java.lang.Math.abs(SELECT_KEY) || java.lang.Math.abs(key) == java.lang.Math.abs(LEFT_SOFT_KEY) ){
-			      if(lastAction == 2){
+			      if(titleEntry == 2){
 					state = 60;
 					repaint();
 					return;
-				  }else if(lastAction == 3){
-					dirty = true;
+				  }else if(titleEntry == 3){
+					quit = true;
 					busy = false;
 					return;
 				}else{
-				if(lastAction == 0){
+				if(titleEntry == 0){
 					state++;
 			        drawLoadProgress(g,5);
 					damage = 0;
 					// damage records the menu choice (0 new game, 1 load) for state 58, and
-					// lastKey starts the pause menu on its second entry.
-					lastKey = 1;
-				}else if(lastAction == 1){
+					// pauseEntry starts the pause menu on its second entry.
+					pauseEntry = 1;
+				}else if(titleEntry == 1){
 					state++;
 			        drawLoadProgress(g,5);
 					damage = 1;
-					lastKey = 1;
+					pauseEntry = 1;
 				}
 			    if(busy)
                     busy = false;
@@ -4498,14 +4497,14 @@ final class GameCanvas extends FullCanvas {
 			   switch (getGameAction(key)) {
 				case UP:
                 // Both moves wrap between 0 and menuMax.
-                if((--lastAction) < 0){                    
-                    lastAction = menuMax;
+                if((--titleEntry) < 0){                    
+                    titleEntry = menuMax;
 					}
                 break;
  
 				case DOWN:
-               if((++lastAction) > menuMax){                    
-                    lastAction = 0;
+               if((++titleEntry) > menuMax){                    
+                    titleEntry = 0;
 					}
                 break;
 				}
@@ -4516,20 +4515,20 @@ final class GameCanvas extends FullCanvas {
 		case 60:
 			if(java.lang.Math.abs(key) == java.lang.Math.abs(DOWN_KEY)){
                   
-			   cameraOffset++;
-			    if (cameraOffset >= 5)      
-                    cameraOffset = 0;
+			   helpPage++;
+			    if (helpPage >= 5)      
+                    helpPage = 0;
 				}else if(java.lang.Math.abs(key) == java.lang.Math.abs(UP_KEY)){
               
-			   cameraOffset--;
-			    if (cameraOffset < 0)
-                    cameraOffset = 4;
+			   helpPage--;
+			    if (helpPage < 0)
+                    helpPage = 4;
 				}else if(java.lang.Math.abs(key) == java.lang.Math.abs(RIGHT_SOFT_KEY)){
-			    cameraOffset = 0;
-                  // moveFromRow acts as the return state: help goes back to the map only when it
+			    helpPage = 0;
+                  // savedState acts as the return state: help goes back to the map only when it
                   // was opened from state 300, otherwise to the title.
-                  if(moveFromRow == 300)
-				    state = moveFromRow;
+                  if(savedState == 300)
+				    state = savedState;
 			      else
                    state = 51;
 				}
@@ -4553,7 +4552,7 @@ final class GameCanvas extends FullCanvas {
                 {
                     state = 51;
                     phase = 2;
-                    moveFromRow = 0;
+                    savedState = 0;
                     resetState();
                 }
                 return;
@@ -4565,39 +4564,39 @@ final class GameCanvas extends FullCanvas {
 			case 1700:
 				if(java.lang.Math.abs(key) == java.lang.Math.abs(RIGHT_SOFT_KEY)){ 
 				  // Back, or the first entry, restores the state, phase and busy value that were
-				  // saved in moveFromRow, savedPhase and hasMoved.
-				  state = moveFromRow;
+				  // saved in savedState, savedPhase and savedBusy.
+				  state = savedState;
 			      phase = savedPhase;
-			      busy = hasMoved;
+			      busy = savedBusy;
 				  repaint();
 				  return;
 		      }
               if(java.lang.Math.abs(key) == java.lang.Math.abs(SELECT_KEY) || java.lang.Math.abs(key) == java.lang.Math.abs(LEFT_SOFT_KEY)){
-				if(lastKey == 0){
-			      state = moveFromRow;
+				if(pauseEntry == 0){
+			      state = savedState;
 			      phase = savedPhase;
-			      busy = hasMoved;
+			      busy = savedBusy;
 				  repaint();
 				  return;
 				}else{ 
-					if(lastKey == 1){
+					if(pauseEntry == 1){
 					   state = 51;
-					    moveFromRow = 0;
+					    savedState = 0;
 					   phase = 0;
 					  repaint();
 					  busy = false;			 
                       resetState();
 				  return;
 					}else{ 
-						if(lastKey == 2){
-				              // moveFromRow is kept, so help returns to state 300 only when the
+						if(pauseEntry == 2){
+				              // savedState is kept, so help returns to state 300 only when the
 				              // pause menu was opened from there.
 				              state = 60;                                                           
 				              return;
 						}else{
-							if(lastKey == 3){
+							if(pauseEntry == 3){
                                 
-				                dirty = true;
+				                quit = true;
 					            busy = false;
 						    }
 						}
@@ -4607,15 +4606,15 @@ final class GameCanvas extends FullCanvas {
 		      }
 			switch (getGameAction(key)) {
 				case UP:
-			   lastKey--;
-			    if(lastKey < 0)
-                    lastKey = 3;
+			   pauseEntry--;
+			    if(pauseEntry < 0)
+                    pauseEntry = 3;
 				break;
 
 				case DOWN:
-			   lastKey++;
-			    if(lastKey > 3)
-                    lastKey = 0;
+			   pauseEntry++;
+			    if(pauseEntry > 3)
+                    pauseEntry = 0;
 				break;
 				}
 		      repaint();
@@ -4645,12 +4644,12 @@ final class GameCanvas extends FullCanvas {
 		}
     /**
      * The entries are cleared but the arrays are kept, so later loads can index them again;
-     * effectImages2 is not touched.
+     * uiImages is not touched.
      */
     private final void releaseImages(){
-		if (tileImages != null) {
-            for (int i = 0; i < tileImages.length; i ++){
-				  tileImages[i] = null;
+		if (unitImages != null) {
+            for (int i = 0; i < unitImages.length; i ++){
+				  unitImages[i] = null;
 			}
         }
 		if (effectImages != null) {
@@ -4658,9 +4657,9 @@ final class GameCanvas extends FullCanvas {
 				 effectImages[i] = null;
             }
         }
-		if (enemyImages != null) {
-            for (int i = 0; i < enemyImages.length; i ++){
-				 enemyImages[i] = null;
+		if (actionIcons != null) {
+            for (int i = 0; i < actionIcons.length; i ++){
+				 actionIcons[i] = null;
             }
         }
 		if (hitImages != null) {
@@ -4680,14 +4679,14 @@ final class GameCanvas extends FullCanvas {
 		
         g.setFont(Font.getFont(32, 0, 8));
 		// scroll the text up until it has left the screen, then continue as if select was pressed
-		if(canvasHeight > -(rowHeight * storyText[i].length))
-            canvasHeight -= 2;
+		if(scrollY > -(rowHeight * storyText[i].length))
+            scrollY -= 2;
 		else
 			this.handleKey(SELECT_KEY);
             g.setColor(0xFFFFFF);
         for(int k = 0; k < storyText[i].length; k++)
         {
-                g.drawString(storyText[i][k], j, canvasHeight + k * rowHeight, Graphics.LEFT|Graphics.TOP);
+                g.drawString(storyText[i][k], j, scrollY + k * rowHeight, Graphics.LEFT|Graphics.TOP);
            
         }
     }
@@ -4779,7 +4778,7 @@ final class GameCanvas extends FullCanvas {
 			}
 		}
 		if (visibleItems.length == 0) {
-			if (state == ARMOR_BUY) {
+			if (state == WEAPON_LIST) {
 				drawShadowText(g, 50, 30, dialogTexts[11]);
 			} else {
 				drawShadowText(g, 50, 30, dialogTexts[11]);
@@ -4820,16 +4819,16 @@ final class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Rows come from boardPieceCount (9), not visibleItems. hasItem, heroNames and units must hold
+	 * Rows come from heroCount (9), not visibleItems. inParty, heroNames and units must hold
 	 * at least that many entries.
 	 */
 	private void drawPartySelect(Graphics g) {
-		for (int i = scrollTop; i < scrollTop + visibleRows && i < boardPieceCount; ++i) {
-			if (hasItem[i]) {
+		for (int i = scrollTop; i < scrollTop + visibleRows && i < heroCount; ++i) {
+			if (inParty[i]) {
 				drawShadowText(g, 18, LIST_Y + (i - scrollTop) * rowHeight, dialogTexts[18]);
 				// The highlighted copy is drawn in yellow over the shadowed text at the same spot
 				// (LIST_Y + 12 = 38).
-				if (skillUnlocked[chapter][i]) {
+				if (presetSquads[chapter][i]) {
 					g.setColor(0xFFFF00);
 					g.drawString(dialogTexts[18], 18, (i - scrollTop) * rowHeight + 38, 0);
 				}
@@ -4852,11 +4851,11 @@ final class GameCanvas extends FullCanvas {
 		// maxMembers is indexed by chapter and has 7 entries, so chapter must be 0 to 6.
 		drawShadowText(g, 66, -8, "\u9700\u51fa\u6218" + maxMembers[chapter] + "\u4eba");
 		// The portrait follows the cursor, so cursor must be a valid units index.
-		g.drawImage(tileImages[units[cursor].kind], 2, getHeight() - 35 - 15, 0);
+		g.drawImage(unitImages[units[cursor].kind], 2, getHeight() - 35 - 15, 0);
 	}
 
 	private void drawUnitStats(Graphics g) {
-		for (int i = scrollTop; i < scrollTop + visibleRows && i < boardPieceCount; ++i) {
+		for (int i = scrollTop; i < scrollTop + visibleRows && i < heroCount; ++i) {
 			drawShadowText(g, 20, LIST_Y + (i - scrollTop) * rowHeight, heroNames[i]);
 			drawShadowText(g, 70, LIST_Y + (i - scrollTop) * rowHeight,
 					((units[i].exp >> 8) * GROWTH_ATTACK[i] + BASE_ATTACK[i] + itemValues[units[i].weapon]) + "");
@@ -4874,8 +4873,8 @@ final class GameCanvas extends FullCanvas {
 		drawFrame(g, 0, getHeight() - rowHeight - 10 - rowHeight - 5, getWidth(), 25 + 2);
 		drawShadowText(g, 20, getHeight() - rowHeight - 5 - 12 - rowHeight, "");
 		drawShadowText(g, 50, getHeight() - 40 - 12,
-				(units[cursor].kind == 6) ? classNames[4] : (classNames[UNIT_KIND[units[cursor].kind]] + ""));
-		g.drawImage(tileImages[units[cursor].kind], 2, getHeight() - 35 - 15, 0);
+				(units[cursor].kind == 6) ? classNames[4] : (classNames[UNIT_CLASS[units[cursor].kind]] + ""));
+		g.drawImage(unitImages[units[cursor].kind], 2, getHeight() - 35 - 15, 0);
 	}
 
 	/**
@@ -4889,7 +4888,7 @@ final class GameCanvas extends FullCanvas {
 		cursor = 0;
 		rebuildVisible();
 		scrollTop = 0;
-		detailScroll = 0;
+		messageTime = 0;
 	}
 
 	/**
@@ -4927,11 +4926,11 @@ final class GameCanvas extends FullCanvas {
 				return false;
 		case BUY_MENU:
 			// Once an item reaches ITEM_STACK_MAX (9) it leaves the buy list until some are sold.
-			return PASSIVE_FLAGS[i] && itemCounts[i] < ITEM_STACK_MAX;
+			return FOR_SALE[i] && itemCounts[i] < ITEM_STACK_MAX;
 		case SELL_MENU:
 			// Item 0 is never listed for selling, whatever its count.
 			return (itemCounts[i] > 0 && i != 0);
-		case ARMOR_BUY:
+		case WEAPON_LIST:
 			// Which tier is listed depends on the selected unit's kind. Only owned items (count
 			// above 0) appear.
 			switch (getUnitKind(selectedUnit)) {
@@ -4943,7 +4942,7 @@ final class GameCanvas extends FullCanvas {
 				return getLevelTier(i) == 3 && itemCounts[i] > 0;
 			}
 			break;
-		case ARMOR_SELL:
+		case ARMOR_LIST:
 			// Kinds 0 and 1 share tier 4 here, while kind 2 uses tier 5.
 			switch (getUnitKind(selectedUnit)) {
 			case 0:
@@ -5049,7 +5048,7 @@ final class GameCanvas extends FullCanvas {
 				dialogTexts[21] + itemNames[units[selectedUnit].weapon] + " +" + itemValues[units[selectedUnit].weapon]);
 		drawShadowText(g, 30, getHeight() - rowHeight - 25 - 12,
 				dialogTexts[22] + itemNames[units[selectedUnit].armor] + " +" + itemValues[units[selectedUnit].armor]);
-		g.drawImage(tileImages[units[selectedUnit].kind], 2, getHeight() - 45 - 10, 0);
+		g.drawImage(unitImages[units[selectedUnit].kind], 2, getHeight() - 45 - 10, 0);
 		drawSoftKeys(g, 2);
 		drawMessage(g);
 	}
@@ -5160,7 +5159,7 @@ final class GameCanvas extends FullCanvas {
    * cursor at -1, so callers check the length before indexing.
    */
   private void moveCursor(boolean up) {
-    if (this.detailScroll > 0) {
+    if (this.messageTime > 0) {
       return;
     }
 
@@ -5255,10 +5254,10 @@ final class GameCanvas extends FullCanvas {
           }
         } else {
           ++this.cursor;
-          // The squad and unit lists use boardPieceCount (9) as their length, while hasItem and
-          // itemSlots hold 10 entries.
-          if (this.cursor >= this.boardPieceCount) {
-            this.cursor = this.boardPieceCount - 1;
+          // The squad and unit lists use heroCount (9) as their length, while inParty and
+          // partyMembers hold 10 entries.
+          if (this.cursor >= this.heroCount) {
+            this.cursor = this.heroCount - 1;
           }
 
           if (this.cursor >= this.scrollTop + this.visibleRows) {
@@ -5291,8 +5290,8 @@ final class GameCanvas extends FullCanvas {
           }
         } else {
           ++this.cursor;
-          if (this.cursor >= this.boardPieceCount) {
-            this.cursor = this.boardPieceCount - 1;
+          if (this.cursor >= this.heroCount) {
+            this.cursor = this.heroCount - 1;
           }
 
           if (this.cursor >= this.scrollTop + this.visibleRows) {
@@ -5385,7 +5384,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void selectItem() {
-    if (this.detailScroll > 0) {
+    if (this.messageTime > 0) {
       return;
     }
 
@@ -5393,27 +5392,27 @@ final class GameCanvas extends FullCanvas {
     switch (this.state) {
       case 2800:
         // Preset squad members cannot be toggled.
-        if (skillUnlocked[this.chapter][this.cursor]) {
+        if (presetSquads[this.chapter][this.cursor]) {
           break;
         }
 
         // Toggles first, then counts. If the squad is now over maxMembers for the chapter, the
         // toggle is undone.
-        if (this.cursor < this.hasItem.length) {
-          this.hasItem[this.cursor] = !this.hasItem[this.cursor];
+        if (this.cursor < this.inParty.length) {
+          this.inParty[this.cursor] = !this.inParty[this.cursor];
         }
 
         count = 0;
 
-        for (int index = 0; index < this.hasItem.length; ++index) {
-          if (this.hasItem[index]) {
+        for (int index = 0; index < this.inParty.length; ++index) {
+          if (this.inParty[index]) {
             ++count;
           }
         }
 
         if (count > maxMembers[this.chapter]) {
           this.showMessage("出战人数已满");
-          this.hasItem[this.cursor] = !this.hasItem[this.cursor];
+          this.inParty[this.cursor] = !this.inParty[this.cursor];
         }
         break;
       default:
@@ -5422,7 +5421,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void confirmAction() {
-    if (this.detailScroll > 0) {
+    if (this.messageTime > 0) {
       return;
     }
 
@@ -5531,7 +5530,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void goBack() {
-    if (this.detailScroll > 0) {
+    if (this.messageTime > 0) {
       return;
     }
 
@@ -5603,15 +5602,15 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void showMessage(String text) {
-    // detailScroll doubles as the message countdown. While it is above zero, the cursor, select,
+    // messageTime is the message countdown. While it is above zero, the cursor, select,
     // confirm and back handlers all ignore input. drawMessage counts it down once per drawn frame,
     // so a message lasts 6 frames.
-    this.detailScroll = 6;
+    this.messageTime = 6;
     this.message = text;
   }
 
   private void drawMessage(Graphics g) {
-    if (this.detailScroll <= 0) {
+    if (this.messageTime <= 0) {
       return;
     }
 
@@ -5621,7 +5620,7 @@ final class GameCanvas extends FullCanvas {
     g.drawRect(this.getWidth() / 2 - 50, this.getHeight() / 2 - 30, 100, 20);
     g.setColor(170);
     g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2 - 25, 17);
-    --this.detailScroll;
+    --this.messageTime;
   }
 
   private void buyItem(int itemId) {
@@ -5658,16 +5657,16 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void loadSelection() {
-    for (int index = 0; index < this.hasItem.length; ++index) {
-      this.hasItem[index] = skillUnlocked[this.chapter][index];
+    for (int index = 0; index < this.inParty.length; ++index) {
+      this.inParty[index] = presetSquads[this.chapter][index];
     }
   }
 
   private boolean hasValidSelection() {
     int count = 0;
 
-    for (int index = 0; index < this.hasItem.length; ++index) {
-      if (this.hasItem[index]) {
+    for (int index = 0; index < this.inParty.length; ++index) {
+      if (this.inParty[index]) {
         ++count;
       }
     }
@@ -5737,18 +5736,18 @@ final class GameCanvas extends FullCanvas {
    */
   private int cycleFlashColor() {
     if (this.flashRising) {
-      if (this.bgColor > 15658734) {
+      if (this.flashColor > 15658734) {
         this.flashRising = false;
       } else {
-        this.bgColor += 1118481;
+        this.flashColor += 1118481;
       }
-    } else if (this.bgColor < 11184810) {
+    } else if (this.flashColor < 11184810) {
       this.flashRising = true;
     } else {
-      this.bgColor -= 1118481;
+      this.flashColor -= 1118481;
     }
 
-    return this.bgColor;
+    return this.flashColor;
   }
 
   private void drawBattle(Graphics g) {
@@ -5773,22 +5772,22 @@ final class GameCanvas extends FullCanvas {
       this.drawMapImage(g);
       g.translate(this.offsetX, this.offsetY);
       this.projectTile(this.units[this.activeUnit].x, this.units[this.activeUnit].y, -15, -45);
-      g.drawImage(this.effectImages[3], this.cursorX2 + 3, this.cursorY2 + 10, 0);
+      g.drawImage(this.effectImages[3], this.projectedX + 3, this.projectedY + 10, 0);
     } else {
       this.drawStatusBar(g);
       this.drawMapImage(g);
       g.translate(this.offsetX, this.offsetY);
       if (this.animPhase < 6) {
         this.projectTile(this.units[this.activeUnit].x, this.units[this.activeUnit].y, -15, -45);
-        g.drawImage(this.effectImages[3], this.cursorX2 + 3, this.cursorY2 + 10, 0);
+        g.drawImage(this.effectImages[3], this.projectedX + 3, this.projectedY + 10, 0);
       }
 
       this.projectTile(this.units[this.activeUnit].x, this.units[this.activeUnit].y, -5, -30);
-      this.drawOutlinedText(g, this.cursorX2, this.cursorY2, this.cursor2 % 10000 + "");
+      this.drawOutlinedText(g, this.projectedX, this.projectedY, this.cursor2 % 10000 + "");
       // Amounts of 10000 and above mark a mana gain.
       if (this.cursor2 >= 10000) {
         g.setColor(11184895);
-        g.drawString(this.cursor2 % 10000 + "", this.cursorX2, this.cursorY2 + 12, 0);
+        g.drawString(this.cursor2 % 10000 + "", this.projectedX, this.projectedY + 12, 0);
       }
     }
 
@@ -5803,7 +5802,7 @@ final class GameCanvas extends FullCanvas {
     this.cursor = 0;
     this.rebuildVisible();
     this.scrollTop = 0;
-    this.detailScroll = 0;
+    this.messageTime = 0;
     this.animPhase = 0;
   }
 
@@ -5894,7 +5893,7 @@ final class GameCanvas extends FullCanvas {
 
   private void resetState() {
     this.clearCounts();
-    this.hoverTile = -1;
+    this.battleImageUnit = -1;
   }
 
   private int attackDamage(int attacker, int target, int skill) {
@@ -5956,15 +5955,15 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void addStageReward() {
-    // LEVEL_EXP is indexed by chapter - 1, so chapter must be 1 to 6 here. Chapter 1 adds 1000
+    // STAGE_REWARDS is indexed by chapter - 1, so chapter must be 1 to 6 here. Chapter 1 adds 1000
     // gold.
-    this.gold += LEVEL_EXP[this.chapter - 1];
+    this.gold += STAGE_REWARDS[this.chapter - 1];
   }
 
   private int getRank(int unitIndex) {
-    // UNIT_KIND is looked up by the unit's slot index. The mp thresholds 30/80 and 30/70 match
+    // UNIT_CLASS is looked up by the unit's slot index. The mp thresholds 30/80 and 30/70 match
     // skillCosts entries 0 and 1, and 2 and 3.
-    switch (UNIT_KIND[unitIndex]) {
+    switch (UNIT_CLASS[unitIndex]) {
       case 0:
         if (this.units[unitIndex].mp >= 80) {
           return 2;
@@ -5998,18 +5997,18 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void loadUnitImage() {
-    // hoverTile records whose image is loaded, and resetState sets it to -1 to force a reload. On
-    // failure, hoverTile is left unchanged, so the next call tries again.
-    if (this.hoverTile == this.activeUnit) {
+    // battleImageUnit records whose image is loaded, and resetState sets it to -1 to force a reload. On
+    // failure, battleImageUnit is left unchanged, so the next call tries again.
+    if (this.battleImageUnit == this.activeUnit) {
       return;
     }
 
-    this.backgroundImage = null;
+    this.battleImage = null;
 
     try {
       // The file name is the unit type followed by "1.png". For example, type 6 loads "/61.png".
-      this.backgroundImage = Image.createImage("/" + this.units[this.activeUnit].kind + "1.png");
-      this.hoverTile = this.activeUnit;
+      this.battleImage = Image.createImage("/" + this.units[this.activeUnit].kind + "1.png");
+      this.battleImageUnit = this.activeUnit;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -6018,12 +6017,12 @@ final class GameCanvas extends FullCanvas {
   private void collectSelected() {
     int count = 0;
 
-    // Packs the chosen indices in order into the front of itemSlots. Entries past the packed count
+    // Packs the chosen indices in order into the front of partyMembers. Entries past the packed count
     // keep their earlier values.
-    for (int index = 0; index < this.boardPieceCount; ++index) {
+    for (int index = 0; index < this.heroCount; ++index) {
       // Unit 6 is left out in chapter 6.
-      if (this.hasItem[index] && (this.chapter != 6 || index != 6)) {
-        this.itemSlots[count] = (byte) index;
+      if (this.inParty[index] && (this.chapter != 6 || index != 6)) {
+        this.partyMembers[count] = (byte) index;
         ++count;
       }
     }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game's MIDlet: shows the two logos in turn, hands over to the game, repaints it every
  * gameSpeed milliseconds while it is not paused (waiting for each frame to be drawn, as some frames
- * hold the screen for a while), and ends once the game sets dirty.
+ * hold the screen for a while), and ends once the game sets its quit flag.
  */
 public class HXDL extends MIDlet implements Runnable {
 
@@ -20,8 +20,8 @@ public class HXDL extends MIDlet implements Runnable {
         canvas = new GameCanvas(this);
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
-        canvas.offsetY2 = screenWidth;
-        canvas.offsetX2 = screenHeight;
+        canvas.displayWidth = screenWidth;
+        canvas.displayHeight = screenHeight;
         Display.getDisplay(this).setCurrent(canvas);
         new Thread(this).start();
     }
@@ -30,7 +30,7 @@ public class HXDL extends MIDlet implements Runnable {
         try {
             showLogo(-444);
             showLogo(17);
-            while (!canvas.dirty) {
+            while (!canvas.quit) {
                 if (!canvas.paused) {
                     canvas.repaint();
                     canvas.serviceRepaints();

@@ -14,14 +14,14 @@ public class BattleTest {
         phone.press(Phone.FIVE);
         assertEquals(2800, phone.game.state);
         phone.press(Phone.FIVE);
-        assertTrue(((boolean[]) phone.get("hasItem"))[0]);
+        assertTrue(((boolean[]) phone.get("inParty"))[0]);
         phone.press(Phone.LEFT_SOFT);
         assertEquals("出战人数不足", phone.message());
         assertEquals(2800, phone.game.state);
         phone.press(Phone.DOWN, Phone.FIVE, Phone.DOWN, Phone.FIVE, Phone.DOWN, Phone.FIVE, Phone.DOWN, Phone.FIVE);
         phone.press(Phone.DOWN, Phone.FIVE);
         assertEquals("出战人数已满", phone.message());
-        assertFalse(((boolean[]) phone.get("hasItem"))[5]);
+        assertFalse(((boolean[]) phone.get("inParty"))[5]);
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(1600);
         phone.press(Phone.FIVE, Phone.FIVE, Phone.FIVE, Phone.FIVE);
@@ -58,8 +58,8 @@ public class BattleTest {
         assertEquals(3, phone.unit(0).x);
         assertEquals(0, board.unitAt(3, 5));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(9, ((Unit) phone.get("cursor3")).x);
-        assertTrue("the view scrolls", (int) phone.get("cursorX") > 3);
+        assertEquals(9, ((Unit) phone.get("mapCursor")).x);
+        assertTrue("the view scrolls", (int) phone.get("viewX") > 3);
     }
 
     @Test

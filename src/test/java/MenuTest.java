@@ -153,7 +153,7 @@ public class MenuTest {
         while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
             Phone.pause(20);
         }
-        assertTrue(phone.game.dirty);
+        assertTrue(phone.game.quit);
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -58,7 +58,7 @@ final class Phone {
 
     /** Ends the game by its own quit flag and waits until its loop, HXDL.run, has stopped. */
     private void end() {
-        game.dirty = true;
+        game.quit = true;
         long end = System.currentTimeMillis() + 30000;
         while (looping()) {
             if (System.currentTimeMillis() > end) {
@@ -120,10 +120,10 @@ final class Phone {
     /** Waits until the game has shown a message and taken it away, then gives it back. */
     String message() {
         long end = System.currentTimeMillis() + 5000;
-        while ((int) get("detailScroll") == 0 && System.currentTimeMillis() < end) {
+        while ((int) get("messageTime") == 0 && System.currentTimeMillis() < end) {
             pause(20);
         }
-        while ((int) get("detailScroll") > 0) {
+        while ((int) get("messageTime") > 0) {
             pause(20);
         }
         return get("message");

@@ -8,11 +8,11 @@ public class StartTest {
     @Test
     public void startShowsTheLogosThenTheTitleWhoseEntriesCycle() {
         Phone phone = Phone.start();
-        assertEquals(0, (int) phone.get("lastAction"));
+        assertEquals(0, (int) phone.get("titleEntry"));
         phone.press(Phone.UP);
-        assertEquals(3, (int) phone.get("lastAction"));
+        assertEquals(3, (int) phone.get("titleEntry"));
         phone.press(Phone.DOWN, Phone.DOWN);
-        assertEquals(1, (int) phone.get("lastAction"));
+        assertEquals(1, (int) phone.get("titleEntry"));
     }
 
     @Test
@@ -21,9 +21,9 @@ public class StartTest {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIVE);
         assertEquals(60, phone.game.state);
         phone.press(Phone.UP);
-        assertEquals(4, (int) phone.get("cameraOffset"));
+        assertEquals(4, (int) phone.get("helpPage"));
         phone.press(Phone.DOWN, Phone.DOWN);
-        assertEquals(1, (int) phone.get("cameraOffset"));
+        assertEquals(1, (int) phone.get("helpPage"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(51, phone.game.state);
     }
