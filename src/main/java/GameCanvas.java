@@ -567,11 +567,11 @@ final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void drawHero(Graphics graphics) {
+    private void drawMapCursor(Graphics graphics) {
         if (mapCursor.visible) {
             projectTile(mapCursor.x, mapCursor.y, 0, 0);
             graphics.drawImage(mapCursorImage, projectedX - 19, projectedY - 4, 0);
-            // The image drawn 38 pixels above the hero is skipped near the top edge; at projectedY
+            // The image drawn 38 pixels above the cursor is skipped near the top edge; at projectedY
             // 49 it starts at y 11.
             if (projectedY > 48) {
                 graphics.drawImage(cursorMarkImage, projectedX - 4, projectedY - 38, 0);
@@ -579,7 +579,7 @@ final class GameCanvas extends FullCanvas {
         }
     }
 
-    private void drawMessage(Graphics graphics, int index) {
+    private void drawChapterTitle(Graphics graphics, int index) {
         clearScreen(graphics);
         graphics.setFont(Font.getFont(32, 0, 8));
         graphics.setColor(255, 255, 0);
@@ -590,7 +590,7 @@ final class GameCanvas extends FullCanvas {
         graphics.setColor(255, 255, 255);
     }
 
-    private void drawMenuItems(Graphics graphics, int index) {
+    private void drawHelpPage(Graphics graphics, int index) {
         graphics.setFont(Font.getFont(32, 0, 8));
         clearScreen(graphics);
         graphics.setColor(255, 255, 255);
@@ -689,7 +689,7 @@ final class GameCanvas extends FullCanvas {
                 drawScrollText(graphics, 0);
                 return;
             case 301:
-                drawMessage(graphics, 0);
+                drawChapterTitle(graphics, 0);
                 return;
             case 302:
                 drawScrollText(graphics, chapter);
@@ -715,7 +715,7 @@ final class GameCanvas extends FullCanvas {
                 phase = 313;
                 return;
             case 400:
-                drawMessage(graphics, 2);
+                drawChapterTitle(graphics, 2);
                 return;
             case 401:
                 drawScrollText(graphics, chapter);
@@ -737,7 +737,7 @@ final class GameCanvas extends FullCanvas {
                 phase = 415;
                 return;
             case 500:
-                drawMessage(graphics, 4);
+                drawChapterTitle(graphics, 4);
                 return;
             case 501:
                 drawScrollText(graphics, chapter);
@@ -759,7 +759,7 @@ final class GameCanvas extends FullCanvas {
                 phase = 510;
                 return;
             case 600:
-                drawMessage(graphics, 6);
+                drawChapterTitle(graphics, 6);
                 return;
             case 601:
                 drawScrollText(graphics, chapter);
@@ -780,7 +780,7 @@ final class GameCanvas extends FullCanvas {
             case 605:
                 return;
             case 700:
-                drawMessage(graphics, 8);
+                drawChapterTitle(graphics, 8);
                 return;
             case 701:
                 drawScrollText(graphics, chapter);
@@ -804,7 +804,7 @@ final class GameCanvas extends FullCanvas {
                 phase = 709;
                 return;
             case 800:
-                drawMessage(graphics, 10);
+                drawChapterTitle(graphics, 10);
                 return;
             case 801:
                 drawScrollText(graphics, chapter);
@@ -833,7 +833,7 @@ final class GameCanvas extends FullCanvas {
             case 901:
                 busy = true;
                 graphics.translate(offsetX, offsetY);
-                drawMessage(graphics, 12);
+                drawChapterTitle(graphics, 12);
                 return;
             default:
                 return;
@@ -1102,7 +1102,7 @@ final class GameCanvas extends FullCanvas {
      * to rebuild the map buffer; otherwise 0. Keys ±6 and ±7 are skipped so soft keys never move
      * the cursor.
      */
-    private int handleKey2(int key) {
+    private int moveMapCursor(int key) {
         if (Math.abs(key) != 6 && Math.abs(key) != 7) {
             // Game action values: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
             switch (this.getGameAction(key)) {
@@ -1155,7 +1155,7 @@ final class GameCanvas extends FullCanvas {
         return 0;
     }
 
-    private void runState(Graphics graphics) {
+    private void updatePlayerTurn(Graphics graphics) {
         switch (this.phase) {
             // Phase 30 is set after the view scrolls; it becomes 50 and falls through to redraw
             // like 50.
@@ -1168,7 +1168,7 @@ final class GameCanvas extends FullCanvas {
                 graphics.translate(this.offsetX, this.offsetY);
                 this.activeUnit = this.board.unitAt(this.mapCursor.x, this.mapCursor.y);
                 if (this.activeUnit != -1) {
-                    // Hovering a unit switches to phase 100 so the 5 key in onKey acts on
+                    // Hovering a unit switches to phase 100 so the 5 key in handleTurnKey acts on
                     // activeUnit.
                     this.phase = 100;
                     // Packed as row << 8 | col, e.g. row 5, col 3 gives 1283; restoreCursor
@@ -1179,7 +1179,7 @@ final class GameCanvas extends FullCanvas {
                 } else if (this.phase != 50) {
                     this.phase = 50;
                 }
-                this.drawHero(graphics);
+                this.drawMapCursor(graphics);
                 this.busy = true;
                 return;
             }
@@ -1223,7 +1223,7 @@ final class GameCanvas extends FullCanvas {
                 this.drawStatusBar(graphics);
                 this.drawMapImage(graphics);
                 graphics.translate(this.offsetX, this.offsetY);
-                this.drawHero(graphics);
+                this.drawMapCursor(graphics);
                 this.busy = true;
                 this.repaint();
                 return;
@@ -1235,7 +1235,7 @@ final class GameCanvas extends FullCanvas {
      * Key codes compared by absolute value accept both signs. 53 is '5', 35 is '#', and ±6/±7
      * match the FullCanvas soft keys -6/-7.
      */
-    private void onKey(Graphics graphics, int key) {
+    private void handleTurnKey(Graphics graphics, int key) {
         switch (this.phase) {
             case 100: {
                 if (Math.abs(key) == Math.abs(53)) {
@@ -1266,11 +1266,11 @@ final class GameCanvas extends FullCanvas {
                     this.pauseEntry = 0;
                     this.repaint();
                     return;
-                } else if (this.handleKey2(key) == 1) {
+                } else if (this.moveMapCursor(key) == 1) {
                     this.drawMap(this.bufferGraphics);
                     this.drawStatusPanel(this.bufferGraphics, -1);
                     this.drawStatusBar(graphics);
-                    // Phase 30 makes runState redraw from the shifted origin.
+                    // Phase 30 makes updatePlayerTurn redraw from the shifted origin.
                     this.phase = 30;
                 }
                 this.repaint();
@@ -1299,7 +1299,7 @@ final class GameCanvas extends FullCanvas {
             }
             case 50: {
                 if (Math.abs(key) == Math.abs(53)) {
-                    // Phase 0 makes runState jump the cursor to the next unit with flag nibble 4.
+                    // Phase 0 makes updatePlayerTurn jump the cursor to the next unit with flag nibble 4.
                     this.phase = 0;
                 } else if (key == 35) {
                     this.phase = 20;
@@ -1316,7 +1316,7 @@ final class GameCanvas extends FullCanvas {
                     this.pauseEntry = 0;
                     this.repaint();
                     return;
-                } else if (this.handleKey2(key) == 1) {
+                } else if (this.moveMapCursor(key) == 1) {
                     this.drawMap(this.bufferGraphics);
                     this.drawStatusPanel(this.bufferGraphics, -1);
                     this.drawStatusBar(graphics);
@@ -1335,7 +1335,7 @@ final class GameCanvas extends FullCanvas {
         int top = 0;
         int bottom = 0;
         int direction = 0;
-        // Column 0 counts as off the board here, matching handleKey2's clamp of the cursor column
+        // Column 0 counts as off the board here, matching moveMapCursor's clamp of the cursor column
         // to 1..15; rows run 0..15.
         if (endCol < 1 || endRow < 0 || endCol > 15 || endRow > 15) {
             return -1;
@@ -1529,7 +1529,7 @@ final class GameCanvas extends FullCanvas {
      * > 0 a ring holds 4r tiles, so range 2 visits 1 + 4 + 8 = 13. Only in-board tiles that
      * checkBlock can reach get mark 0, so a tile in range that needs a detour stays unmarked.
      */
-    private void clearRange() {
+    private void markMoveRange() {
         int centerX = this.units[this.activeUnit].x;
         int centerY = this.units[this.activeUnit].y;
         for (int r = 0; r <= CLASS_MOVE[UNIT_CLASS[this.units[this.activeUnit].kind]]; ++r) {
@@ -1627,12 +1627,12 @@ final class GameCanvas extends FullCanvas {
      * Phase 0 marks the range and falls through to 50, which moves to 100; both then share the
      * hover redraw at the end. Phase 300 walks one tile per call. Other phases draw nothing.
      */
-    private void updateTurn(Graphics graphics) {
+    private void updateMove(Graphics graphics) {
         System.gc();
         switch (this.phase) {
             case 0: {
                 this.busy = true;
-                this.clearRange();
+                this.markMoveRange();
                 this.drawMap(this.bufferGraphics);
                 this.drawStatusPanel(this.bufferGraphics, -1);
                 this.drawStatusBar(graphics);
@@ -1676,7 +1676,7 @@ final class GameCanvas extends FullCanvas {
             this.drawStatusPanel(this.bufferGraphics, this.cursor2);
             this.drawMapImage(graphics);
         }
-        this.drawHero(graphics);
+        this.drawMapCursor(graphics);
     }
 
     /**
@@ -1684,7 +1684,7 @@ final class GameCanvas extends FullCanvas {
      * accepts the cursor tile only within the unit's range by Manhattan distance and with a clear
      * L path, then starts walking in phase 300.
      */
-    private void onFireKey(Graphics graphics, int key) {
+    private void handleMoveKey(Graphics graphics, int key) {
         switch (this.phase) {
             case 100: {
                 if (Math.abs(key) == Math.abs(7)) {
@@ -1702,11 +1702,11 @@ final class GameCanvas extends FullCanvas {
                         return;
                     }
                     this.phase = 300;
-                } else if (this.handleKey2(key) == 1) {
+                } else if (this.moveMapCursor(key) == 1) {
                     this.drawMap(this.bufferGraphics);
                     this.drawStatusPanel(this.bufferGraphics, -1);
                     this.drawStatusBar(graphics);
-                    // Shifting the view sets phase 50, so the next updateTurn returns to 100 with
+                    // Shifting the view sets phase 50, so the next updateMove returns to 100 with
                     // a full redraw.
                     this.phase = 50;
                 }
@@ -1826,7 +1826,7 @@ final class GameCanvas extends FullCanvas {
     }
   }
   
-  private void drawStatusPanel2(Graphics graphics, int i)
+  private void drawBattleBackdrop(Graphics graphics, int i)
   {
     int j = 0;
     int i1 = baseX;
@@ -1882,7 +1882,7 @@ final class GameCanvas extends FullCanvas {
         // With the default baseX of 10 this is 60, and all sprite positions are offsets from it.
         int x = baseX + 50;
         if (elapsed == 0) {
-            drawStatusPanel2(bufferGraphics, skill);
+            drawBattleBackdrop(bufferGraphics, skill);
         }
         drawStatusBar(g);
         drawMapImage(g);
@@ -2402,7 +2402,7 @@ final class GameCanvas extends FullCanvas {
     /**
      * Returns 2 for kinds whose attackTypes entry is 1 and 1 for all other kinds.
      */
-    private int getHitCount(int unit) {
+    private int getAttackRange(int unit) {
         if (attackTypes[units[unit].kind] == 1) {
             return 2;
         } else {
@@ -2416,12 +2416,12 @@ final class GameCanvas extends FullCanvas {
         // attackerHp takes the active unit's level (exp >> 8), and damage is reused as the number
         // of skills to list. Both fields are overwritten whenever this menu is drawn.
         attackerHp = units[activeUnit].exp >> 8;
-        damage = getRank(activeUnit);
+        damage = getSkillCount(activeUnit);
         if (damage > 0) {
             drawCellFrame(g, menuX, 36, 2);
             for (int i = 0; i < damage; i++) {
                 // UNIT_CLASS 3 lists from skill 2, kind 6 from skill 4, and every other kind from
-                // skill 0. skillCosts has 6 entries, so getRank must stay at or below 4, 2 and 6
+                // skill 0. skillCosts has 6 entries, so getSkillCount must stay at or below 4, 2 and 6
                 // respectively on those paths.
                 if (UNIT_CLASS[units[activeUnit].kind] == 3 && units[activeUnit].kind != 6) {
                     // Rows start at y 28 and step by rowHeight, so with 10 they sit at 28, 38 and
@@ -2456,12 +2456,12 @@ final class GameCanvas extends FullCanvas {
         // Requests a garbage collection before every frame is drawn.
         System.gc();
         // The phase range picks the screen. Below 300 (including -1) goes to skill effects, and
-        // 300 to 699 (so 600 and 610) to the item menu. 700 to 799 goes to attacks, 800 to 899 to
+        // 300 to 699 (so 600 and 610) to the skill menu. 700 to 799 goes to attacks, 800 to 899 to
         // ranged effects, and 900 and up to magic effects.
         if (phase < 300) {
             drawSkillEffect(g);
         } else if (phase < 700) {
-            drawItemMenu(g);
+            drawSkillPhase(g);
         } else if (phase < 800) {
             drawAttackPhase(g);
         } else if (phase < 900) {
@@ -2495,7 +2495,7 @@ final class GameCanvas extends FullCanvas {
         drawStatusPanel(bufferGraphics, attackerHp);
         drawMapImage(g);
 
-        drawHero(g);
+        drawMapCursor(g);
 
         break;
 
@@ -2514,7 +2514,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   // 技能菜单
-  private void drawItemMenu(Graphics g) {
+  private void drawSkillPhase(Graphics g) {
     switch (phase) {
       case 500:
         drawStatusBar(g);
@@ -2572,7 +2572,7 @@ final class GameCanvas extends FullCanvas {
           drawMapImage(g);
         }
 
-        drawHero(g);
+        drawMapCursor(g);
 
         return;
 
@@ -2616,7 +2616,7 @@ final class GameCanvas extends FullCanvas {
           drawMapImage(g);
         }
 
-        drawHero(g);
+        drawMapCursor(g);
 
         return;
 
@@ -2718,7 +2718,7 @@ final class GameCanvas extends FullCanvas {
           drawMapImage(g);
         }
 
-        drawHero(g);
+        drawMapCursor(g);
 
         return;
 
@@ -2744,7 +2744,7 @@ final class GameCanvas extends FullCanvas {
           drawMapImage(g);
         }
 
-        drawHero(g);
+        drawMapCursor(g);
 
         return;
 
@@ -2766,7 +2766,7 @@ final class GameCanvas extends FullCanvas {
           case 53: // 5
             switch (action) {
               case 0: // 菜单
-                openMainMenu();
+                openItemMenu();
 
                 break;
 
@@ -2893,7 +2893,7 @@ final class GameCanvas extends FullCanvas {
             break;
 
           default:
-            if (handleKey2(code) == 1) {
+            if (moveMapCursor(code) == 1) {
               drawMap(bufferGraphics);
               drawStatusPanel(bufferGraphics, -1);
               drawStatusBar(g);
@@ -3056,7 +3056,7 @@ final class GameCanvas extends FullCanvas {
             return;
 
           default:
-            if (handleKey2(code) == 1) {
+            if (moveMapCursor(code) == 1) {
               drawMap(bufferGraphics);
               drawStatusPanel(bufferGraphics, -1);
               drawStatusBar(g);
@@ -3129,7 +3129,7 @@ final class GameCanvas extends FullCanvas {
             return;
 
           default:
-            if (handleKey2(code) == 1) {
+            if (moveMapCursor(code) == 1) {
               drawMap(bufferGraphics);
               drawStatusPanel(bufferGraphics, -1);
               drawStatusBar(g);
@@ -3170,7 +3170,7 @@ final class GameCanvas extends FullCanvas {
             return;
 
           default:
-            if (handleKey2(code) == 1) {
+            if (moveMapCursor(code) == 1) {
               drawMap(bufferGraphics);
               drawStatusPanel(bufferGraphics, -1);
               drawStatusBar(g);
@@ -3211,7 +3211,7 @@ final class GameCanvas extends FullCanvas {
             return;
 
           default:
-            if (handleKey2(code) == 1) {
+            if (moveMapCursor(code) == 1) {
               drawMap(bufferGraphics);
               drawStatusPanel(bufferGraphics, -1);
               drawStatusBar(g);
@@ -3225,7 +3225,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   // 查找生命值耗尽的单位
-  private int findIdleUnit() {
+  private int findDeadUnit() {
     // This scans the first unitCount (25) slots, so units must hold at least that many entries.
     for (int t = 0; t < unitCount; t++) {
       if (units[t].visible) {
@@ -3258,7 +3258,7 @@ final class GameCanvas extends FullCanvas {
   private void updateUnitAction(Graphics g) {
     switch (phase) {
       case 0:
-        damage = findIdleUnit();
+        damage = findDeadUnit();
 
         if (damage == -1) {
           phase = 200;
@@ -3607,9 +3607,9 @@ final class GameCanvas extends FullCanvas {
       }
     }
 
-    // These are cells exactly getHitCount away in a straight line, tried in the same order and
+    // These are cells exactly getAttackRange away in a straight line, tried in the same order and
     // returning 1. A cell counts when checkBlock is not -1, and -1 means no cell was found.
-    int range = getHitCount(activeUnit);
+    int range = getAttackRange(activeUnit);
     dx = units[targetUnit].x + range;
     dy = units[targetUnit].y;
 
@@ -3833,7 +3833,7 @@ final class GameCanvas extends FullCanvas {
         case 0:
             // damage holds the index of the unit found here, or -1 when there is none, and cases
             // 150-154 read it as a unit index.
-            damage = findIdleUnit();
+            damage = findDeadUnit();
             if(damage == -1)
                 phase = 200;
             else
@@ -3896,7 +3896,7 @@ final class GameCanvas extends FullCanvas {
             break;
         }
     }
-    private final void drawWaitScreen(Graphics g)
+    private final void drawBattleResult(Graphics g)
     {
         // In the MIDP Font constants these arguments are FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL.
         Font font = Font.getFont(32, 0, 8);
@@ -4298,7 +4298,7 @@ final class GameCanvas extends FullCanvas {
 				return;
 
 			case 60:
-				drawMenuItems(bufferGraphics, helpPage);
+				drawHelpPage(bufferGraphics, helpPage);
 				drawMapImage(g);
 				return;
 				
@@ -4321,11 +4321,11 @@ final class GameCanvas extends FullCanvas {
 				return;
 				
 			case 300:
-				this.runState(g);
+				this.updatePlayerTurn(g);
 				return;
 		
             case 400:
-                updateTurn(g);
+                updateMove(g);
                 return;
 
             case 500:
@@ -4339,7 +4339,7 @@ final class GameCanvas extends FullCanvas {
                 return;
 
             case 700:
-                drawBattle(g);
+                drawItemMenu(g);
                 return;
 
             case 1000:
@@ -4359,7 +4359,7 @@ final class GameCanvas extends FullCanvas {
                 return;
 				
             case 1500:
-                drawWaitScreen(g);
+                drawBattleResult(g);
                 return;
 
 				
@@ -4382,15 +4382,15 @@ final class GameCanvas extends FullCanvas {
 				
 
 			case 2000:	
-				drawBuyMenu(g);
+				drawShopMenu(g);
 				return;
 			
 			case 2010:				
-				drawStorageScreen(g);
+				drawBuyScreen(g);
 				return;
 			
 			case 2020:
-                drawRecordScreen(g);
+                drawSellScreen(g);
                 return;
 
             case 2800: 
@@ -4406,11 +4406,11 @@ final class GameCanvas extends FullCanvas {
                 return;
 
             case 4010: 
-                drawCountScreen(g);
+                drawWeaponScreen(g);
                 return;
 
             case 4020:
-                drawSellScreen(g);
+                drawArmorScreen(g);
                 return;
 				
 			case 4500:
@@ -4418,7 +4418,7 @@ final class GameCanvas extends FullCanvas {
                 return;
 				
             case 5000:
-                drawConfirmScreen(g);
+                drawSaveScreen(g);
                 return;
 
             case 6000:
@@ -4536,11 +4536,11 @@ final class GameCanvas extends FullCanvas {
 			  return;
 
 		case 300:
-			onKey(g,key);
+			handleTurnKey(g,key);
 			return;
 
 		case 400:
-			onFireKey(g,key);
+			handleMoveKey(g,key);
 			return;
 
 		case 500:
@@ -4706,7 +4706,7 @@ final class GameCanvas extends FullCanvas {
 	 * cursor. The footer indexes visibleItems[cursor], so it is only drawn when the list is
 	 * non-empty.
 	 */
-	private void drawItemList2(Graphics g) {
+	private void drawShopList(Graphics g) {
 		for (int i = scrollTop; i < scrollTop + visibleRows && i < visibleItems.length; ++i) {
 			drawShadowText(g, LIST_X, LIST_Y + (i - scrollTop) * rowHeight, itemNames[visibleItems[i]]);
 			// Full price is shown only in BUY_MENU. Every other state shows half price with
@@ -4737,7 +4737,7 @@ final class GameCanvas extends FullCanvas {
 			drawShadowText(g, 90, getHeight() - rowHeight - 5 - 12 - rowHeight - 5, "(" + itemCounts[visibleItems[cursor]] + ")");
 			// Tier 0 picks its label by item index (below 5 or not). Tiers 1 to 3 share one label
 			// and tiers 4 and 5 another. Any other tier draws no value line.
-			switch (getLevelTier(visibleItems[cursor])) {
+			switch (getItemTier(visibleItems[cursor])) {
 			case 0:
 				if (visibleItems[cursor] < 5) {
 					drawShadowText(g, 10, getHeight() - rowHeight - 5 - 12 - rowHeight - 5, dialogTexts[7] + itemValues[visibleItems[cursor]]);
@@ -4766,7 +4766,7 @@ final class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Same layout as drawItemList2, but it shows owned counts instead of prices and uses a shorter
+	 * Same layout as drawShopList, but it shows owned counts instead of prices and uses a shorter
 	 * footer box (25 px).
 	 */
 	private void drawCountList(Graphics g) {
@@ -4791,7 +4791,7 @@ final class GameCanvas extends FullCanvas {
 			g.fillRect(0, getHeight() - rowHeight - 10 - rowHeight - 5, getWidth(), 25);
 			drawFrame(g, 0, getHeight() - rowHeight - 10 - rowHeight - 5, getWidth(), 25);
 
-			switch (getLevelTier(visibleItems[cursor])) {
+			switch (getItemTier(visibleItems[cursor])) {
 			case 0:
 				if (visibleItems[cursor] < 5) {
 					drawShadowText(g, 20, getHeight() - rowHeight - 5 - 12 - rowHeight - 5, dialogTexts[7] + itemValues[visibleItems[cursor]]);
@@ -4878,12 +4878,12 @@ final class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * loadSelection() runs while state still holds the old screen. rebuildVisible() must run after
+	 * loadPresetSquad() runs while state still holds the old screen. rebuildVisible() must run after
 	 * the new state is set, because isVisible() filters by state. The cursor is reset first, so
 	 * list footers that read visibleItems[cursor] start on entry 0.
 	 */
 	private void setScreen(int s) {
-		loadSelection();
+		loadPresetSquad();
 		state = s;
 		cursor = 0;
 		rebuildVisible();
@@ -4933,24 +4933,24 @@ final class GameCanvas extends FullCanvas {
 		case WEAPON_LIST:
 			// Which tier is listed depends on the selected unit's kind. Only owned items (count
 			// above 0) appear.
-			switch (getUnitKind(selectedUnit)) {
+			switch (getAttackType(selectedUnit)) {
 			case 0:
-				return getLevelTier(i) == 1 && itemCounts[i] > 0;
+				return getItemTier(i) == 1 && itemCounts[i] > 0;
 			case 1:
-				return getLevelTier(i) == 2 && itemCounts[i] > 0;
+				return getItemTier(i) == 2 && itemCounts[i] > 0;
 			case 2:
-				return getLevelTier(i) == 3 && itemCounts[i] > 0;
+				return getItemTier(i) == 3 && itemCounts[i] > 0;
 			}
 			break;
 		case ARMOR_LIST:
 			// Kinds 0 and 1 share tier 4 here, while kind 2 uses tier 5.
-			switch (getUnitKind(selectedUnit)) {
+			switch (getAttackType(selectedUnit)) {
 			case 0:
-				return getLevelTier(i) == 4 && itemCounts[i] > 0;
+				return getItemTier(i) == 4 && itemCounts[i] > 0;
 			case 1:
-				return getLevelTier(i) == 4 && itemCounts[i] > 0;
+				return getItemTier(i) == 4 && itemCounts[i] > 0;
 			case 2:
-				return getLevelTier(i) == 5 && itemCounts[i] > 0;
+				return getItemTier(i) == 5 && itemCounts[i] > 0;
 			}
 			break;
 		}
@@ -4985,7 +4985,7 @@ final class GameCanvas extends FullCanvas {
 		drawMessage(g);
 	}
 
-	private void drawBuyMenu(Graphics g) {
+	private void drawShopMenu(Graphics g) {
 		drawHeader(g);
 		drawColoredText(g, CMD_X, CMD_Y, commandNames[2], 0xFFFF11, 0);
 		drawShadowText(g, MENU_X, 0 * rowHeight + 50 - 12, shopMenu[0]);
@@ -4997,11 +4997,11 @@ final class GameCanvas extends FullCanvas {
 		drawSoftKeys(g, 2);
 	}
 
-	private void drawStorageScreen(Graphics g) {
+	private void drawBuyScreen(Graphics g) {
 		drawHeader(g);
 		drawColoredText(g, CMD_X, CMD_Y, commandNames[3], 0xFFFF11, 0);
 		drawColoredText(g, getWidth() - 5, GOLD_Y, dialogTexts[0] + gold, 0xFFFF55, Graphics.TOP | Graphics.RIGHT);
-		drawItemList2(g);
+		drawShopList(g);
 		// With an empty list only the right soft key label is drawn (mode 1), so no select label
 		// appears for a missing entry.
 		if (visibleItems.length > 0)
@@ -5011,11 +5011,11 @@ final class GameCanvas extends FullCanvas {
 		drawMessage(g);
 	}
 
-	private void drawRecordScreen(Graphics g) {
+	private void drawSellScreen(Graphics g) {
 		drawHeader(g);
 		drawColoredText(g, CMD_X, CMD_Y, commandNames[4], 0xFFFF11, 0);
 		drawColoredText(g, getWidth() - 5, GOLD_Y, dialogTexts[0] + gold, 0xFFFF55, Graphics.TOP | Graphics.RIGHT);
-		drawItemList2(g);
+		drawShopList(g);
 		if (visibleItems.length > 0)
 			drawSoftKeys(g, 2);
 		else
@@ -5053,7 +5053,7 @@ final class GameCanvas extends FullCanvas {
 		drawMessage(g);
 	}
 
-	private void drawCountScreen(Graphics g) {
+	private void drawWeaponScreen(Graphics g) {
 		drawHeader(g);
 		drawColoredText(g, CMD_X, CMD_Y, commandNames[7], 0xFFFF11, 0);
 		drawCountList(g);
@@ -5064,7 +5064,7 @@ final class GameCanvas extends FullCanvas {
 		drawMessage(g);
 	}
 
-	private void drawSellScreen(Graphics g) {
+	private void drawArmorScreen(Graphics g) {
 		drawHeader(g);
 		drawColoredText(g, CMD_X, CMD_Y, commandNames[8], 0xFFFF11, 0);
 		drawCountList(g);
@@ -5075,7 +5075,7 @@ final class GameCanvas extends FullCanvas {
 		drawMessage(g);
 	}
 
-	private void drawConfirmScreen(Graphics g) {
+	private void drawSaveScreen(Graphics g) {
 		drawHeader(g);
 		drawColoredText(g, CMD_X, CMD_Y, commandNames[9], 0xFFFF11, 0);
 		drawShadowText(g, 12, 13, dialogTexts[23]);
@@ -5574,7 +5574,7 @@ final class GameCanvas extends FullCanvas {
     }
   }
 
-  private int getUnitKind(int unitIndex) {
+  private int getAttackType(int unitIndex) {
     return attackTypes[this.units[unitIndex].kind];
   }
 
@@ -5583,7 +5583,7 @@ final class GameCanvas extends FullCanvas {
    * 59, which give 5. Ids of 60 or above give 0. drawItemList splits tier 0 into ids below 5 and 5
    * to 9 for its label.
    */
-  private int getLevelTier(int itemId) {
+  private int getItemTier(int itemId) {
     if (itemId < 5) {
       return 0;
     } else if (itemId < 10) {
@@ -5656,7 +5656,7 @@ final class GameCanvas extends FullCanvas {
     this.phase = 100;
   }
 
-  private void loadSelection() {
+  private void loadPresetSquad() {
     for (int index = 0; index < this.inParty.length; ++index) {
       this.inParty[index] = presetSquads[this.chapter][index];
     }
@@ -5750,7 +5750,7 @@ final class GameCanvas extends FullCanvas {
     return this.flashColor;
   }
 
-  private void drawBattle(Graphics g) {
+  private void drawItemMenu(Graphics g) {
     // animPhase 0 draws the item menu and never advances. Phases 1 to 7 play the use animation,
     // one step per frame. The effect image shows while the phase is below 6, and the amount popup
     // from phase 2. After phase 7, control passes to state 600.
@@ -5797,7 +5797,7 @@ final class GameCanvas extends FullCanvas {
     }
   }
 
-  private void openMainMenu() {
+  private void openItemMenu() {
     this.state = 700;
     this.cursor = 0;
     this.rebuildVisible();
@@ -5834,7 +5834,7 @@ final class GameCanvas extends FullCanvas {
       g.fillRect(0, top, this.getWidth(), 27);
       this.drawFrame(g, 0, top, this.getWidth(), 27);
       int textY = this.getHeight() - this.rowHeight - 5 - 12 - this.rowHeight - 5;
-      switch (this.getLevelTier(this.visibleItems[this.cursor])) {
+      switch (this.getItemTier(this.visibleItems[this.cursor])) {
         case 0:
           if (this.visibleItems[this.cursor] < 5) {
             this.drawShadowText(g, 20, textY, dialogTexts[7] + itemValues[this.visibleItems[this.cursor]]);
@@ -5909,9 +5909,9 @@ final class GameCanvas extends FullCanvas {
 
     this.damage = this.applyDamageBonus(this.damage, skill) * 2;
     this.units[target].hp = this.units[target].hp - this.damage;
-    // The mp charge comes from getBaseDamage, so unlisted skills cost nothing. The charge is taken
+    // The mp charge comes from getSkillCost, so unlisted skills cost nothing. The charge is taken
     // even if the target's hp has already dropped below zero.
-    this.units[attacker].mp = this.units[attacker].mp - this.getBaseDamage(skill);
+    this.units[attacker].mp = this.units[attacker].mp - this.getSkillCost(skill);
     return this.damage;
   }
 
@@ -5939,7 +5939,7 @@ final class GameCanvas extends FullCanvas {
   /**
    * This value is the mp cost subtracted from the attacker in attackDamage, not a damage amount.
    */
-  private int getBaseDamage(int skill) {
+  private int getSkillCost(int skill) {
     switch (skill) {
       case 3:
         return 30;
@@ -5960,7 +5960,7 @@ final class GameCanvas extends FullCanvas {
     this.gold += STAGE_REWARDS[this.chapter - 1];
   }
 
-  private int getRank(int unitIndex) {
+  private int getSkillCount(int unitIndex) {
     // UNIT_CLASS is looked up by the unit's slot index. The mp thresholds 30/80 and 30/70 match
     // skillCosts entries 0 and 1, and 2 and 3.
     switch (UNIT_CLASS[unitIndex]) {
