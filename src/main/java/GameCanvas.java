@@ -296,21 +296,21 @@ final class GameCanvas extends FullCanvas {
 
     private boolean saveGame() {
         try {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             // chapter as a big-endian short, then per-unit data, gold and item counts
-            stream1.write(chapter >> 8);
-            stream1.write(chapter & 0xff);
+            out.write(chapter >> 8);
+            out.write(chapter & 0xff);
             for (int i = 0; i < heroCount; i++) {
-                stream1.writeInt(units[i].exp);
-                stream1.writeShort(units[i].weapon);
-                stream1.writeShort(units[i].armor);
+                out.writeInt(units[i].exp);
+                out.writeShort(units[i].weapon);
+                out.writeShort(units[i].armor);
             }
-            stream1.writeInt(gold);
+            out.writeInt(gold);
             for (int i = 0; i < 59; i++) {
-                stream1.writeInt(itemCounts[i]);
+                out.writeInt(itemCounts[i]);
             }
-            byte[] data = stream.toByteArray();
+            byte[] data = bytes.toByteArray();
             if (hasSaveRecord()) {
                 RecordStore store = RecordStore.openRecordStore("samkukji2", false);
                 store.setRecord(1, data, 0, data.length);
@@ -335,19 +335,19 @@ final class GameCanvas extends FullCanvas {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("samkukji2", false);
-            ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-            DataInputStream stream1 = new DataInputStream(stream);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream in = new DataInputStream(bytes);
             // readShort rebuilds the two bytes written high byte first, so chapter values up to
             // 32767 round-trip.
-            chapter = stream1.readShort();
+            chapter = in.readShort();
             for (int i = 0; i < heroCount; i++) {
-                units[i].exp = stream1.readInt();
-                units[i].weapon = stream1.readShort();
-                units[i].armor = stream1.readShort();
+                units[i].exp = in.readInt();
+                units[i].weapon = in.readShort();
+                units[i].armor = in.readShort();
             }
-            gold = stream1.readInt();
+            gold = in.readInt();
             for (int i = 0; i < 59; i++) {
-                itemCounts[i] = stream1.readInt();
+                itemCounts[i] = in.readInt();
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -1752,9 +1752,9 @@ final class GameCanvas extends FullCanvas {
         return -1;
     }
   
-  private void drawActionMenu(Graphics graphics, int i)
+  private void drawActionMenu(Graphics graphics, int selected)
   {
-    String s = "";
+    String label = "";
     projectTile(units[activeUnit].x, units[activeUnit].y, -10, -30);
     drawImageAt(graphics, projectedX - 20, projectedY, actionIcons[0]);
     drawImageAt(graphics, projectedX + 20, projectedY, actionIcons[1]);
@@ -1763,115 +1763,116 @@ final class GameCanvas extends FullCanvas {
     // Size 8 is SIZE_SMALL, style 0 is plain and face 32 is monospace.
     graphics.setFont(Font.getFont(32, 0, 8));
     // Draws the selected direction's image over the plain one already placed there: 0 below, 1
-    // above, 2 left, 3 right. Any other i leaves s empty and adds no highlight.
-    switch (i)
+    // above, 2 left, 3 right. Any other selected leaves label empty and adds no highlight.
+    switch (selected)
     {
     case 0: 
       drawImageAt(graphics, projectedX, projectedY + 20, actionIcons[7]);
-      s = battleTexts[12];
+      label = battleTexts[12];
       break;
     case 1: 
       drawImageAt(graphics, projectedX, projectedY - 20, actionIcons[5]);
-      s = battleTexts[11];
+      label = battleTexts[11];
       break;
     case 2: 
       drawImageAt(graphics, projectedX - 20, projectedY, actionIcons[3]);
-      s = battleTexts[9];
+      label = battleTexts[9];
       break;
     case 3: 
       drawImageAt(graphics, projectedX + 20, projectedY, actionIcons[4]);
-      s = battleTexts[10];
+      label = battleTexts[10];
     }
-    drawOutlinedText(graphics, projectedX - 3, projectedY + 30, s);
+    drawOutlinedText(graphics, projectedX - 3, projectedY + 30, label);
     
     repaint();
   }
   
-  private void highlightRange(int i)
+  private void highlightRange(int range)
   {
-    int i1 = units[activeUnit].x;
-    int i2 = units[activeUnit].y;
-    // Negative i marks a cross of reach |i|+1. For i = -2, j runs -3..3, so three tiles each way.
+    int x = units[activeUnit].x;
+    int y = units[activeUnit].y;
+    // Negative range marks a cross of reach |range|+1. For range = -2, j runs -3..3, so three
+    // tiles each way.
     // j == 0 is skipped so the unit's own tile stays unmarked. Every cell is bounds-checked
     // against the 16x16 board.
-    if (i < 0)
+    if (range < 0)
     {
       // negative range: mark a straight cross around the unit
-      for (int j = i - 1; j < i * -1 + 2; j++) {
+      for (int j = range - 1; j < range * -1 + 2; j++) {
         if ((j != 0) && 
-          (i1 + j >= 0) && (i2 >= 0) && (i1 + j < 16) && (i2 < 16)) {
-          board.setCell(i1 + j, i2, 1);
+          (x + j >= 0) && (y >= 0) && (x + j < 16) && (y < 16)) {
+          board.setCell(x + j, y, 1);
         }
       }
-      for (int j = i - 1; j < i * -1 + 2; j++) {
+      for (int j = range - 1; j < range * -1 + 2; j++) {
         if ((j != 0) && 
-          (i1 >= 0) && (i2 + j >= 0) && (i1 < 16) && (i2 + j < 16)) {
-          board.setCell(i1, i2 + j, 1);
+          (x >= 0) && (y + j >= 0) && (x < 16) && (y + j < 16)) {
+          board.setCell(x, y + j, 1);
         }
       }
     }
     else
     {
-      // positive range: mark the tiles exactly i steps away (diamond outline)
-      for (int j = -1 * i; j <= i; j++)
+      // positive range: mark the tiles exactly range steps away (diamond outline)
+      for (int j = -1 * range; j <= range; j++)
       {
-        int k = i - absolute(j);
-        if ((i1 + j >= 0) && (i2 + k >= 0) && (i1 + j < 16) && (i2 + k < 16)) {
-          board.setCell(i1 + j, i2 + k, 1);
+        int k = range - absolute(j);
+        if ((x + j >= 0) && (y + k >= 0) && (x + j < 16) && (y + k < 16)) {
+          board.setCell(x + j, y + k, 1);
         }
-        if ((i1 + j >= 0) && (i2 + k * -1 >= 0) && (i1 + j < 16) && (i2 + k * -1 < 16)) {
-          board.setCell(i1 + j, i2 + k * -1, 1);
+        if ((x + j >= 0) && (y + k * -1 >= 0) && (x + j < 16) && (y + k * -1 < 16)) {
+          board.setCell(x + j, y + k * -1, 1);
         }
       }
     }
   }
   
-  private void drawBattleBackdrop(Graphics graphics, int i)
+  private void drawBattleBackdrop(Graphics graphics, int skill)
   {
     int j = 0;
-    int i1 = baseX;
+    int x = baseX;
     graphics.setColor(146, 255, 255);
-    graphics.fillRect(i1, 15, 99, 15);
+    graphics.fillRect(x, 15, 99, 15);
     graphics.setColor(109, 146, 0);
-    graphics.fillRect(i1, 75, 99, 10);
+    graphics.fillRect(x, 75, 99, 10);
     // Ten 10-pixel tiles span the panel's width.
     for (j = 0; j < 10; j++) {
-      graphics.drawImage(uiImages[1], i1 + j * 10, 76, 0);
+      graphics.drawImage(uiImages[1], x + j * 10, 76, 0);
     }
-    graphics.drawImage(uiImages[2], i1 + 10, 17, 0);
-    graphics.drawImage(uiImages[2], i1 + 77, 17, 0);
-    graphics.drawImage(uiImages[2], i1 + 83, 16, 0);
+    graphics.drawImage(uiImages[2], x + 10, 17, 0);
+    graphics.drawImage(uiImages[2], x + 77, 17, 0);
+    graphics.drawImage(uiImages[2], x + 83, 16, 0);
     
     graphics.setColor(0);
-    graphics.drawRect(i1, 15, 99, 69);
+    graphics.drawRect(x, 15, 99, 69);
     
     // The inner bands start one pixel right and are 98 wide. This keeps the left and right edges
     // of the 99-wide outline visible.
-    i1++;
+    x++;
     graphics.setColor(219, 255, 255);
-    graphics.fillRect(i1, 30, 98, 10);
+    graphics.fillRect(x, 30, 98, 10);
     graphics.setColor(109, 255, 255);
-    graphics.fillRect(i1, 40, 98, 10);
+    graphics.fillRect(x, 40, 98, 10);
     graphics.setColor(255, 255, 255);
-    graphics.fillRect(i1, 50, 98, 6);
+    graphics.fillRect(x, 50, 98, 6);
     
-    graphics.drawImage(uiImages[2], i1 + 6, 34, 0);
-    graphics.drawImage(uiImages[2], i1 + 17, 37, 0);
-    graphics.drawImage(uiImages[2], i1 + 66, 37, 0);
-    graphics.drawImage(uiImages[2], i1 + 77, 34, 0);
-    graphics.drawImage(uiImages[2], i1 + 83, 33, 0);
+    graphics.drawImage(uiImages[2], x + 6, 34, 0);
+    graphics.drawImage(uiImages[2], x + 17, 37, 0);
+    graphics.drawImage(uiImages[2], x + 66, 37, 0);
+    graphics.drawImage(uiImages[2], x + 77, 34, 0);
+    graphics.drawImage(uiImages[2], x + 83, 33, 0);
     for (j = 0; j < 7; j++) {
-      graphics.drawImage(uiImages[0], i1 + j * 14, 46, 0);
+      graphics.drawImage(uiImages[0], x + j * 14, 46, 0);
     }
     graphics.setColor(109, 109, 85);
-    graphics.drawLine(i1, 56, i1 + 98, 56);
+    graphics.drawLine(x, 56, x + 98, 56);
     
     graphics.setColor(73, 219, 0);
-    graphics.fillRect(i1, 57, 98, 3);
+    graphics.fillRect(x, 57, 98, 3);
     graphics.setColor(73, 182, 85);
-    graphics.fillRect(i1, 60, 98, 5);
+    graphics.fillRect(x, 60, 98, 5);
     graphics.setColor(73, 146, 85);
-    graphics.fillRect(i1, 65, 98, 10);
+    graphics.fillRect(x, 65, 98, 10);
   }
 
     // Draws one frame of a battle animation; elapsed is the frame counter, skill the kind of action.
@@ -2756,7 +2757,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void handleKey(Graphics g, int code) {
-    int curT;
+    int row;
     int t;
 
     switch (phase) {
@@ -2913,26 +2914,26 @@ final class GameCanvas extends FullCanvas {
 
             // damage is used as the row count of the spell menu here. UP from row 0 wraps to the
             // last row, and DOWN past the last row wraps to row 0.
-            curT = menuIndex - 1;
+            row = menuIndex - 1;
 
-            if (curT < 0) {
-              curT = damage - 1;
+            if (row < 0) {
+              row = damage - 1;
             }
 
-            menuIndex = curT;
+            menuIndex = row;
 
             break;
 
           case Canvas.DOWN:
 
-            curT = menuIndex + 1;
+            row = menuIndex + 1;
 
-            if (curT == damage) {
+            if (row == damage) {
               // DOWN past the last row wraps back to row 0.
-              curT = 0;
+              row = 0;
             }
 
-            menuIndex = curT;
+            menuIndex = row;
 
             break;
 
@@ -3239,12 +3240,12 @@ final class GameCanvas extends FullCanvas {
   }
 
   // 查找对方阵营中未行动的单位
-  private int findUnitOfOtherTeam(int curK) {
+  private int findUnitOfOtherTeam(int team) {
     for (int i = 0; i < unitCount; i++) {
       if (units[i].visible) {
         // Team is (flags & 12) >> 2, and a unit is returned only if its acted bits (flags & 3) are
         // still 0. The first match in index order wins.
-        if (((units[i].flags & 12) >> 2) != curK) {
+        if (((units[i].flags & 12) >> 2) != team) {
           if ((units[i].flags & 3) == 0) {
             return i;
           }
@@ -3510,54 +3511,54 @@ final class GameCanvas extends FullCanvas {
     if ((absolute(dx) + absolute(dy)) > damage + 2) {
       action = 1;
 
-      int t1 = (units[targetUnit].x + units[activeUnit].x) / 2;
-      int t2 = (units[targetUnit].y + units[activeUnit].y) / 2;
+      int midX = (units[targetUnit].x + units[activeUnit].x) / 2;
+      int midY = (units[targetUnit].y + units[activeUnit].y) / 2;
 
-      if (checkBlock(t1, t2) != -1) {
-        mapCursor.x = (byte) t1;
-        mapCursor.y = (byte) t2;
-
-        return 3;
-      }
-
-      if (checkBlock(t1, t2 + 1) != -1) {
-        mapCursor.x = (byte) t1;
-        mapCursor.y = (byte) (t2 + 1);
+      if (checkBlock(midX, midY) != -1) {
+        mapCursor.x = (byte) midX;
+        mapCursor.y = (byte) midY;
 
         return 3;
       }
 
-      if (checkBlock(t1 + 1, t2) != -1) {
-        mapCursor.x = (byte) (t1 + 1);
-        mapCursor.y = (byte) t2;
+      if (checkBlock(midX, midY + 1) != -1) {
+        mapCursor.x = (byte) midX;
+        mapCursor.y = (byte) (midY + 1);
 
         return 3;
       }
 
-      if (checkBlock(t1 - 1, t2) != -1) {
-        mapCursor.x = (byte) (t1 - 1);
-        mapCursor.y = (byte) t2;
+      if (checkBlock(midX + 1, midY) != -1) {
+        mapCursor.x = (byte) (midX + 1);
+        mapCursor.y = (byte) midY;
 
         return 3;
       }
 
-      if (checkBlock(t1, t2 - 1) != -1) {
-        mapCursor.x = (byte) t1;
-        mapCursor.y = (byte) (t2 - 1);
+      if (checkBlock(midX - 1, midY) != -1) {
+        mapCursor.x = (byte) (midX - 1);
+        mapCursor.y = (byte) midY;
 
         return 3;
       }
 
-      if (checkBlock(t1 + 1, t2 + 1) != -1) {
-        mapCursor.x = (byte) (t1 + 1);
-        mapCursor.y = (byte) (t2 + 1);
+      if (checkBlock(midX, midY - 1) != -1) {
+        mapCursor.x = (byte) midX;
+        mapCursor.y = (byte) (midY - 1);
 
         return 3;
       }
 
-      if (checkBlock(t1 - 1, t2 - 1) != -1) {
-        mapCursor.x = (byte) (t1 - 1);
-        mapCursor.y = (byte) (t2 - 1);
+      if (checkBlock(midX + 1, midY + 1) != -1) {
+        mapCursor.x = (byte) (midX + 1);
+        mapCursor.y = (byte) (midY + 1);
+
+        return 3;
+      }
+
+      if (checkBlock(midX - 1, midY - 1) != -1) {
+        mapCursor.x = (byte) (midX - 1);
+        mapCursor.y = (byte) (midY - 1);
 
         return 3;
       }
