@@ -449,7 +449,7 @@ final class GameCanvas extends FullCanvas {
      * a one-pixel outline. With anchor 0 (top-left), the text lands 12 pixels below y.
      */
     private void drawOutlinedText(Graphics graphics, int x, int y, String text) {
-        // Proportional face, plain style, small size.
+        // Monospace face, plain style, small size.
         graphics.setFont(Font.getFont(32, 0, 8));
         graphics.setColor(0);
         graphics.drawString(text, x + 1, y + 12, 0);
@@ -882,8 +882,8 @@ final class GameCanvas extends FullCanvas {
                 // 53, 50 and 49 are the standard key codes for the 5, 2 and 1 keys. The negative
                 // codes are accepted alongside them.
                 switch (key) {
-                    case -53:
-                    case 53:
+                    case SELECT_KEY:
+                    case KEY_NUM5:
                         if (cursor2 == 0) {
                             // Confirming with cursor2 at 0 moves five phases on. 120 becomes 125,
                             // which saves, and 130 becomes 135, which loads. Any other choice
@@ -895,16 +895,16 @@ final class GameCanvas extends FullCanvas {
                         repaint();
                         return;
                     case -11:
-                    case -2:
+                    case DOWN_KEY:
                     case 2:
-                    case 50:
+                    case KEY_NUM2:
                         cursor2 = 1;
                         repaint();
                         return;
                     case -10:
-                    case -1:
+                    case UP_KEY:
                     case 1:
-                    case 49:
+                    case KEY_NUM1:
                         cursor2 = 0;
                         repaint();
                         return;
@@ -1103,10 +1103,9 @@ final class GameCanvas extends FullCanvas {
      * the cursor.
      */
     private int moveMapCursor(int key) {
-        if (Math.abs(key) != 6 && Math.abs(key) != 7) {
-            // Game action values: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
+        if (Math.abs(key) != Math.abs(LEFT_SOFT_KEY) && Math.abs(key) != Math.abs(RIGHT_SOFT_KEY)) {
             switch (this.getGameAction(key)) {
-                case 1: {
+                case Canvas.UP: {
                     --this.mapCursor.y;
                     this.repaint();
                     if (this.mapCursor.y < 0) {
@@ -1120,7 +1119,7 @@ final class GameCanvas extends FullCanvas {
                     --this.viewY;
                     return 1;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     ++this.mapCursor.y;
                     if (this.mapCursor.y >= 16) {
                         this.mapCursor.y = 15;
@@ -1130,7 +1129,7 @@ final class GameCanvas extends FullCanvas {
                     ++this.viewY;
                     return 1;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     --this.mapCursor.x;
                     if (this.mapCursor.x < 1) {
                         this.mapCursor.x = 1;
@@ -1140,7 +1139,7 @@ final class GameCanvas extends FullCanvas {
                     --this.viewX;
                     return 1;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     ++this.mapCursor.x;
                     if (this.mapCursor.x >= 16) {
                         this.mapCursor.x = 15;
@@ -1238,7 +1237,7 @@ final class GameCanvas extends FullCanvas {
     private void handleTurnKey(Graphics graphics, int key) {
         switch (this.phase) {
             case 100: {
-                if (Math.abs(key) == Math.abs(53)) {
+                if (Math.abs(key) == Math.abs(SELECT_KEY)) {
                     // 5 on a hovered unit opens state 400 only if its flag bits 0-1 are clear and
                     // bits 2-3 are not both clear.
                     if ((this.units[this.activeUnit].flags & 3) == 0 && (this.units[this.activeUnit].flags & 12) != 0) {
@@ -1248,9 +1247,9 @@ final class GameCanvas extends FullCanvas {
                         return;
                     }
                     return;
-                } else if (key == 35) {
+                } else if (key == KEY_POUND) {
                     this.phase = 20;
-                } else if (Math.abs(key) == Math.abs(6)) {
+                } else if (Math.abs(key) == Math.abs(LEFT_SOFT_KEY)) {
                     // The left soft key is ignored at state 100 or below. Otherwise state, phase
                     // and busy are kept in savedState, savedPhase and savedBusy before switching to
                     // 1700.
@@ -1281,16 +1280,16 @@ final class GameCanvas extends FullCanvas {
                 // 5 confirms into state 1000; '#' or the right soft key returns to phase 0; other
                 // keys only repaint.
                 switch (key) {
-                    case 53: 
-                    case -53: {
+                    case KEY_NUM5: 
+                    case SELECT_KEY: {
                         this.state = 1000;
                         this.phase = 0;
                         this.busy = false;
                         break;
                     }
-                    case 35: 
+                    case KEY_POUND: 
                     case 7: 
-                    case -7: {
+                    case RIGHT_SOFT_KEY: {
                         this.phase = 0;
                         break;
                     }
@@ -1298,12 +1297,12 @@ final class GameCanvas extends FullCanvas {
                 break;
             }
             case 50: {
-                if (Math.abs(key) == Math.abs(53)) {
+                if (Math.abs(key) == Math.abs(SELECT_KEY)) {
                     // Phase 0 makes updatePlayerTurn jump the cursor to the next unit with flag nibble 4.
                     this.phase = 0;
-                } else if (key == 35) {
+                } else if (key == KEY_POUND) {
                     this.phase = 20;
-                } else if (Math.abs(key) == Math.abs(6)) {
+                } else if (Math.abs(key) == Math.abs(LEFT_SOFT_KEY)) {
                     if (this.state <= 100) {
                         return;
                     }
@@ -1687,10 +1686,10 @@ final class GameCanvas extends FullCanvas {
     private void handleMoveKey(Graphics graphics, int key) {
         switch (this.phase) {
             case 100: {
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == Math.abs(RIGHT_SOFT_KEY)) {
                     this.restoreCursor(graphics, 300);
                     this.board.clearSelection();
-                } else if (Math.abs(key) == Math.abs(53)) {
+                } else if (Math.abs(key) == Math.abs(SELECT_KEY)) {
                     // Example: unit at (3,5), cursor at (5,7) gives 4, so the tile is accepted
                     // only for range 4 or 5.
                     int dist = this.absolute(this.units[this.activeUnit].x - this.mapCursor.x) + this.absolute(this.units[this.activeUnit].y - this.mapCursor.y);
@@ -2763,8 +2762,8 @@ final class GameCanvas extends FullCanvas {
     switch (phase) {
       case 0://选择角色
         switch (code) {
-          case -53:
-          case 53: // 5
+          case SELECT_KEY:
+          case KEY_NUM5: // 5
             switch (action) {
               case 0: // 菜单
                 openItemMenu();
@@ -2800,7 +2799,7 @@ final class GameCanvas extends FullCanvas {
 
             return;
 
-          case 35: // #
+          case KEY_POUND: // #
             restoreCursor(g, 300);
 
             break;
@@ -2836,8 +2835,8 @@ final class GameCanvas extends FullCanvas {
       case 600:
 
         switch (code) {
-          case -53: // 5
-          case 53:
+          case SELECT_KEY: // 5
+          case KEY_NUM5:
 
             //找对象
             if (UNIT_CLASS[units[activeUnit].kind] == 3
@@ -2881,7 +2880,7 @@ final class GameCanvas extends FullCanvas {
 
             return;
 
-          case -7:
+          case RIGHT_SOFT_KEY:
 
           case 7:
             phase = 0;
@@ -2939,7 +2938,7 @@ final class GameCanvas extends FullCanvas {
 
           default:
             // This matches both the 53 and the -53 codes for the 5 key.
-            if (Math.abs(code) == Math.abs(-53)) {
+            if (Math.abs(code) == Math.abs(SELECT_KEY)) {
               switch (menuIndex) {
                 case 0:
 
@@ -3002,7 +3001,7 @@ final class GameCanvas extends FullCanvas {
                   return;
               }
             } else {
-              if (code == 35) {
+              if (code == KEY_POUND) {
                 phase = 0;
                 super.repaint();
 
@@ -3017,8 +3016,8 @@ final class GameCanvas extends FullCanvas {
       case 200:
 
         switch (code) {
-          case -53:
-          case 53:
+          case SELECT_KEY:
+          case KEY_NUM5:
 
             // Units whose UNIT_CLASS is 2 reach two cells. All others reach one.
             if (UNIT_CLASS[units[activeUnit].kind] == 2) {
@@ -3043,7 +3042,7 @@ final class GameCanvas extends FullCanvas {
 
             return;
 
-          case -7:
+          case RIGHT_SOFT_KEY:
 
           case 7:
             phase = 0;
@@ -3071,8 +3070,8 @@ final class GameCanvas extends FullCanvas {
       case 700:
 
         switch (code) {
-          case -53:
-          case 53:
+          case SELECT_KEY:
+          case KEY_NUM5:
 
             if (UNIT_CLASS[units[activeUnit].kind] == 3
                 && units[activeUnit].kind != 6) {
@@ -3116,7 +3115,7 @@ final class GameCanvas extends FullCanvas {
 
             return;
 
-          case -7:
+          case RIGHT_SOFT_KEY:
 
           case 7:
             phase = 0;
@@ -3145,8 +3144,8 @@ final class GameCanvas extends FullCanvas {
       case 800:
 
         switch (code) {
-          case -53:
-          case 53:
+          case SELECT_KEY:
+          case KEY_NUM5:
             targetUnit = findNearbyTarget(mapCursor.x, mapCursor.y, 3);
 
             if ((targetUnit != -1) && (units[targetUnit].kind >= heroCount)) {
@@ -3157,7 +3156,7 @@ final class GameCanvas extends FullCanvas {
 
             return;
 
-          case -7:
+          case RIGHT_SOFT_KEY:
 
           case 7:
             phase = 0;
@@ -3186,8 +3185,8 @@ final class GameCanvas extends FullCanvas {
       case 900:
 
         switch (code) {
-          case -53:
-          case 53:
+          case SELECT_KEY:
+          case KEY_NUM5:
             targetUnit = findStraightTarget(mapCursor.x, mapCursor.y, 2);
 
             if ((targetUnit != -1) && (units[targetUnit].kind >= heroCount)) {
@@ -3198,7 +3197,7 @@ final class GameCanvas extends FullCanvas {
 
             return;
 
-          case -7:
+          case RIGHT_SOFT_KEY:
 
           case 7:
             phase = 0;
@@ -3661,7 +3660,7 @@ final class GameCanvas extends FullCanvas {
         // Only types 5..8 may choose a spell or an attack. Every other type falls through to a
         // plain move toward findAttackCell(0).
         if (units[activeUnit].kind > 4) {
-          if (units[activeUnit].kind < 9) {
+          if (units[activeUnit].kind < heroCount) {
 
             if (units[activeUnit].mp > 30) {
 
@@ -4386,11 +4385,11 @@ final class GameCanvas extends FullCanvas {
 				drawShopMenu(g);
 				return;
 			
-			case 2010:				
+			case BUY_MENU:				
 				drawBuyScreen(g);
 				return;
 			
-			case 2020:
+			case SELL_MENU:
                 drawSellScreen(g);
                 return;
 
@@ -4406,11 +4405,11 @@ final class GameCanvas extends FullCanvas {
                 drawStatsScreen(g);
                 return;
 
-            case 4010: 
+            case WEAPON_LIST: 
                 drawWeaponScreen(g);
                 return;
 
-            case 4020:
+            case ARMOR_LIST:
                 drawArmorScreen(g);
                 return;
 				
@@ -5201,7 +5200,7 @@ final class GameCanvas extends FullCanvas {
           }
         }
         break;
-      case 2010:
+      case BUY_MENU:
         if (up) {
           --this.cursor;
           if (this.cursor < 0) {
@@ -5222,7 +5221,7 @@ final class GameCanvas extends FullCanvas {
           }
         }
         break;
-      case 2020:
+      case SELL_MENU:
         if (up) {
           --this.cursor;
           if (this.cursor < 0) {
@@ -5300,7 +5299,7 @@ final class GameCanvas extends FullCanvas {
           }
         }
         break;
-      case 4010:
+      case WEAPON_LIST:
         if (up) {
           --this.cursor;
           if (this.cursor < 0) {
@@ -5321,7 +5320,7 @@ final class GameCanvas extends FullCanvas {
           }
         }
         break;
-      case 4020:
+      case ARMOR_LIST:
         if (up) {
           --this.cursor;
           if (this.cursor < 0) {
@@ -5435,20 +5434,20 @@ final class GameCanvas extends FullCanvas {
       case 2000:
         switch (this.cursor) {
           case 0:
-            this.setScreen(2010);
+            this.setScreen(BUY_MENU);
             break;
           case 1:
-            this.setScreen(2020);
+            this.setScreen(SELL_MENU);
             break;
         }
 
         return;
-      case 2010:
+      case BUY_MENU:
         if (this.visibleItems.length > 0) {
           this.buyItem(this.visibleItems[this.cursor]);
         }
         break;
-      case 2020:
+      case SELL_MENU:
         if (this.visibleItems.length > 0) {
           this.sellItem(this.visibleItems[this.cursor]);
         }
@@ -5479,13 +5478,13 @@ final class GameCanvas extends FullCanvas {
         this.selectedUnit = this.cursor;
         this.setScreen(4500);
         return;
-      case 4010:
+      case WEAPON_LIST:
         if (this.visibleItems.length > 0) {
           this.equipWeapon();
           return;
         }
         break;
-      case 4020:
+      case ARMOR_LIST:
         if (this.visibleItems.length > 0) {
           this.equipArmor();
           return;
@@ -5494,10 +5493,10 @@ final class GameCanvas extends FullCanvas {
       case 4500:
         switch (this.cursor) {
           case 0:
-            this.setScreen(4010);
+            this.setScreen(WEAPON_LIST);
             break;
           case 1:
-            this.setScreen(4020);
+            this.setScreen(ARMOR_LIST);
             break;
           case 2:
             this.unequipAll();
@@ -5545,10 +5544,10 @@ final class GameCanvas extends FullCanvas {
       case 2800:
         this.setScreen(3000);
         break;
-      case 2010:
+      case BUY_MENU:
         this.setScreen(2000);
         break;
-      case 2020:
+      case SELL_MENU:
         this.setScreen(2000);
         break;
       case 3000:
@@ -5558,10 +5557,10 @@ final class GameCanvas extends FullCanvas {
         this.selectedUnit = 0;
         this.setScreen(3000);
         break;
-      case 4010:
+      case WEAPON_LIST:
         this.setScreen(4500);
         break;
-      case 4020:
+      case ARMOR_LIST:
         this.setScreen(4500);
         break;
       case 4500:
@@ -5685,7 +5684,7 @@ final class GameCanvas extends FullCanvas {
   private void equipWeapon() {
     // The old item goes back to inventory only while its count is below 9. At 9 it is dropped. The
     // new item's count is then decremented.
-    if (this.itemCounts[this.units[this.selectedUnit].weapon] < 9) {
+    if (this.itemCounts[this.units[this.selectedUnit].weapon] < ITEM_STACK_MAX) {
       ++this.itemCounts[this.units[this.selectedUnit].weapon];
     }
 
@@ -5701,7 +5700,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void equipArmor() {
-    if (this.itemCounts[this.units[this.selectedUnit].armor] < 9) {
+    if (this.itemCounts[this.units[this.selectedUnit].armor] < ITEM_STACK_MAX) {
       ++this.itemCounts[this.units[this.selectedUnit].armor];
     }
 
@@ -5716,13 +5715,13 @@ final class GameCanvas extends FullCanvas {
   }
 
   private void unequipAll() {
-    if (this.itemCounts[this.units[this.selectedUnit].weapon] < 9) {
+    if (this.itemCounts[this.units[this.selectedUnit].weapon] < ITEM_STACK_MAX) {
       ++this.itemCounts[this.units[this.selectedUnit].weapon];
     }
 
     // Both slots become id 0. A later equip returns id 0 to itemCounts like any other item.
     this.units[this.selectedUnit].weapon = 0;
-    if (this.itemCounts[this.units[this.selectedUnit].armor] < 9) {
+    if (this.itemCounts[this.units[this.selectedUnit].armor] < ITEM_STACK_MAX) {
       ++this.itemCounts[this.units[this.selectedUnit].armor];
     }
 
@@ -5757,8 +5756,8 @@ final class GameCanvas extends FullCanvas {
     // from phase 2. After phase 7, control passes to state 600.
     if (this.animPhase == 0) {
       this.drawHeader(g);
-      this.drawColoredText(g, 3, -9, commandNames[10], 16776977, 0);
-      this.drawColoredText(g, this.getWidth() - 5, -7, dialogTexts[0] + this.gold, 16777045, 24);
+      this.drawColoredText(g, CMD_X, CMD_Y, commandNames[10], 16776977, 0);
+      this.drawColoredText(g, this.getWidth() - 5, GOLD_Y, dialogTexts[0] + this.gold, 16777045, 24);
       this.drawItemList(g);
       if (this.visibleItems.length > 0) {
         this.drawSoftKeys(g, 2);
@@ -5822,7 +5821,7 @@ final class GameCanvas extends FullCanvas {
     }
 
     if (this.visibleItems.length == 0) {
-      if (this.state == 2010) {
+      if (this.state == BUY_MENU) {
         this.drawShadowText(g, 50, 30, dialogTexts[3]);
       } else {
         this.drawShadowText(g, 50, 30, dialogTexts[3]);
