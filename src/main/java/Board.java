@@ -43,7 +43,7 @@ final class Board {
                 units[x][y] = -1;
             }
         }
-        clearSelection();
+        clearMarks();
     }
 
     /** The index of the unit on the tile, or -1. */
@@ -60,15 +60,15 @@ final class Board {
     }
 
     /** Marks a tile: kind 0 where a unit can move (shown as 1), kind 1 where it can strike (2). */
-    void setCell(int x, int y, int kind) {
+    void setMark(int x, int y, int kind) {
         marks[x][y] = kind + 1;
     }
 
-    int tileAt(int x, int y) {
+    int markAt(int x, int y) {
         return marks[x][y];
     }
 
-    void clearSelection() {
+    void clearMarks() {
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 16; y++) {
                 marks[x][y] = 0;

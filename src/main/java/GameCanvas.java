@@ -535,7 +535,7 @@ final class GameCanvas extends FullCanvas {
                     projectTile(x, y, 0, 0);
                     int unitIndex = board.unitAt(x, y);
                     int tile;
-                    if ((tile = board.tileAt(x, y)) == 1) {
+                    if ((tile = board.markAt(x, y)) == 1) {
                         graphics.drawImage(uiImages[3], projectedX - 18, projectedY - 10, 0);
                     } else if (tile == 2) {
                         graphics.drawImage(uiImages[4], projectedX - 18, projectedY - 10, 0);
@@ -1537,7 +1537,7 @@ final class GameCanvas extends FullCanvas {
                 int px = centerX + i;
                 int py = centerY + j;
                 if (px >= 0 && py >= 0 && px < 16 && py < 16 && this.checkBlock(px, py) != -1) {
-                    this.board.setCell(px, py, 0);
+                    this.board.setMark(px, py, 0);
                 }
                 // j == 0 has no mirror tile; skipping it keeps that tile from being checked twice.
                 if (j == 0) continue;
@@ -1545,7 +1545,7 @@ final class GameCanvas extends FullCanvas {
                 px = centerX + i;
                 py = centerY + j;
                 if (px < 0 || py < 0 || px >= 16 || py >= 16 || this.checkBlock(px, py) == -1) continue;
-                this.board.setCell(px, py, 0);
+                this.board.setMark(px, py, 0);
             }
         }
     }
@@ -1648,7 +1648,7 @@ final class GameCanvas extends FullCanvas {
                 int r = this.stepTowardCursor();
                 this.viewX = this.units[this.activeUnit].x;
                 this.viewY = this.units[this.activeUnit].y;
-                this.board.clearSelection();
+                this.board.clearMarks();
                 this.drawMap(this.bufferGraphics);
                 this.drawStatusPanel(this.bufferGraphics, this.activeUnit);
                 this.drawStatusBar(graphics);
@@ -1688,7 +1688,7 @@ final class GameCanvas extends FullCanvas {
             case 100: {
                 if (Math.abs(key) == Math.abs(RIGHT_SOFT_KEY)) {
                     this.restoreCursor(graphics, 300);
-                    this.board.clearSelection();
+                    this.board.clearMarks();
                 } else if (Math.abs(key) == Math.abs(SELECT_KEY)) {
                     // Example: unit at (3,5), cursor at (5,7) gives 4, so the tile is accepted
                     // only for range 4 or 5.
@@ -1800,13 +1800,13 @@ final class GameCanvas extends FullCanvas {
       for (int j = range - 1; j < range * -1 + 2; j++) {
         if ((j != 0) && 
           (x + j >= 0) && (y >= 0) && (x + j < 16) && (y < 16)) {
-          board.setCell(x + j, y, 1);
+          board.setMark(x + j, y, 1);
         }
       }
       for (int j = range - 1; j < range * -1 + 2; j++) {
         if ((j != 0) && 
           (x >= 0) && (y + j >= 0) && (x < 16) && (y + j < 16)) {
-          board.setCell(x, y + j, 1);
+          board.setMark(x, y + j, 1);
         }
       }
     }
@@ -1817,10 +1817,10 @@ final class GameCanvas extends FullCanvas {
       {
         int k = range - absolute(j);
         if ((x + j >= 0) && (y + k >= 0) && (x + j < 16) && (y + k < 16)) {
-          board.setCell(x + j, y + k, 1);
+          board.setMark(x + j, y + k, 1);
         }
         if ((x + j >= 0) && (y + k * -1 >= 0) && (x + j < 16) && (y + k * -1 < 16)) {
-          board.setCell(x + j, y + k * -1, 1);
+          board.setMark(x + j, y + k * -1, 1);
         }
       }
     }
@@ -2854,7 +2854,7 @@ final class GameCanvas extends FullCanvas {
 
                 if (t < 3) {
                   phase = 760;
-                  board.clearSelection();
+                  board.clearMarks();
                   // The heal amount rides in menuIndex until phase 766 applies it.
                   menuIndex = 40;
                   busy = false;
@@ -2870,7 +2870,7 @@ final class GameCanvas extends FullCanvas {
                 // attack is refused and the phase stays at 600.
                 if (units[targetUnit].kind >= heroCount) {
                   phase = 610;
-                  board.clearSelection();
+                  board.clearMarks();
                   busy = false;
                 } else {
                   return;
@@ -2884,7 +2884,7 @@ final class GameCanvas extends FullCanvas {
 
           case 7:
             phase = 0;
-            board.clearSelection();
+            board.clearMarks();
             viewX = units[activeUnit].x;
             viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
@@ -3033,7 +3033,7 @@ final class GameCanvas extends FullCanvas {
                 return;
               } else {
                 phase = 240;
-                board.clearSelection();
+                board.clearMarks();
                 drawMap(bufferGraphics);
                 drawStatusPanel(bufferGraphics, activeUnit);
                 busy = false;
@@ -3046,7 +3046,7 @@ final class GameCanvas extends FullCanvas {
 
           case 7:
             phase = 0;
-            board.clearSelection();
+            board.clearMarks();
             viewX = units[activeUnit].x;
             viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
@@ -3090,7 +3090,7 @@ final class GameCanvas extends FullCanvas {
                 if (t < 3) {
                   busy = false;
                   phase = 760;
-                  board.clearSelection();
+                  board.clearMarks();
                   // This is the stronger heal. The amount 80 also selects skillCosts[3] at phase
                   // 766.
                   menuIndex = 80;
@@ -3107,7 +3107,7 @@ final class GameCanvas extends FullCanvas {
                   && (units[targetUnit].kind >= heroCount)) {
                 busy = false;
                 phase = 710;
-                board.clearSelection();
+                board.clearMarks();
               }
 
               return;
@@ -3119,7 +3119,7 @@ final class GameCanvas extends FullCanvas {
 
           case 7:
             phase = 0;
-            board.clearSelection();
+            board.clearMarks();
             viewX = units[activeUnit].x;
             viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
@@ -3150,7 +3150,7 @@ final class GameCanvas extends FullCanvas {
 
             if ((targetUnit != -1) && (units[targetUnit].kind >= heroCount)) {
               phase = 810;
-              board.clearSelection();
+              board.clearMarks();
               busy = false;
             }
 
@@ -3160,7 +3160,7 @@ final class GameCanvas extends FullCanvas {
 
           case 7:
             phase = 0;
-            board.clearSelection();
+            board.clearMarks();
             viewX = units[activeUnit].x;
             viewY = units[activeUnit].y;
             drawMap(bufferGraphics);
@@ -3191,7 +3191,7 @@ final class GameCanvas extends FullCanvas {
 
             if ((targetUnit != -1) && (units[targetUnit].kind >= heroCount)) {
               phase = 910;
-              board.clearSelection();
+              board.clearMarks();
               busy = false;
             }
 
@@ -3201,7 +3201,7 @@ final class GameCanvas extends FullCanvas {
 
           case 7:
             phase = 0;
-            board.clearSelection();
+            board.clearMarks();
             viewX = units[activeUnit].x;
             viewY = units[activeUnit].y;
             drawMap(bufferGraphics);

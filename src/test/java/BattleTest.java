@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4 and 9 to 13: the party, the player's turn, the enemies' turn, level up, victory and defeat. */
+/** The party, the player's turn, the enemies' turn, level up, victory and defeat. */
 public class BattleTest {
 
     @Test
@@ -38,10 +38,10 @@ public class BattleTest {
         Board board = phone.get("board");
         phone.press(Phone.FIVE);
         assertEquals(400, phone.game.state);
-        assertEquals(1, board.tileAt(6, 5));
-        assertEquals(0, board.tileAt(7, 5));
-        assertEquals(0, board.tileAt(5, 4));
-        assertEquals(0, board.tileAt(3, 6));
+        assertEquals(1, board.markAt(6, 5));
+        assertEquals(0, board.markAt(7, 5));
+        assertEquals(0, board.markAt(5, 4));
+        assertEquals(0, board.markAt(3, 6));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.FIVE);
         assertEquals("blocked ground", 400, phone.game.state);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIVE);

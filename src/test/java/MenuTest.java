@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 to 8, 14 and 15: shop, equipment, save and load, the pause menu and quitting. */
+/** The shop, equipment, save and load, the pause menu and quitting. */
 public class MenuTest {
 
     @Test

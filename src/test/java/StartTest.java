@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 1 to 3: the start and title menu, help, and a new game up to the preparation menu. */
+/** The start and title menu, help, and a new game up to the preparation menu. */
 public class StartTest {
 
     @Test
