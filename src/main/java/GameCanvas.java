@@ -33,8 +33,8 @@ final class GameCanvas extends FullCanvas {
     private static final String[] classNames = {"骑士", "剑士", "弓箭手", "白魔法师", "黑魔法师"};
     private static final byte[] CLASS_MOVE = {3, 2, 5, 4};
     /**
-     * This and the tables down to GROWTH_DEFENSE each hold 15 entries, one per entry of heroNames, so
-     * all of them must stay the same length and order.
+     * This and the tables down to GROWTH_DEFENSE each hold 15 entries, one per entry of heroNames,
+     * so all of them must stay the same length and order.
      */
     private static final short[] BASE_HP = {120, 80, 150, 150, 120, 100, 80, 120, 80, 120, 150, 100, 350, 300, 300};
     private static final short[] BASE_MP = {100, 150, 0, 0, 100, 0, 150, 0, 150, 100, 0, 0, 250, 200, 200};
