@@ -1887,7 +1887,7 @@ final class GameCanvas extends FullCanvas {
         drawStatusBar(g);
         drawMapImage(g);
         g.translate(offsetX, offsetY);
-        loadUnitImage();
+        loadBattleImage();
         switch (skill) {
             case 0:
             case 4:
@@ -5996,7 +5996,7 @@ final class GameCanvas extends FullCanvas {
     return 0;
   }
 
-  private void loadUnitImage() {
+  private void loadBattleImage() {
     // battleImageUnit records whose image is loaded, and resetState sets it to -1 to force a reload. On
     // failure, battleImageUnit is left unchanged, so the next call tries again.
     if (this.battleImageUnit == this.activeUnit) {
