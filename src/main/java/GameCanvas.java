@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Game screen driven by state and phase; the paint and key handlers switch on phase and set both.
@@ -284,9 +283,6 @@ final class GameCanvas extends FullCanvas {
             RecordStore store = RecordStore.openRecordStore("samkukji2", false);
             result = true;
             store.closeRecordStore();
-        } catch (RecordStoreNotFoundException e) {
-            e.printStackTrace();
-            result = false;
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
